@@ -1,0 +1,6 @@
+package bq.wukong.util;
+
+/**
+ * Declares no members.
+ */
+public class ResRawReader {}

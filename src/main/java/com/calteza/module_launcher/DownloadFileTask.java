@@ -1,0 +1,177 @@
+package com.calteza.module_launcher;
+
+import android.util.Log;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.HashMap;
+import java.util.Objects;
+import java.util.concurrent.Callable;
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * Handles start at 1 and are assigned under staticMutex. A task stays in the map until its call()
+ * finishes.
+ */
+public class DownloadFileTask implements Callable
+{
+	String mUrl;	
+	int downloadTaskHandle;
+	byte[] downloadedBuffer;	
+	String errorMessage;
+	boolean bSucceed = false;
+	
+	public DownloadFileTask(int downloadTaskHandle, String url)
+	{
+		this.downloadTaskHandle = downloadTaskHandle;
+		this.mUrl = url;		
+	}
+
+	@Override
+	public Objects call()
+	{
+		try
+        {
+            URL url = new URL(mUrl);
+            URLConnection connection = url.openConnection();
+            connection.connect();
+            connection.getContentLength();
+
+            InputStream input = new BufferedInputStream(url.openStream(), 8192);
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
+
+            byte data[] = new byte[1024];
+            int count;
+            while ((count = input.read(data)) != -1) {
+                output.write(data, 0, count);
+            }
+
+            downloadedBuffer = output.toByteArray();
+            // Native callbacks fire only for handles of zero or more. Once call() finishes, the
+            // handle is -1, so a second call() sends none.
+            if(downloadTaskHandle >= 0)
+			{
+				nativeOnDownloadSucceed(downloadTaskHandle, downloadedBuffer);
+			}
+            bSucceed = true;            
+            output.close();
+            input.close();
+        }
+        catch (Exception e)
+        {
+			// On failure, downloadedBuffer stays null and bSucceed stays false.
+			errorMessage = e.getMessage();
+        	if(downloadTaskHandle >= 0)
+			{
+				nativeOnDownloadFailed(downloadTaskHandle, errorMessage);				
+			}
+			
+			Log.e("Download", "Failed: " + errorMessage);
+        }
+	
+		// The callers already hold this ReentrantLock, so this nested lock succeeds on the same
+		// thread rather than blocking.
+		staticMutex.lock();
+		try
+		{
+			staticDownloadingFileAsyncTaskMap.remove(downloadTaskHandle);
+			downloadTaskHandle = -1;
+		}
+		finally
+		{
+			staticMutex.unlock();
+		}
+		
+		// Always returns null; the result is exposed through the getters instead.
+		return null;
+	}
+
+	public boolean  IsSucceed()
+	{
+		return bSucceed;
+	}
+	
+	public byte[] GetDownloadedBuffer()
+	{
+		return downloadedBuffer;
+	}
+	
+	public String GetErrorMessage()
+	{
+		return errorMessage;
+	}
+
+	/**
+	 * The download runs on the calling thread before the handle is returned. By then, the native
+	 * callback has fired and the map entry is gone.
+	 */
+	public static int AndroidThunkJava_StartAsyncDownload(String url)
+	{
+		staticMutex.lock();
+		try
+		{
+			staticTaskHandle++;
+			int taskHandle = staticTaskHandle;
+			DownloadFileTask downloadTask = new DownloadFileTask(taskHandle, url);
+			staticDownloadingFileAsyncTaskMap.put(taskHandle, downloadTask);
+			downloadTask.call();
+			return taskHandle;
+		}
+		finally
+		{
+			staticMutex.unlock();
+		}
+	}
+
+	public static void AndroidThunkJava_CancelAsyncDownload(int taskHandle)
+	{
+		staticMutex.lock();
+		try
+		{
+		}
+		finally
+		{
+			staticMutex.unlock();
+		}
+	}
+
+	static public SyncDownloadFileResult AndroidThunkJava_StartSyncDownload(String url)
+	{
+		staticMutex.lock();
+		try
+		{	
+			staticTaskHandle++;
+			int taskHandle = staticTaskHandle;
+			DownloadFileTask DownloadFileTask = new DownloadFileTask(taskHandle, url);
+			staticDownloadingFileAsyncTaskMap.put(taskHandle, DownloadFileTask);
+			DownloadFileTask.call();
+
+			// The fields are read after call() has removed the task from the map. The buffer is
+			// null when the download fails.
+			SyncDownloadFileResult result = new SyncDownloadFileResult();
+			result.bSucceed = DownloadFileTask.IsSucceed();
+			result.downloadedBuffer = DownloadFileTask.GetDownloadedBuffer();				
+			result.errorMessage = DownloadFileTask.GetErrorMessage();
+			return result;
+		}
+		finally
+		{
+			staticMutex.unlock();
+		}
+	}
+
+
+	static private final ReentrantLock staticMutex = new ReentrantLock();
+	static private int staticTaskHandle = 0;
+	static private final HashMap<Integer, DownloadFileTask> staticDownloadingFileAsyncTaskMap = new HashMap<>();
+
+	//JNI Functions
+	native private static void nativeOnDownloadProgressUpdate(int downloadTaskHandle, int percentComplete);
+	native private static void nativeOnDownloadSucceed(int downloadTaskHandle, byte[] data);
+	native private static void nativeOnDownloadFailed(int downloadTaskHandle, String errorMessage);
+
+
+};
