@@ -1,0 +1,21 @@
+package com.fenvitix.core;
+
+import com.fenvitix.api.INTLResult;
+
+/** An inner answer: onNotify with the data, or onResult with an error code. */
+public abstract class INTLInnerCallback<T> {
+    /** The request's sequence id, for the log; may be empty. */
+    public final String seqId;
+
+    public INTLInnerCallback() {
+        this("");
+    }
+
+    public INTLInnerCallback(String seqId) {
+        this.seqId = seqId;
+    }
+
+    public abstract void onNotify(T data);
+
+    public abstract void onResult(INTLResult result);
+}

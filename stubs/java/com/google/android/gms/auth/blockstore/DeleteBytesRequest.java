@@ -1,0 +1,25 @@
+// Stand-in for the Block Store API: the keys to delete.
+package com.google.android.gms.auth.blockstore;
+
+import java.util.List;
+
+public class DeleteBytesRequest {
+    final List<String> keys;
+
+    DeleteBytesRequest(List<String> keys) {
+        this.keys = keys;
+    }
+
+    public static class Builder {
+        private List<String> keys;
+
+        public Builder setKeys(List<String> keys) {
+            this.keys = keys;
+            return this;
+        }
+
+        public DeleteBytesRequest build() {
+            return new DeleteBytesRequest(keys);
+        }
+    }
+}

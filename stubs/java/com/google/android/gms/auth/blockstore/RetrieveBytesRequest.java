@@ -1,0 +1,25 @@
+// Stand-in for the Block Store API: the keys to read.
+package com.google.android.gms.auth.blockstore;
+
+import java.util.List;
+
+public class RetrieveBytesRequest {
+    final List<String> keys;
+
+    RetrieveBytesRequest(List<String> keys) {
+        this.keys = keys;
+    }
+
+    public static class Builder {
+        private List<String> keys;
+
+        public Builder setKeys(List<String> keys) {
+            this.keys = keys;
+            return this;
+        }
+
+        public RetrieveBytesRequest build() {
+            return new RetrieveBytesRequest(keys);
+        }
+    }
+}
