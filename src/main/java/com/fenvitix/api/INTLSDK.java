@@ -182,8 +182,9 @@ public class INTLSDK {
     /** The channel's plug-in, created by name on first use; a missing one answers 7 on errorObserver. */
     private static Object plugin(String kind, INTLBaseParams params, int errorObserver) {
         String name = "com.fenvitix." + kind + "." + params.channel_ + ("auth".equals(kind) ? "Auth" : "Friend");
+        Object plugin;
         synchronized (sPlugins) {
-            Object plugin = sPlugins.get(name);
+            plugin = sPlugins.get(name);
             if (plugin == null) {
                 try {
                     plugin = Class.forName(name).getConstructor(String.class).newInstance(params.seq_id_);
@@ -192,10 +193,10 @@ public class INTLSDK {
                     INTLLog.e("[ " + params.seq_id_ + " ] no plugin " + name + ": " + e);
                 }
             }
-            if (plugin == null) {
-                IT.onPluginRetCallback(errorObserver, new INTLResult(params.method_id_, 7), params.seq_id_);
-            }
-            return plugin;
         }
+        if (plugin == null) {
+            IT.onPluginRetCallback(errorObserver, new INTLResult(params.method_id_, 7), params.seq_id_);
+        }
+        return plugin;
     }
 }
