@@ -107,27 +107,26 @@ public class INTLSDK {
     }
 
     public static String share(String channel, INTLFriendReqInfo reqInfo) {
-        INTLBaseParams params = new INTLBaseParams(IT.createSequenceId(), SHARE, channel, reqInfo.extra_json_);
-        FriendInterface friend = (FriendInterface) plugin("friend", params, 201);
-        if (friend != null) {
-            friend.share(params, reqInfo);
-        }
-        return params.seq_id_;
+        return friend(SHARE, channel, reqInfo, 0, 0, false);
     }
 
     public static String sendMessage(String channel, INTLFriendReqInfo reqInfo) {
-        INTLBaseParams params = new INTLBaseParams(IT.createSequenceId(), SEND_MESSAGE, channel, reqInfo.extra_json_);
-        FriendInterface friend = (FriendInterface) plugin("friend", params, 201);
-        if (friend != null) {
-            friend.sendMessage(params, reqInfo);
-        }
-        return params.seq_id_;
+        return friend(SEND_MESSAGE, channel, reqInfo, 0, 0, false);
     }
 
+    /** The answer comes on observer 202 (201 for shares and messages). */
     public static String queryFriends(String channel, int page, int count, boolean isInGame) {
-        INTLBaseParams params = new INTLBaseParams(IT.createSequenceId(), QUERY_FRIENDS, channel, "{}");
-        FriendInterface friend = (FriendInterface) plugin("friend", params, 202);
-        if (friend != null) {
+        return friend(QUERY_FRIENDS, channel, null, page, count, isInGame);
+    }
+
+    private static String friend(int method, String channel, INTLFriendReqInfo reqInfo, int page, int count, boolean isInGame) {
+        INTLBaseParams params = new INTLBaseParams(IT.createSequenceId(), method, channel, reqInfo == null ? "{}" : reqInfo.extra_json_);
+        FriendInterface friend = (FriendInterface) plugin("friend", params, method == QUERY_FRIENDS ? 202 : 201);
+        if (friend != null && method == SHARE) {
+            friend.share(params, reqInfo);
+        } else if (friend != null && method == SEND_MESSAGE) {
+            friend.sendMessage(params, reqInfo);
+        } else if (friend != null) {
             friend.queryFriends(params, page, count, isInGame);
         }
         return params.seq_id_;

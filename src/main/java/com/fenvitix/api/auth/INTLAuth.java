@@ -8,7 +8,6 @@ import com.fenvitix.foundation.INTLLog;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -96,12 +95,7 @@ public class INTLAuth {
             out.write(body.toString().getBytes("UTF-8"));
         }
         try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                bytes.write(buffer, 0, n);
-            }
-            return new JSONObject(bytes.toString("UTF-8"));
+            return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
         } finally {
             connection.disconnect();
         }

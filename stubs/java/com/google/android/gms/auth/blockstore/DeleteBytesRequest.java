@@ -10,16 +10,9 @@ public class DeleteBytesRequest {
         this.keys = keys;
     }
 
-    public static class Builder {
-        private List<String> keys;
-
-        public Builder setKeys(List<String> keys) {
-            this.keys = keys;
-            return this;
-        }
-
-        public DeleteBytesRequest build() {
-            return new DeleteBytesRequest(keys);
+    public static class Builder extends KeysBuilder<DeleteBytesRequest> {
+        public Builder() {
+            super(DeleteBytesRequest::new);
         }
     }
 }

@@ -10,16 +10,9 @@ public class RetrieveBytesRequest {
         this.keys = keys;
     }
 
-    public static class Builder {
-        private List<String> keys;
-
-        public Builder setKeys(List<String> keys) {
-            this.keys = keys;
-            return this;
-        }
-
-        public RetrieveBytesRequest build() {
-            return new RetrieveBytesRequest(keys);
+    public static class Builder extends KeysBuilder<RetrieveBytesRequest> {
+        public Builder() {
+            super(RetrieveBytesRequest::new);
         }
     }
 }
