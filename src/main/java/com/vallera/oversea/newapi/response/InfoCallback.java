@@ -1,0 +1,5 @@
+package com.vallera.oversea.newapi.response;
+
+public interface InfoCallback {
+    void callback(String result);
+}
