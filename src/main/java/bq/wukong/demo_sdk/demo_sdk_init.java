@@ -2,8 +2,12 @@ package bq.wukong.demo_sdk;
 
 public class demo_sdk_init {
 
+    static {
+        System.loadLibrary(lib_def.libDemoSDKName);
+    }
+
     /**
-     * Native; the library defining these must be loaded before any call.
+     * Native; the library defining these is loaded when this class initialises.
      */
     public static native int add(int a, int b);
 

@@ -8,7 +8,7 @@ public class LibLoader {
     public static void soLoad(String filePath) {
         try {
             System.load(filePath);
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | UnsatisfiedLinkError e) {
             System.err.println("Failed to load shared library: " + e.getMessage());
         }
     }
@@ -19,7 +19,7 @@ public class LibLoader {
     public static void soLoadlibrary(String libName) {
         try {
             System.loadLibrary(libName);
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | UnsatisfiedLinkError e) {
             System.err.println("Failed to load shared library: " + e.getMessage());
         }
     }
