@@ -1,0 +1,1 @@
+/* Stand-in for the engine's nettool native library: empty, it only has to load. */
