@@ -89,15 +89,17 @@ public class miverio_manager {
     }
 
     /**
-     * apply() writes asynchronously. The start callback is not stored here, so
-     * schedule_update_service_job_by_last_config reads it back as null.
+     * apply() writes asynchronously. The start callback is stored too, so
+     * schedule_update_service_job_by_last_config hands it on.
      */
-    static void save_job_config(Context context, String ccs_addr, int ccs_port, int job_interval_minutes) {
+    static void save_job_config(Context context, String ccs_addr, int ccs_port, int job_interval_minutes,
+                                String on_worker_start_callback) {
         SharedPreferences preferences = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(CCS_ADDR_KEY, ccs_addr);
         editor.putInt(CCS_PORT_KEY, ccs_port);
         editor.putInt(JOB_INTERVAL_MINUTES_KEY, job_interval_minutes);
+        editor.putString(JOB_ON_START_CALLBACK_KEY, on_worker_start_callback);
         editor.apply();
     }
 
@@ -205,7 +207,7 @@ public class miverio_manager {
                                                    int ccs_port, int job_interval_minutes
             , String on_worker_start_callback) {
         logger.init();
-        save_job_config(context, ccs_addr, ccs_port, job_interval_minutes);
+        save_job_config(context, ccs_addr, ccs_port, job_interval_minutes, on_worker_start_callback);
 
         miverio_log.log_i(miverio_log.game, "[miverio_manager " +
                 "schedule_update_service_job]");
