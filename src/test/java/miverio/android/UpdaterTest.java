@@ -119,11 +119,7 @@ public class UpdaterTest {
     // U2 run the job
     @Test
     public void jobRunsUpdaterUntilFinishedOncePerProcess() throws Exception {
-        miverio_manager.register_worker(app, "127.0.0.1", 8899, HOOK);
-        gameExits();
-        miverio_service service = Robolectric.buildService(miverio_service.class).create().get();
-
-        assertTrue(service.onStartJob(params()));
+        miverio_service service = startJobAfterGameExits(HOOK);
         assertSame(service, hookContext);
         assertEquals("2", ccs.get_portrait_string("ProcessType"));
         awaitFinished(service);
@@ -159,12 +155,8 @@ public class UpdaterTest {
 
     @Test
     public void disabledInCcsStopsBeforeUpdate() throws Exception {
-        miverio_manager.register_worker(app, "127.0.0.1", 8899, null);
-        gameExits();
         useSettings("bg_update.enable=false", "bg_update.job_interval_minutes=120");
-        miverio_service service = Robolectric.buildService(miverio_service.class).create().get();
-
-        assertTrue(service.onStartJob(params()));
+        miverio_service service = startJobAfterGameExits(null);
         awaitFinished(service);
         assertEquals(Arrays.asList("game_lock", "event BU_ServiceStarted", "event BU_ServiceStoppedByCCS"), recorded());
     }
@@ -172,11 +164,7 @@ public class UpdaterTest {
     @Test
     public void gameStartingStopsUpdater() throws Exception {
         System.setProperty("miverio.bgupdater.ticks", "1000");
-        miverio_manager.register_worker(app, "127.0.0.1", 8899, null);
-        gameExits();
-        miverio_service service = Robolectric.buildService(miverio_service.class).create().get();
-
-        assertTrue(service.onStartJob(params()));
+        miverio_service service = startJobAfterGameExits(null);
         await(() -> recorded().contains("tick 1"));
         miverio_manager.register_worker(app, "127.0.0.1", 8899, null);
         awaitFinished(service);
@@ -188,11 +176,7 @@ public class UpdaterTest {
     @Test
     public void updaterErrorStopsLoop() throws Exception {
         System.setProperty("miverio.bgupdater.error_tick", "1");
-        miverio_manager.register_worker(app, "127.0.0.1", 8899, null);
-        gameExits();
-        miverio_service service = Robolectric.buildService(miverio_service.class).create().get();
-
-        assertTrue(service.onStartJob(params()));
+        miverio_service service = startJobAfterGameExits(null);
         awaitFinished(service);
         assertEquals(Arrays.asList("game_lock", "event BU_ServiceStarted", "begin 3", "tick 1", "finish"), recorded());
     }
@@ -273,6 +257,15 @@ public class UpdaterTest {
         File file = tmp.newFile("ccs.txt");
         Files.write(file.toPath(), Arrays.asList(lines));
         System.setProperty("bq.ccs.settings", file.getPath());
+    }
+
+    /** The game registers the worker and exits; then the system starts the job. */
+    private miverio_service startJobAfterGameExits(String hook) throws Exception {
+        miverio_manager.register_worker(app, "127.0.0.1", 8899, hook);
+        gameExits();
+        miverio_service service = Robolectric.buildService(miverio_service.class).create().get();
+        assertTrue(service.onStartJob(params()));
+        return service;
     }
 
     private JobParameters params() {
