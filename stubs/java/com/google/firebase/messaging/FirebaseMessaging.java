@@ -4,6 +4,7 @@
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
 
 import java.util.Set;
@@ -24,9 +25,9 @@ public class FirebaseMessaging {
 
     public Task<Void> subscribeToTopic(String topic) {
         if (topic == null || !topic.matches("[a-zA-Z0-9-_.~%]{1,900}")) {
-            return new Task<>(false);
+            return Tasks.forException(new IllegalArgumentException("Invalid topic name: " + topic));
         }
         topics.add(topic);
-        return new Task<>(true);
+        return Tasks.forResult(null);
     }
 }

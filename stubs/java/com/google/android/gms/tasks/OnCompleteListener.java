@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' task completion listener.
+// Stand-in for Google Play services Tasks: OnCompleteListener.
 package com.google.android.gms.tasks;
 
 public interface OnCompleteListener<T> {
