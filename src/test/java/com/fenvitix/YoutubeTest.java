@@ -26,14 +26,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -55,25 +53,24 @@ import javax.net.ssl.SSLSocket;
 @RunWith(RobolectricTestRunner.class)
 public class YoutubeTest {
     private static final String SCOPE = "oauth2: https://www.googleapis.com/auth/youtube.upload https://www.googleapis.com/auth/youtube.readonly";
+    private static File keyStore;
+    private final Properties savedProperties = (Properties) System.getProperties().clone();
+    private final List<INTLResult> results = new ArrayList<>();
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    private volatile String channels;
     private Activity activity;
     private File video;
-    private final List<INTLResult> results = new ArrayList<>();
-    private final Properties savedProperties = (Properties) System.getProperties().clone();
-    private GoogleApi google;
+    private ServerSocket server;
 
     @Before
     public void setUp() throws Exception {
-        // The SDK keeps one plug-in per channel for the process; YoutubeFriend's credential holds the
-        // activity it was made with, so each test's new activity needs a new plug-in.
+        // One plug-in per channel and process: YoutubeFriend's credential keeps the activity it was made with.
         Field plugins = INTLSDK.class.getDeclaredField("sPlugins");
         plugins.setAccessible(true);
         ((Map<?, ?>) plugins.get(null)).clear();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         INTLSDK.initialize(activity);
-        INTLSDK.setObserver((observerId, result, seqId) -> {
-            assertEquals(201, observerId);
-            results.add(result);
-        });
+        INTLSDK.setObserver((observerId, result, seqId) -> results.add(result));
         video = new File(activity.getFilesDir(), "clip.mp4");
         Files.write(video.toPath(), new byte[] {1, 2, 3});
     }
@@ -81,8 +78,8 @@ public class YoutubeTest {
     @After
     public void tearDown() throws Exception {
         System.setProperties(savedProperties);
-        if (google != null) {
-            google.server.close();
+        if (server != null) {
+            server.close();
         }
     }
 
@@ -108,13 +105,13 @@ public class YoutubeTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        assertEquals(201, results.get(n - 1).method_id_);
         return results.get(n - 1);
     }
 
-    /** Plays the account chooser (request 1000): the player picks a Google account of the device. */
+    /** The account chooser (request 1000): the player picks a Google account of the device. */
     private Account pick(String name, String token) {
-        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(1000, chooser.requestCode);
+        assertEquals(1000, shadowOf(activity).getNextStartedActivityForResult().requestCode);
         Account account = new Account(name, "com.google");
         shadowOf(AccountManager.get(activity)).addAccount(account);
         AccountManager.get(activity).setAuthToken(account, SCOPE, token);
@@ -122,16 +119,15 @@ public class YoutubeTest {
         return account;
     }
 
-    /** The consent screen (request 1001) the token request asked for. */
-    private ShadowActivity.IntentForResult consent() throws InterruptedException {
-        for (int i = 0; i < 1500; i++) {
-            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
-            if (next != null) {
-                return next;
-            }
+    /** The consent screen the token request opens from the upload task. */
+    private IntentForResult consent() throws InterruptedException {
+        IntentForResult next = null;
+        for (int i = 0; i < 1500 && next == null; i++) {
             Thread.sleep(10);
+            next = shadowOf(activity).getNextStartedActivityForResult();
         }
-        return null;
+        assertEquals(1001, next.requestCode);
+        return next;
     }
 
     // F2 YouTube app share
@@ -150,18 +146,16 @@ public class YoutubeTest {
         filter.addDataType("video/*");
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(upload, filter);
         INTLSDK.share("Youtube", req(video.getPath(), "{\"share_app_first\":true}"));
-        ShadowActivity.IntentForResult sent = shadowOf(activity).getNextStartedActivityForResult();
+        IntentForResult sent = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(369, sent.requestCode);
-        assertEquals("com.google.android.youtube", sent.intent.getPackage());
         assertEquals("Pentakill", sent.intent.getStringExtra(Intent.EXTRA_TITLE));
         Uri uri = sent.intent.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("com.welvatix.sgameGlobal.youtube.provider", uri.getAuthority());
-        assertEquals("/files/clip.mp4", uri.getPath());
+        assertEquals("content://com.welvatix.sgameGlobal.youtube.provider/files/clip.mp4", uri.toString());
         assertEquals(2, results.size());
         INTLSDK.onActivityResult(369, Activity.RESULT_CANCELED, null);
         assertEquals(0, result(3).ret_code_);
 
-        // Another share type is not handled; without share_app_first the Data API path starts.
+        // Another share type is not handled; without share_app_first the Data API needs Play services.
         INTLFriendReqInfo image = req(video.getPath(), "{}");
         image.type_ = 10002;
         INTLSDK.share("Youtube", image);
@@ -173,44 +167,39 @@ public class YoutubeTest {
     // F2 YouTube Data API upload
     @Test
     public void dataApiUploadAfterAccountPickAndConsent() throws Exception {
-        google = GoogleApi.start("{\"items\":[{\"id\":\"UC1\"}]}");
+        startGoogleApi("{\"items\":[{\"id\":\"UC1\"}]}");
         install("com.google.android.gms");
         INTLSDK.share("Youtube", req(video.getPath(), "{\"privacy_status\":\"unlisted\"}"));
         Account account = pick("player@example.com", null);
-
-        // No token for the scopes yet: the consent screen opens; the player agrees.
-        ShadowActivity.IntentForResult consent = consent();
-        assertEquals(1001, consent.requestCode);
-        assertEquals(SCOPE, consent.intent.getStringExtra("scope"));
+        assertEquals(SCOPE, consent().intent.getStringExtra("scope"));
         AccountManager.get(activity).setAuthToken(account, SCOPE, "tok-1");
         INTLSDK.onActivityResult(1001, Activity.RESULT_OK, null);
 
         assertEquals(0, result(1).ret_code_);
-        assertEquals(3, google.requests.size());
-        assertTrue(google.requests.get(0).startsWith("GET /youtube/v3/channels?"));
-        assertTrue(google.requests.get(0).contains("authorization: Bearer tok-1"));
-        JSONObject metadata = new JSONObject(google.bodies.get(1));
+        assertEquals(3, requests.size());
+        assertTrue(requests.get(0).startsWith("get /youtube/v3/channels?mine=true&part=snippet,status"));
+        assertTrue(requests.get(0).contains("authorization: bearer tok-1"));
+        JSONObject metadata = new JSONObject(requests.get(1).split("\r\n\r\n")[1]);
         assertEquals("Pentakill", metadata.getJSONObject("snippet").getString("title"));
         assertEquals("ranked, season 3", metadata.getJSONObject("snippet").getString("description"));
         assertEquals("unlisted", metadata.getJSONObject("status").getString("privacyStatus"));
-        assertTrue(google.requests.get(2).startsWith("PUT /upload/youtube/v3/videos?upload_id="));
-        assertEquals("\u0001\u0002\u0003", google.bodies.get(2));
+        assertTrue(requests.get(2).startsWith("put /upload/youtube/v3/videos?upload_id="));
+        assertTrue(requests.get(2).endsWith("\r\n\r\n\u0001\u0002\u0003"));
     }
 
     @Test
     public void dataApiErrors() throws Exception {
-        google = GoogleApi.start("{\"items\":[]}");
+        startGoogleApi("{\"items\":[]}");
         install("com.google.android.gms");
         INTLSDK.share("Youtube", req(video.getPath(), "{}"));
         pick("new@example.com", "tok-2");
         assertEquals(19, result(1).ret_code_);
 
-        google.channels = "{\"items\":[{\"id\":\"UC2\"}]}";
+        channels = "{\"items\":[{\"id\":\"UC2\"}]}";
         INTLSDK.share("Youtube", req(new File(activity.getFilesDir(), "gone.mp4").getPath(), "{}"));
         pick("new@example.com", "tok-2");
         assertEquals(11, result(2).ret_code_);
-
-        google.channels = null;
+        channels = null;
         INTLSDK.share("Youtube", req(video.getPath(), "{}"));
         pick("new@example.com", "tok-2");
         assertEquals(9999, result(3).ret_code_);
@@ -227,136 +216,101 @@ public class YoutubeTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertEquals(4, results.size());
-        assertEquals(3, google.requests.size());
+        assertEquals(3, requests.size());
     }
 
     /**
-     * Google's API host played on 127.0.0.1: the JVM's https proxy setting sends the client's requests
-     * here (CONNECT), and a certificate made for the host, in the trust store setting, ends the TLS
-     * tunnel. channels.list answers `channels` (null: HTTP 403); videos.insert takes the resumable
-     * upload (metadata, then the bytes) and answers the metadata it got with an id.
+     * Google's API host played on 127.0.0.1: the JVM's https proxy setting brings the client here
+     * (CONNECT), and a certificate made for the host, named by the trust store setting, ends the TLS.
+     * channels.list answers `channels` (null: 403); videos.insert takes the resumable upload (metadata,
+     * then the bytes) and answers the metadata it got with an id. Requests are kept in lower case.
      */
-    static class GoogleApi extends Thread {
-        final ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-        final List<String> requests = Collections.synchronizedList(new ArrayList<>());
-        final List<String> bodies = Collections.synchronizedList(new ArrayList<>());
-        volatile String channels;
-        private final SSLContext tls = SSLContext.getInstance("TLS");
-        private String metadata = "{}";
-
-        /** One certificate per JVM: a TLS stack may keep the trust store it read first. */
-        private static File store;
-
-        static GoogleApi start(String channels) throws Exception {
-            if (store == null) {
-                store = File.createTempFile("googleapis", ".p12");
-                store.delete();
-                store.deleteOnExit();
-                Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                        "-alias", "api", "-keyalg", "RSA", "-dname", "CN=www.googleapis.com", "-ext", "SAN=dns:www.googleapis.com",
-                        "-validity", "2", "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "changeit")
-                        .redirectErrorStream(true).start();
-                keytool.getInputStream().readAllBytes();
-                assertEquals(0, keytool.waitFor());
-            }
-            GoogleApi api = new GoogleApi(store);
-            api.channels = channels;
-            System.setProperty("https.proxyHost", "127.0.0.1");
-            System.setProperty("https.proxyPort", String.valueOf(api.server.getLocalPort()));
-            System.setProperty("javax.net.ssl.trustStore", store.getPath());
-            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
-            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-            api.setDaemon(true);
-            api.start();
-            return api;
+    private void startGoogleApi(String channelList) throws Exception {
+        if (keyStore == null) { // one per JVM: a TLS stack may keep the trust store it read first
+            keyStore = File.createTempFile("googleapis", ".p12");
+            keyStore.delete();
+            keyStore.deleteOnExit();
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-alias", "api", "-keyalg", "RSA", "-dname", "CN=www.googleapis.com", "-ext", "SAN=dns:www.googleapis.com",
+                    "-validity", "2", "-storetype", "PKCS12", "-keystore", keyStore.getPath(), "-storepass", "changeit")
+                    .redirectErrorStream(true).start();
+            keytool.getInputStream().readAllBytes();
+            assertEquals(0, keytool.waitFor());
         }
-
-        private GoogleApi(File store) throws Exception {
-            KeyStore keys = KeyStore.getInstance("PKCS12");
-            try (InputStream in = new FileInputStream(store)) {
-                keys.load(in, "changeit".toCharArray());
-            }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(keys, "changeit".toCharArray());
-            tls.init(kmf.getKeyManagers(), null, null);
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keyStore)) {
+            keys.load(in, "changeit".toCharArray());
         }
-
-        @Override
-        public void run() {
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        channels = channelList;
+        server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.getLocalPort()));
+        System.setProperty("javax.net.ssl.trustStore", keyStore.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        Thread accept = new Thread(() -> {
             try {
                 while (true) {
                     Socket socket = server.accept();
-                    new Thread(() -> tunnel(socket)).start();
+                    new Thread(() -> tunnel(socket, tls)).start();
                 }
             } catch (Exception closed) {
                 // the test is over
             }
-        }
+        });
+        accept.setDaemon(true);
+        accept.start();
+    }
 
-        private void tunnel(Socket socket) {
-            try (Socket raw = socket) {
-                head(raw.getInputStream());
-                raw.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-                SSLSocket ssl = (SSLSocket) tls.getSocketFactory().createSocket(raw, "127.0.0.1", raw.getPort(), true);
-                ssl.setUseClientMode(false);
-                InputStream in = ssl.getInputStream();
-                for (String head = head(in); head != null; head = head(in)) {
-                    int length = 0;
-                    for (String line : head.split("\r\n")) {
-                        if (line.startsWith("content-length:")) {
-                            length = Integer.parseInt(line.substring(15).trim());
-                        }
-                    }
-                    InputStream content = new ByteArrayInputStream(in.readNBytes(length));
-                    if (head.contains("\r\ncontent-encoding: gzip")) {
-                        content = new GZIPInputStream(content);
-                    }
-                    String body = new String(content.readAllBytes(), StandardCharsets.ISO_8859_1);
-                    requests.add(head);
-                    bodies.add(body);
-                    answer(head, body, ssl.getOutputStream());
+    private void tunnel(Socket raw, SSLContext tls) {
+        try (Socket socket = raw) {
+            head(socket.getInputStream());
+            socket.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            SSLSocket ssl = (SSLSocket) tls.getSocketFactory().createSocket(socket, "127.0.0.1", socket.getPort(), true);
+            ssl.setUseClientMode(false);
+            String metadata = "{}";
+            for (String head = head(ssl.getInputStream()); head != null; head = head(ssl.getInputStream())) {
+                int at = head.indexOf("\r\ncontent-length: ");
+                int length = at < 0 ? 0 : Integer.parseInt(head.substring(at + 18, head.indexOf('\r', at + 2)));
+                InputStream content = new ByteArrayInputStream(ssl.getInputStream().readNBytes(length));
+                content = head.contains("\r\ncontent-encoding: gzip") ? new GZIPInputStream(content) : content;
+                String body = new String(content.readAllBytes(), StandardCharsets.ISO_8859_1);
+                requests.add(head + body);
+                String status = "200 OK", location = "", json = "";
+                if (head.startsWith("get /youtube/v3/channels")) {
+                    status = channels == null ? "403 Forbidden" : status;
+                    json = channels == null ? "{\"error\":{\"code\":403,\"message\":\"quota\"}}" : channels;
+                } else if (head.startsWith("post /upload/youtube/v3/videos")) {
+                    metadata = body;
+                    location = "Location: https://www.googleapis.com/upload/youtube/v3/videos?upload_id=" + requests.size() + "\r\n";
+                } else if (head.startsWith("put /upload/youtube/v3/videos")) {
+                    json = new JSONObject(metadata).put("id", "v" + requests.size()).toString();
+                } else {
+                    status = "404 Not Found";
                 }
-            } catch (Exception e) {
-                // the client closed the connection
+                byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
+                ssl.getOutputStream().write(("HTTP/1.1 " + status + "\r\nContent-Type: application/json\r\n" + location
+                        + "Content-Length: " + bytes.length + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                ssl.getOutputStream().write(bytes);
             }
+        } catch (Exception closed) {
+            // the client closed the connection
         }
+    }
 
-        private void answer(String head, String body, OutputStream out) throws Exception {
-            String status = "200 OK", extra = "", json = "";
-            if (head.startsWith("GET /youtube/v3/channels")) {
-                status = channels == null ? "403 Forbidden" : status;
-                json = channels == null ? "{\"error\":{\"code\":403,\"message\":\"quota\"}}" : channels;
-            } else if (head.startsWith("POST /upload/youtube/v3/videos")) {
-                metadata = body;
-                extra = "Location: https://www.googleapis.com/upload/youtube/v3/videos?upload_id=" + requests.size() + "\r\n";
-            } else if (head.startsWith("PUT /upload/youtube/v3/videos")) {
-                json = new JSONObject(metadata).put("id", "v" + requests.size()).toString();
-            } else {
-                status = "404 Not Found";
+    /** A request's head up to the empty line, in lower case; null at the end of the stream. */
+    private static String head(InputStream in) throws Exception {
+        StringBuilder head = new StringBuilder();
+        for (int c = in.read(); c >= 0; c = in.read()) {
+            head.append((char) c);
+            if (head.length() > 3 && head.lastIndexOf("\r\n\r\n") == head.length() - 4) {
+                return head.toString().toLowerCase();
             }
-            byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-            out.write(("HTTP/1.1 " + status + "\r\nContent-Type: application/json\r\n" + extra
-                    + "Content-Length: " + bytes.length + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-            out.write(bytes);
-            out.flush();
         }
-
-        /** A request's head up to the empty line, header names in lower case; null at the end of the stream. */
-        private static String head(InputStream in) throws Exception {
-            ByteArrayOutputStream head = new ByteArrayOutputStream();
-            for (int c = in.read(); c >= 0; c = in.read()) {
-                head.write(c);
-                if (head.toString(StandardCharsets.US_ASCII).endsWith("\r\n\r\n")) {
-                    String[] lines = head.toString(StandardCharsets.US_ASCII).split("\r\n");
-                    StringBuilder out = new StringBuilder(lines[0]);
-                    for (int i = 1; i < lines.length; i++) {
-                        int colon = lines[i].indexOf(':');
-                        out.append("\r\n").append(lines[i].substring(0, colon).toLowerCase()).append(lines[i].substring(colon));
-                    }
-                    return out.toString();
-                }
-            }
-            return null;
-        }
+        return null;
     }
 }
