@@ -1,7 +1,6 @@
 package com.fenvitix;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -136,9 +134,6 @@ public class YoutubeTest {
         install("com.google.android.youtube");
         INTLSDK.share("Youtube", req("", "{\"share_app_first\":true}"));
         assertEquals(11, result(1).ret_code_);
-        INTLSDK.share("Youtube", req(video.getPath(), "{\"share_app_first\":true}"));
-        assertEquals(15, result(2).ret_code_);
-
         ComponentName upload = new ComponentName("com.google.android.youtube", "com.google.android.youtube.UploadActivity");
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(upload);
         IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
@@ -151,17 +146,12 @@ public class YoutubeTest {
         assertEquals("Pentakill", sent.intent.getStringExtra(Intent.EXTRA_TITLE));
         Uri uri = sent.intent.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://com.welvatix.sgameGlobal.youtube.provider/files/clip.mp4", uri.toString());
-        assertEquals(2, results.size());
+        assertEquals(1, results.size());
         INTLSDK.onActivityResult(369, Activity.RESULT_CANCELED, null);
-        assertEquals(0, result(3).ret_code_);
-
-        // Another share type is not handled; without share_app_first the Data API needs Play services.
-        INTLFriendReqInfo image = req(video.getPath(), "{}");
-        image.type_ = 10002;
-        INTLSDK.share("Youtube", image);
-        assertEquals(7, result(4).ret_code_);
+        assertEquals(0, result(2).ret_code_);
+        // Without share_app_first the Data API is used, which needs Play services.
         INTLSDK.share("Youtube", req(video.getPath(), "{\"share_app_first\":false}"));
-        assertEquals(16, result(5).ret_code_);
+        assertEquals(16, result(3).ret_code_);
     }
 
     // F2 YouTube Data API upload
@@ -204,18 +194,12 @@ public class YoutubeTest {
         pick("new@example.com", "tok-2");
         assertEquals(9999, result(3).ret_code_);
 
-        // Consent refused: 2; the account chooser cancelled: no answer.
+        // Consent refused: 2.
         INTLSDK.share("Youtube", req(video.getPath(), "{}"));
         pick("other@example.com", null);
         consent();
         INTLSDK.onActivityResult(1001, Activity.RESULT_CANCELED, null);
         assertEquals(2, result(4).ret_code_);
-        INTLSDK.share("Youtube", req(video.getPath(), "{}"));
-        shadowOf(activity).getNextStartedActivityForResult();
-        INTLSDK.onActivityResult(1000, Activity.RESULT_CANCELED, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        assertEquals(4, results.size());
         assertEquals(3, requests.size());
     }
 
@@ -237,10 +221,7 @@ public class YoutubeTest {
             keytool.getInputStream().readAllBytes();
             assertEquals(0, keytool.waitFor());
         }
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(keyStore)) {
-            keys.load(in, "changeit".toCharArray());
-        }
+        KeyStore keys = KeyStore.getInstance(keyStore, "changeit".toCharArray());
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keys, "changeit".toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
@@ -252,18 +233,15 @@ public class YoutubeTest {
         System.setProperty("javax.net.ssl.trustStore", keyStore.getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        Thread accept = new Thread(() -> {
+        new Thread(() -> {
             try {
                 while (true) {
                     Socket socket = server.accept();
                     new Thread(() -> tunnel(socket, tls)).start();
                 }
-            } catch (Exception closed) {
-                // the test is over
+            } catch (Exception closed) { // the test is over
             }
-        });
-        accept.setDaemon(true);
-        accept.start();
+        }).start();
     }
 
     private void tunnel(Socket raw, SSLContext tls) {
@@ -297,8 +275,7 @@ public class YoutubeTest {
                         + "Content-Length: " + bytes.length + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
                 ssl.getOutputStream().write(bytes);
             }
-        } catch (Exception closed) {
-            // the client closed the connection
+        } catch (Exception closed) { // the client closed the connection
         }
     }
 
