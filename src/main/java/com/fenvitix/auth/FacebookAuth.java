@@ -89,7 +89,7 @@ public class FacebookAuth implements AuthInterface {
         List<String> permissions = new ArrayList<>();
 
         if (EmptyUtils.isNonEmpty(strPermission)) {
-            Collections.addAll(permissions, strPermission.trim().split("\\s+,\\s+"));
+            Collections.addAll(permissions, strPermission.trim().split("\\s*,\\s*"));
         }
 
         // If no permissions are given, or the string is empty, these two defaults are requested.
