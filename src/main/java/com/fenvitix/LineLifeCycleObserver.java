@@ -1,0 +1,14 @@
+package com.fenvitix;
+
+import android.util.SparseArray;
+
+import com.fenvitix.core.interfaces.IActivityEventHandler;
+
+/** Hands the game activity's results and its end to the pending Line login (key 1). */
+public class LineLifeCycleObserver extends KeyedLifeCycleObserver {
+    public static final SparseArray<IActivityEventHandler> mActivityMessageQueue = new SparseArray<>();
+
+    public LineLifeCycleObserver() {
+        super(mActivityMessageQueue);
+    }
+}
