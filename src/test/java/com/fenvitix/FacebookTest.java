@@ -22,10 +22,8 @@ import com.fenvitix.auth.FacebookAuth;
 import com.fenvitix.common.FacebookUtil;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
@@ -33,32 +31,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class FacebookTest {
-    private Activity activity;
-    private final List<Object[]> results = new ArrayList<>();
-
-    @Before
-    public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        INTLSDK.initialize(activity);
-        INTLSDK.setObserver((observerId, result, seqId) -> results.add(new Object[] {observerId, result, seqId}));
-    }
-
-    /** Waits for background work and the main looper until n results have arrived. */
-    private INTLResult result(int n, int observerId) throws InterruptedException {
-        for (int i = 0; i < 200 && results.size() < n; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(observerId, results.get(n - 1)[0]);
-        return (INTLResult) results.get(n - 1)[1];
-    }
-
+public class FacebookTest extends ChannelTestBase {
     /** Starts a Facebook login; the login Intent the SDK started for a result. */
     private IntentForResult login(String permission, String extraJson) {
         INTLSDK.login("Facebook", permission, extraJson);

@@ -25,10 +25,8 @@ import com.fenvitix.common.LineUtil;
 import com.linecorp.linesdk.auth.LineLoginApi;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
@@ -36,33 +34,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-public class LineTest {
-    private Activity activity;
-    private final List<Object[]> results = new ArrayList<>();
-
-    @Before
-    public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        INTLSDK.initialize(activity);
-        INTLSDK.setObserver((observerId, result, seqId) -> results.add(new Object[] {observerId, result, seqId}));
-    }
-
-    /** Waits for background work and the main looper until n results have arrived. */
-    private INTLResult result(int n, int observerId) throws InterruptedException {
-        for (int i = 0; i < 200 && results.size() < n; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(observerId, results.get(n - 1)[0]);
-        return (INTLResult) results.get(n - 1)[1];
-    }
-
+public class LineTest extends ChannelTestBase {
     /** Starts a Line login; the login Intent the SDK started for a result (null when none was). */
     private IntentForResult login(String scopes) {
         INTLSDK.login("Line", scopes, "{}");
