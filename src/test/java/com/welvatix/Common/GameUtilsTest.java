@@ -2,6 +2,7 @@ package com.welvatix.Common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -10,6 +11,10 @@ import android.net.Uri;
 import android.view.View.MeasureSpec;
 
 import com.android.providers.calendar.CalendarProvider;
+import com.unity3d.player.UnityPlayer;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +43,36 @@ public class GameUtilsTest {
         assertEquals(1680, measuredWidthAt(video, 720));
         video.SetVideoSize(1920, 1080);
         assertEquals(1280, measuredWidthAt(video, 720));
+    }
+
+    // G2 decompress task
+    @Test
+    public void decompressTaskReportsItsResultToUnityOnce() throws Exception {
+        File zip = File.createTempFile("patch", ".zip");
+        Files.write(zip.toPath(), new byte[64]);
+        String dest = zip.getParent();
+        assertEquals(-1, FileDecompressor.generateTaskID(null, dest, 16, "salt"));
+        assertEquals(-1, FileDecompressor.generateTaskID(zip.getPath(), null, 16, "salt"));
+        assertEquals(-1, FileDecompressor.generateTaskID(zip.getPath(), dest, 0, "salt"));
+        int found = FileDecompressor.generateTaskID(zip.getPath(), dest, 16, null);
+        int missing = FileDecompressor.generateTaskID(zip.getPath() + ".gone", dest, 16, "salt");
+        assertNotEquals(found, missing);
+
+        UnityPlayer.messages.clear();
+        FileDecompressor.decompressFileWithTaskId(found);
+        FileDecompressor.decompressFileWithTaskId(missing);
+        for (int i = 0; i < 50 && UnityPlayer.messages.size() < 2; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(UnityPlayer.messages.contains("BootObj/WebViewSys|OnDecompressComplete|" + found + ":0"));
+        String prefix = "BootObj/WebViewSys|OnDecompressComplete|" + missing + ":-";
+        assertTrue(UnityPlayer.messages.stream().anyMatch(m -> m.startsWith(prefix)));
+
+        // a finished id and an unknown id do nothing
+        FileDecompressor.decompressFileWithTaskId(found);
+        FileDecompressor.decompressFileWithTaskId(missing + 1000);
+        Thread.sleep(300);
+        assertEquals(2, UnityPlayer.messages.size());
     }
 
     private static Thread sampler() {
