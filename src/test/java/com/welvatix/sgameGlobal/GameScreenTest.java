@@ -34,6 +34,7 @@ public class GameScreenTest {
     public void clearLifecycle() {
         events.clear();
         GCloudAppLifecycle.Instance.observers.clear();
+        CrashSightHelper.getInstance().type = null;
     }
 
     // S2 game screen
