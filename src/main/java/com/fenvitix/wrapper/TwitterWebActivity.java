@@ -119,7 +119,7 @@ public class TwitterWebActivity extends AppCompatActivity {
         // A final copy of the first loaded URL, so the prompt handler compares against it and not
         // against later pages.
         final String loginUrl = url;
-        mWebView.setWebChromeClient(new WebChromeClient(){
+        mWebView.setWebChromeClient(new TwitterWebChrome(){
             @Override
             public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
                 // Only prompts from a page whose scheme, host and port match the first loaded URL
