@@ -33,20 +33,18 @@ public class Tencent {
     private static boolean sPermissionGranted;
 
     private final String mAppId;
-    private final Context mContext;
     private final String mAuthorities;
     private String mOpenId = "";
     private String mAccessToken = "";
 
-    private Tencent(String appId, Context context, String authorities) {
+    private Tencent(String appId, String authorities) {
         mAppId = appId;
-        mContext = context;
         mAuthorities = authorities;
     }
 
     /** null without an app id: the SDK cannot talk to QQ for an unknown app. */
     public static Tencent createInstance(String appId, Context context, String authorities) {
-        return appId == null || appId.isEmpty() ? null : new Tencent(appId, context, authorities);
+        return appId == null || appId.isEmpty() ? null : new Tencent(appId, authorities);
     }
 
     /** The user's consent to the SDK's privacy terms; without it no call opens QQ. */
@@ -106,7 +104,7 @@ public class Tencent {
             for (Object path : value instanceof List ? (List<?>) value : List.of(value == null ? "" : value)) {
                 File file = new File(path.toString());
                 if (file.isFile()) {
-                    streams.add(FileProvider.getUriForFile(mContext, mAuthorities, file));
+                    streams.add(FileProvider.getUriForFile(activity, mAuthorities, file));
                 }
             }
         }
