@@ -1,6 +1,7 @@
 package com.fenvitix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import com.fenvitix.api.INTLSDK;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,5 +37,13 @@ public abstract class ChannelTestBase {
         }
         assertEquals(observerId, results.get(n - 1)[0]);
         return (INTLResult) results.get(n - 1)[1];
+    }
+
+    /** A login left without an answer: no result before the limit, the timeout on 101 once it is reached. */
+    protected void assertLoginTimesOutAfter(int seconds) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds - 1));
+        assertTrue(results.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(INTLSDK.RET_TIMEOUT, result(1, 101).ret_code_);
     }
 }

@@ -10,7 +10,6 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.facebook.FacebookSdk;
 import com.facebook.login.LoginManager;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,10 +110,7 @@ public class FacebookTest extends ChannelTestBase {
     @Test
     public void loginWithoutAnAnswerTimesOutAfterTheWebLimit() throws Exception {
         login("email", "{}");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(44));
-        assertTrue(results.isEmpty());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(INTLSDK.RET_TIMEOUT, result(1, 101).ret_code_);
+        assertLoginTimesOutAfter(45);
     }
 
     // F5 Facebook SDK version

@@ -11,7 +11,6 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.fenvitix.api.INTLBaseParams;
 import com.fenvitix.api.INTLResult;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -142,10 +140,7 @@ public class LineTest extends ChannelTestBase {
     @Test
     public void loginWithoutAnAnswerTimesOut() throws Exception {
         login("");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(44));
-        assertTrue(results.isEmpty());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(INTLSDK.RET_TIMEOUT, result(1, 101).ret_code_);
+        assertLoginTimesOutAfter(45);
     }
 
     // F5 Line SDK version
