@@ -69,7 +69,7 @@ public class DiscordUtil {
 		result.ret_code_ = retCode;
 		result.ret_msg_ = IT.getRetMsg(result.ret_code_);
 		result.method_id_ = 203;
-		IT.onPluginRetCallback(201, result, seqID);
+		IT.onPluginRetCallback(202, result, seqID);
 	}
 
 	public static INTLBaseParams getLoginParams() {
