@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -58,12 +57,7 @@ public class WeChatSignatureServer implements HttpHandler {
         int status = 200;
         String answer;
         try (InputStream in = exchange.getRequestBody()) {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                body.write(buffer, 0, n);
-            }
-            if (new JSONObject(body.toString("UTF-8")).optString("permissions").isEmpty()) {
+            if (new JSONObject(new String(in.readAllBytes(), "UTF-8")).optString("permissions").isEmpty()) {
                 throw new IllegalArgumentException("no permissions");
             }
             String nonce = Long.toHexString(mRandom.nextLong());
