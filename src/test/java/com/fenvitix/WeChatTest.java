@@ -15,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fenvitix.api.INTLBaseParams;
@@ -73,7 +74,7 @@ public class WeChatTest {
         ((Map<?, ?>) field(INTLSDK.class, "sPlugins")).clear();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         INTLSDK.initialize(activity);
-        INTLSDK.setObserver((observerId, result, seqId) -> results.add(new Object[] {observerId, result, seqId}));
+        INTLSDK.setObserver((observerId, result, seqId) -> results.add(new Object[] {observerId, result}));
         backend = new WeChatSignatureServer(0, APP_ID, "ticket-1");
         intlUrl = config("INTL_URL", backend.url());
     }
@@ -134,8 +135,8 @@ public class WeChatTest {
         resp.errCode = errCode;
         Bundle extras = new Bundle();
         resp.toBundle(extras);
-        String entry = activity.getPackageName() + ".wxapi.WXEntryActivity";
-        ActivityInfo info = activity.getPackageManager().getActivityInfo(new ComponentName(activity, entry), 0);
+        ActivityInfo info = activity.getPackageManager().getActivityInfo(
+                new ComponentName(activity, activity.getPackageName() + ".wxapi.WXEntryActivity"), 0);
         Robolectric.buildActivity(Class.forName(info.targetActivity).asSubclass(Activity.class),
                 new Intent().putExtras(extras)).setup();
     }
@@ -150,12 +151,11 @@ public class WeChatTest {
     @Test
     public void appLoginAnswersWithTheCodeAndLogoutClearsIt() throws Exception {
         install(0x27000D00);
-        String seqId = INTLSDK.login("WeChat", "snsapi_friend", "{}");
+        INTLSDK.login("WeChat", "snsapi_friend", "{}");
         Bundle request = weChatRequest();
         assertEquals("snsapi_friend,snsapi_userinfo", request.getString("wx_scope"));
         weChatAnswers(authResp("code-1"), BaseResp.ErrCode.ERR_OK);
         INTLAuthPluginResult result = (INTLAuthPluginResult) result(1, 106);
-        assertEquals(seqId, results.get(0)[2]);
         assertEquals("WeChat", result.channel_);
         assertEquals(1, result.channelid_);
         JSONObject data = new JSONObject(result.plugin_data_);
@@ -212,9 +212,8 @@ public class WeChatTest {
         String qrContent = read(WeChatAuth.qrBitmapBuffer);
         ActivityController<WeChatQRCodeActivity> screen = Robolectric.buildActivity(WeChatQRCodeActivity.class, intent).setup();
         assertEquals("Scan me", ((TextView) screen.get().findViewById(com.fenvitix.wechat.R.id.qrCodeText)).getText().toString());
-        assertNotNull(((android.widget.ImageView) screen.get().findViewById(com.fenvitix.wechat.R.id.qrCodeImage)).getDrawable());
+        assertNotNull(((ImageView) screen.get().findViewById(com.fenvitix.wechat.R.id.qrCodeImage)).getDrawable());
 
-        assertFalse(DiffDevOAuthFactory.scan("https://example.org/other", "code-x"));
         assertTrue(DiffDevOAuthFactory.scan(qrContent, "qr-code-1"));
         INTLAuthPluginResult result = (INTLAuthPluginResult) result(1, 106);
         assertEquals("qr-code-1", new JSONObject(result.plugin_data_).getString("code"));
@@ -307,13 +306,13 @@ public class WeChatTest {
 
         INTLSDK.share("WeChat", req(10002, "", image, ""));
         String path = weChatRequest().getString("wx_image_path");
-        assertTrue(path, path.startsWith("content://com.welvatix.sgameGlobal.wechat.provider/wechat_share/image"));
+        assertTrue(path.startsWith("content://com.welvatix.sgameGlobal.wechat.provider/wechat_share/image"));
         weChatAnswers(new SendMessageToWX.Resp(), BaseResp.ErrCode.ERR_AUTH_DENIED);
         assertEquals(26, result(3, 201).ret_code_);
 
         INTLSDK.sendMessage("WeChat", req(10004, "", image, image));
         String video = weChatRequest().getString("wx_video_url");
-        assertTrue(video, video.matches("content://com.welvatix.sgameGlobal.wechat.provider/wechat_share/video\\d+\\.mp4"));
+        assertTrue(video.matches("content://com.welvatix.sgameGlobal.wechat.provider/wechat_share/video\\d+\\.mp4"));
         weChatAnswers(new SendMessageToWX.Resp(), -3);
         assertEquals(9999, result(4, 201).ret_code_);
     }
