@@ -5,12 +5,15 @@ import android.os.Bundle;
 
 public abstract class BaseReq {
     public String transaction;
+    private final int mType;
 
-    /** 1 login (SendAuth), 2 message (SendMessageToWX). */
-    public abstract int getType();
+    /** type: 1 login (SendAuth), 2 message (SendMessageToWX). */
+    protected BaseReq(int type) {
+        mType = type;
+    }
 
     public void toBundle(Bundle bundle) {
-        bundle.putInt("wx_type", getType());
+        bundle.putInt("wx_type", mType);
         bundle.putString("wx_transaction", transaction);
     }
 }

@@ -14,12 +14,15 @@ public abstract class BaseResp {
     public String errStr;
     public String transaction;
     public String openId;
+    private final int mType;
 
-    /** 1 login (SendAuth), 2 message (SendMessageToWX). */
-    public abstract int getType();
+    /** type: 1 login (SendAuth), 2 message (SendMessageToWX). */
+    protected BaseResp(int type) {
+        mType = type;
+    }
 
     public void toBundle(Bundle bundle) {
-        bundle.putInt("wx_type", getType());
+        bundle.putInt("wx_type", mType);
         bundle.putInt("wx_err_code", errCode);
         bundle.putString("wx_err_str", errStr);
         bundle.putString("wx_transaction", transaction);

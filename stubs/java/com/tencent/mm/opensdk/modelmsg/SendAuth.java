@@ -11,9 +11,8 @@ public final class SendAuth {
         public String scope;
         public String state;
 
-        @Override
-        public int getType() {
-            return 1;
+        public Req() {
+            super(1);
         }
 
         @Override
@@ -27,9 +26,8 @@ public final class SendAuth {
     public static class Resp extends BaseResp {
         public String code;
 
-        @Override
-        public int getType() {
-            return 1;
+        public Resp() {
+            super(1);
         }
 
         @Override

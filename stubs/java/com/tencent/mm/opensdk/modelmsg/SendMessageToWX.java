@@ -14,9 +14,8 @@ public class SendMessageToWX {
         public WXMediaMessage message;
         public int scene;
 
-        @Override
-        public int getType() {
-            return 2;
+        public Req() {
+            super(2);
         }
 
         @Override
@@ -28,9 +27,8 @@ public class SendMessageToWX {
     }
 
     public static class Resp extends BaseResp {
-        @Override
-        public int getType() {
-            return 2;
+        public Resp() {
+            super(2);
         }
     }
 }
