@@ -12,24 +12,18 @@ public class VKLifeCycleObserver implements ILifeCycle {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        for (IActivityEventHandler handler : handlers()) {
-            handler.onActivityResult(requestCode, resultCode, data);
+        // A copy, since a handler removes itself while it runs.
+        SparseArray<IActivityEventHandler> pending = mActivityMessageQueue.clone();
+        for (int i = 0; i < pending.size(); i++) {
+            pending.valueAt(i).onActivityResult(requestCode, resultCode, data);
         }
     }
 
     @Override
     public void onDestroy() {
-        for (IActivityEventHandler handler : handlers()) {
-            handler.onDestroy();
+        SparseArray<IActivityEventHandler> pending = mActivityMessageQueue.clone();
+        for (int i = 0; i < pending.size(); i++) {
+            pending.valueAt(i).onDestroy();
         }
-    }
-
-    /** A copy, since a handler removes itself while it runs. */
-    private static IActivityEventHandler[] handlers() {
-        IActivityEventHandler[] handlers = new IActivityEventHandler[mActivityMessageQueue.size()];
-        for (int i = 0; i < handlers.length; i++) {
-            handlers[i] = mActivityMessageQueue.valueAt(i);
-        }
-        return handlers;
     }
 }
