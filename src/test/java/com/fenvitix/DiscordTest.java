@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -17,7 +16,6 @@ import com.discord.connect.auth.Authorization;
 import com.fenvitix.api.INTLResult;
 import com.fenvitix.api.INTLSDK;
 import com.fenvitix.api.auth.INTLAuthPluginResult;
-import com.fenvitix.api.config.INTLConfig;
 import com.fenvitix.api.friend.INTLFriendReqInfo;
 import com.fenvitix.api.friend.INTLFriendResult;
 import com.fenvitix.auth.DiscordAuth;
@@ -37,18 +35,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-public class DiscordTest {
-    private Activity activity;
-    private final List<Object[]> results = new ArrayList<>();
+public class DiscordTest extends ChannelTestBase {
     private HttpServer server;
     private Map<String, String> config;
     private Map<String, String> savedConfig;
@@ -59,8 +52,7 @@ public class DiscordTest {
     private volatile int activityReads;
 
     @Before
-    @SuppressWarnings("unchecked")
-    public void setUp() throws Exception {
+    public void startApi() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/oauth2/token", ex -> {
             String form = new String(ex.getRequestBody().readAllBytes(), "UTF-8");
@@ -83,15 +75,10 @@ public class DiscordTest {
         server.start();
         System.setProperty("discord.api", "http://127.0.0.1:" + server.getAddress().getPort());
 
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        INTLSDK.initialize(activity);
-        INTLConfig.getConfig("GAME_ID", 0);
-        Field values = INTLConfig.class.getDeclaredField("sValues");
-        values.setAccessible(true);
-        config = (Map<String, String>) values.get(null);
+        config = configValues();
         savedConfig = new HashMap<>(config);
         INTLSDK.logout("Discord");
-        INTLSDK.setObserver((observerId, result, seqId) -> results.add(new Object[] {observerId, result, seqId}));
+        results.clear(); // the logout's own answer
     }
 
     @After
@@ -110,22 +97,6 @@ public class DiscordTest {
             }
         }
         ex.close();
-    }
-
-    private void install() {
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.discord";
-        shadowOf(activity.getPackageManager()).installPackage(info);
-    }
-
-    /** Waits for background work and the main looper until n results have arrived. */
-    private INTLResult result(int n, int observerId) throws InterruptedException {
-        for (int i = 0; i < 500 && results.size() < n; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(observerId, results.get(n - 1)[0]);
-        return (INTLResult) results.get(n - 1)[1];
     }
 
     /** Starts an app-flow login; Discord's consent page is the last intent the game activity started. */
@@ -148,17 +119,13 @@ public class DiscordTest {
     }
 
     private static INTLFriendReqInfo invite(int type, String extra) {
-        INTLFriendReqInfo reqInfo = new INTLFriendReqInfo();
-        reqInfo.type_ = type;
-        reqInfo.title_ = "Ranked";
-        reqInfo.extra_json_ = extra;
-        return reqInfo;
+        return reqInfo(type, "Ranked", "", "", "", "", "", extra);
     }
 
     // F1 Discord login (app flow)
     @Test
     public void appLoginOpensDiscordAndAnswersWithTheExchangedToken() throws Exception {
-        install();
+        install("com.discord");
         ActivityController<DiscordCallbackActivity> callback = startLogin();
         Intent consent = shadowOf(activity).peekNextStartedActivity();
         assertEquals("com.discord", consent.getPackage());
@@ -223,7 +190,7 @@ public class DiscordTest {
         config.put("AUTH_PLUGIN_WEB_OVERTIME", "30");
         DiscordAuth auth = new DiscordAuth("s1");
         assertEquals(30, auth.getAuthOverTime());
-        install();
+        install("com.discord");
         assertEquals(20, auth.getAuthOverTime());
         config.put("DISCORD_LOGIN_USING_WEB", "true");
         assertEquals(30, auth.getAuthOverTime());
@@ -274,7 +241,7 @@ public class DiscordTest {
     // F2 Discord party invite
     @Test
     public void partyInviteSucceedsOnceDiscordReportsTheParty() throws Exception {
-        install();
+        install("com.discord");
         login();
         String seqId = INTLSDK.share("Discord", invite(10003, "{\"partyId\":\"p-1\",\"secret\":\"room7\"}"));
         assertEquals(0, result(2, 201).ret_code_);
@@ -291,17 +258,14 @@ public class DiscordTest {
 
     @Test
     public void partyInviteRejectsOtherTypesTimesOutAndNeedsLogin() throws Exception {
-        install();
+        install("com.discord");
         login();
         INTLSDK.share("Discord", invite(10000, "{}"));
         assertEquals(7, result(2, 201).ret_code_);
 
         reportActivity = false;
         INTLSDK.share("Discord", invite(10003, "{\"partyId\":\"p-3\"}"));
-        for (int i = 0; i < 500 && activityReads == 0; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleUntil(() -> activityReads > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         assertEquals(2, results.size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -45,18 +44,7 @@ public class FacebookTest extends ChannelTestBase {
     }
 
     private static INTLFriendReqInfo req(int type, String path) {
-        INTLFriendReqInfo reqInfo = new INTLFriendReqInfo();
-        reqInfo.type_ = type;
-        reqInfo.link_ = "https://example.org/event";
-        reqInfo.image_path_ = path;
-        reqInfo.media_path_ = path;
-        return reqInfo;
-    }
-
-    private void installInstagram() {
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.instagram.android";
-        shadowOf(activity.getPackageManager()).installPackage(info);
+        return reqInfo(type, "", "", "https://example.org/event", path, path, "", "{}");
     }
 
     // F1 Facebook login
@@ -131,7 +119,7 @@ public class FacebookTest extends ChannelTestBase {
     // F2 Instagram image and video share
     @Test
     public void instagramSharesImageAndVideoThroughItsFileProvider() throws Exception {
-        installInstagram();
+        install("com.instagram.android");
         File image = new File(activity.getCacheDir(), "in.png");
         try (FileOutputStream out = new FileOutputStream(image)) {
             Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -159,7 +147,7 @@ public class FacebookTest extends ChannelTestBase {
     // F2 Instagram link message
     @Test
     public void instagramSendsALinkMessage() throws Exception {
-        installInstagram();
+        install("com.instagram.android");
         INTLSDK.sendMessage("Instagram", req(10001, ""));
         assertEquals(0, result(1, 201).ret_code_);
         Intent sent = shadowOf(activity).getNextStartedActivity();
@@ -173,7 +161,7 @@ public class FacebookTest extends ChannelTestBase {
         assertEquals(15, result(1, 201).ret_code_);
         INTLSDK.sendMessage("Instagram", req(10001, ""));
         assertEquals(15, result(2, 201).ret_code_);
-        installInstagram();
+        install("com.instagram.android");
         INTLSDK.share("Instagram", req(10000, ""));
         assertEquals(7, result(3, 201).ret_code_);
         INTLSDK.sendMessage("Instagram", req(10002, ""));

@@ -17,7 +17,6 @@ import com.fenvitix.api.INTLResult;
 import com.fenvitix.api.INTLSDK;
 import com.fenvitix.api.auth.INTLAuthPluginResult;
 import com.fenvitix.api.auth.INTLAuthResult;
-import com.fenvitix.api.config.INTLConfig;
 import com.fenvitix.api.friend.INTLFriendReqInfo;
 import com.fenvitix.auth.LineAuth;
 import com.fenvitix.common.LineUtil;
@@ -31,9 +30,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class LineTest extends ChannelTestBase {
@@ -57,12 +54,7 @@ public class LineTest extends ChannelTestBase {
     }
 
     private static INTLFriendReqInfo req(int type, String path) {
-        INTLFriendReqInfo reqInfo = new INTLFriendReqInfo();
-        reqInfo.type_ = type;
-        reqInfo.title_ = "Team up";
-        reqInfo.description_ = "Join my team!";
-        reqInfo.image_path_ = path;
-        return reqInfo;
+        return reqInfo(type, "Team up", "Join my team!", "", path, "", "", "{}");
     }
 
     /** The message Intent inside the chooser the last sendMessage started. */
@@ -106,11 +98,7 @@ public class LineTest extends ChannelTestBase {
 
     @Test
     public void emptyChannelIdIsAConfigError() throws Exception {
-        Field field = INTLConfig.class.getDeclaredField("sValues");
-        field.setAccessible(true);
-        @SuppressWarnings("unchecked")
-        Map<String, String> config = (Map<String, String>) field.get(null);
-        config.put("LINE_CHANNEL_ID", "");
+        config("LINE_CHANNEL_ID", "");
         LineUtil.lineApiClient = null;
         try {
             LineAuth auth = new LineAuth("s1");
@@ -121,7 +109,7 @@ public class LineTest extends ChannelTestBase {
             assertEquals(17, result(2, 105).ret_code_);
             assertNull(shadowOf(activity).getNextStartedActivityForResult());
         } finally {
-            config.put("LINE_CHANNEL_ID", "1650000001");
+            config("LINE_CHANNEL_ID", "1650000001");
         }
         LineUtil.initialize("s3");
         assertTrue(LineUtil.lineApiClient != null);

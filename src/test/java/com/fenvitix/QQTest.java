@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -16,7 +15,6 @@ import com.fenvitix.api.INTLBaseParams;
 import com.fenvitix.api.INTLResult;
 import com.fenvitix.api.INTLSDK;
 import com.fenvitix.api.auth.INTLAuthPluginResult;
-import com.fenvitix.api.config.INTLConfig;
 import com.fenvitix.api.friend.INTLFriendReqInfo;
 import com.fenvitix.auth.QQAuth;
 import com.fenvitix.common.QQUtil;
@@ -26,39 +24,21 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-public class QQTest {
+public class QQTest extends ChannelTestBase {
     private static final String QQ = "com.tencent.mobileqq";
-    private ActivityController<Activity> controller;
-    private Activity activity;
-    private final List<Object[]> results = new ArrayList<>();
 
     @Before
-    public void setUp() {
-        controller = Robolectric.buildActivity(Activity.class).setup();
-        activity = controller.get();
-        INTLSDK.initialize(activity);
-        INTLSDK.setObserver((observerId, result, seqId) -> results.add(new Object[] {observerId, result, seqId}));
+    public void clearQueue() {
+        exactCount = true;
         QQLifeCycleObserver.mQQMessageQueue.clear(); // requests left by earlier tests' activities
-    }
-
-    private void installQQ() {
-        PackageInfo info = new PackageInfo();
-        info.packageName = QQ;
-        shadowOf(activity.getPackageManager()).installPackage(info);
     }
 
     /** The request the SDK started with QQ (image shares start it after a background load). */
@@ -84,26 +64,8 @@ public class QQTest {
         INTLSDK.onActivityResult(requestCode, Activity.RESULT_OK, data);
     }
 
-    private INTLResult result(int n, int observerId) throws InterruptedException {
-        for (int i = 0; results.size() < n && i < 200; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(n, results.size());
-        assertEquals(observerId, results.get(n - 1)[0]);
-        return (INTLResult) results.get(n - 1)[1];
-    }
-
     private static INTLFriendReqInfo req(int type, String text, String path) {
-        INTLFriendReqInfo reqInfo = new INTLFriendReqInfo();
-        reqInfo.type_ = type;
-        reqInfo.title_ = "Squad";
-        reqInfo.description_ = text;
-        reqInfo.link_ = "https://example.org/join";
-        reqInfo.thumb_path_ = path;
-        reqInfo.image_path_ = path;
-        reqInfo.media_path_ = path;
-        return reqInfo;
+        return reqInfo(type, "Squad", text, "https://example.org/join", path, path, path, "{}");
     }
 
     private File png(String name) throws Exception {
@@ -117,7 +79,7 @@ public class QQTest {
     // F1 QQ login/logout
     @Test
     public void loginThroughQQThenLogout() throws Exception {
-        installQQ();
+        install(QQ);
         String seqId = INTLSDK.login("QQ", "", "{}");
         IntentForResult sent = sentToQQ();
         assertEquals(11101, sent.requestCode);
@@ -149,7 +111,7 @@ public class QQTest {
 
     @Test
     public void loginTakesOnlyItsOwnResultAndReportsCancelErrorAndBadDataOn101() throws Exception {
-        installQQ();
+        install(QQ);
         INTLSDK.login("QQ", "all", "{\"show_qrcode\":true}");
         IntentForResult sent = sentToQQ();
         assertEquals("all", sent.intent.getStringExtra("scope"));
@@ -175,19 +137,12 @@ public class QQTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void loginWithoutAppIdIsAConfigError() throws Exception {
-        INTLConfig.getString("QQ_APP_ID", "");
-        Field values = INTLConfig.class.getDeclaredField("sValues");
-        values.setAccessible(true);
-        Map<String, String> saved = (Map<String, String>) values.get(null);
-        Map<String, String> withoutId = new HashMap<>(saved);
-        withoutId.remove("QQ_APP_ID");
-        values.set(null, withoutId);
+        String appId = config("QQ_APP_ID", null);
         try {
             new QQAuth("s1").login(new INTLBaseParams("s1", 101, "QQ", "{}"), "");
         } finally {
-            values.set(null, saved);
+            config("QQ_APP_ID", appId);
         }
         INTLResult error = result(1, 101);
         assertEquals(17, error.ret_code_);
@@ -198,7 +153,7 @@ public class QQTest {
     // test hands QQ local files)
     @Test
     public void qzoneImageAndVideoShareAndQQLinkMessage() throws Exception {
-        installQQ();
+        install(QQ);
         String seqId = INTLSDK.share("QQ", req(10002, "gg", png("in.png").getPath()));
         IntentForResult sent = sentToQQ();
         assertEquals(10104, sent.requestCode);
@@ -238,7 +193,7 @@ public class QQTest {
 
     @Test
     public void qzoneSharesTextAndLinkWithThumb() throws Exception {
-        installQQ();
+        install(QQ);
         INTLSDK.share("QQ", req(10000, "gg", ""));
         IntentForResult sent = sentToQQ();
         assertEquals(3, sent.intent.getIntExtra("req_type", 0));
@@ -259,7 +214,7 @@ public class QQTest {
         assertEquals(15, result(1, 201).ret_code_);
         INTLSDK.sendMessage("QQ", req(10001, "gg", ""));
         assertEquals(15, result(2, 201).ret_code_);
-        installQQ();
+        install(QQ);
         INTLSDK.share("QQ", req(10003, "gg", ""));
         assertEquals(7, result(3, 201).ret_code_);
         INTLSDK.sendMessage("QQ", req(10000, "gg", ""));

@@ -8,17 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.util.Base64;
 
-import com.fenvitix.api.INTLResult;
 import com.fenvitix.api.INTLSDK;
-import com.fenvitix.api.friend.INTLFriendReqInfo;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,34 +24,13 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class TikTokTest {
+public class TikTokTest extends ChannelTestBase {
     private static final String PREFIX = "_aweme_open_sdk_params_";
-    private Activity activity;
-    private final List<INTLResult> results = new ArrayList<>();
-
-    @Before
-    public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        INTLSDK.initialize(activity);
-        INTLSDK.setObserver((observerId, result, seqId) -> results.add(result));
-    }
 
     private void share(String path, String extraJson) {
-        INTLFriendReqInfo reqInfo = new INTLFriendReqInfo();
-        reqInfo.type_ = 10004;
-        reqInfo.media_path_ = path;
-        reqInfo.extra_json_ = extraJson;
-        INTLSDK.share("TikTok", reqInfo);
-    }
-
-    private void installTikTok() {
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.zhiliaoapp.musically";
-        shadowOf(activity.getPackageManager()).installPackage(info);
+        INTLSDK.share("TikTok", reqInfo(10004, "", "", "", "", path, "", extraJson));
     }
 
     /** TikTok answers: the system starts the declared activity the Intent resolves to. */
@@ -66,7 +41,7 @@ public class TikTokTest {
 
     private JSONObject extra(int n) throws Exception {
         assertEquals(n + 1, results.size());
-        return new JSONObject(results.get(n).extra_json_);
+        return new JSONObject(got(n).extra_json_);
     }
 
     // F2 TikTok local video share
@@ -76,7 +51,7 @@ public class TikTokTest {
         Files.write(video.toPath(), new byte[] {1});
         share(video.getPath(), "{\"shareLocalVideoFlag\":true}");
         assertNull(shadowOf(activity).getNextStartedActivity());
-        installTikTok();
+        install("com.zhiliaoapp.musically");
         share(video.getPath(), "{\"shareLocalVideoFlag\":true}");
 
         Intent sent = shadowOf(activity).getNextStartedActivity();
@@ -88,16 +63,16 @@ public class TikTokTest {
                 sent.getStringExtra(PREFIX + "caller_local_entry")).putExtra(PREFIX + "error_code", 0));
         assertEquals(42, extra(0).getInt("channel_id"));
         assertFalse(extra(0).getBoolean("tiktiok_login_for_share"));
-        assertEquals(0, results.get(0).ret_code_);
+        assertEquals(0, got(0).ret_code_);
 
         // An empty extra_json_ keeps the local-video way; TikTok's error comes back as 9999.
         share(video.getPath(), "");
         sent = shadowOf(activity).getNextStartedActivity();
         answer(new Intent().setClassName(activity, sent.getStringExtra(PREFIX + "caller_local_entry"))
                 .putExtra(PREFIX + "error_code", -4).putExtra(PREFIX + "error_msg", "cancelled"));
-        assertEquals(9999, results.get(1).ret_code_);
-        assertEquals(-4, results.get(1).third_code_);
-        assertEquals("cancelled", results.get(1).ret_msg_);
+        assertEquals(9999, got(1).ret_code_);
+        assertEquals(-4, got(1).third_code_);
+        assertEquals("cancelled", got(1).ret_msg_);
         share(new File(activity.getFilesDir(), "gone.mp4").getPath(), "");
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(2, results.size());
@@ -106,14 +81,14 @@ public class TikTokTest {
     // F2 TikTok URL share with login
     @Test
     public void urlShareLogsInWithPkceAndReturnsTheCode() throws Exception {
-        installTikTok();
+        install("com.zhiliaoapp.musically");
         share("", "{\"shareLocalVideoFlag\":false,\"needLoginTikTok\":true,\"shareUrl\":\"https://127.0.0.1/v/1\"}");
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals("fenvitixtiktok://auth", sent.getStringExtra("redirect_uri"));
         answer(new Intent(Intent.ACTION_VIEW, Uri.parse("fenvitixtiktok://auth?code=c0de&state=")));
 
         JSONObject json = extra(0);
-        assertEquals(0, results.get(0).ret_code_);
+        assertEquals(0, got(0).ret_code_);
         assertEquals("c0de", json.getString("tiktiok_auth_code"));
         assertEquals("https://127.0.0.1/v/1", json.getString("share_url"));
         assertTrue(json.getBoolean("tiktiok_login_for_share"));
@@ -125,14 +100,14 @@ public class TikTokTest {
 
     @Test
     public void urlShareErrorsAndSkippedLogin() throws Exception {
-        installTikTok();
+        install("com.zhiliaoapp.musically");
         share("", "{\"shareLocalVideoFlag\":false}");
         answer(new Intent(Intent.ACTION_VIEW, Uri.parse("fenvitixtiktok://auth?error=access_denied&error_code=-2")));
-        assertEquals(9999, results.get(0).ret_code_);
-        assertEquals(-2, results.get(0).third_code_);
+        assertEquals(9999, got(0).ret_code_);
+        assertEquals(-2, got(0).third_code_);
         // An answer that is not the redirect URI gives -1.
         Robolectric.buildActivity(TikTokResultActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("other://x"))).create();
-        assertEquals(-1, results.get(1).ret_code_);
+        assertEquals(-1, got(1).ret_code_);
 
         shadowOf(activity).clearNextStartedActivities();
         share("", "{\"shareLocalVideoFlag\":false,\"needLoginTikTok\":false,\"shareUrl\":\"https://127.0.0.1/v/3\"}");

@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -21,7 +19,6 @@ import android.webkit.WebView;
 import com.fenvitix.api.INTLResult;
 import com.fenvitix.api.INTLSDK;
 import com.fenvitix.api.auth.INTLAuthPluginResult;
-import com.fenvitix.api.config.INTLConfig;
 import com.fenvitix.api.friend.INTLFriendReqInfo;
 import com.fenvitix.common.TwitterUtil;
 import com.fenvitix.wrapper.TwitterWebActivity;
@@ -31,7 +28,6 @@ import com.welvatix.sgameGlobal.R;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,24 +37,15 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-public class TwitterTest {
+public class TwitterTest extends ChannelTestBase {
     private static final String LOGIN_URL = "http://127.0.0.1:8080/jssdk/twitterlogin.html";
     private static final String TOKENS = "{\"oauth_token\":\"tok\",\"oauth_secret\":\"sec\"}";
-    private Activity game;
-    private final List<Object[]> results = new ArrayList<>();
 
-    @Before
-    public void setUp() {
-        game = Robolectric.buildActivity(Activity.class).setup().get();
-        INTLSDK.initialize(game);
-        INTLSDK.setObserver((observerId, result, seqId) -> results.add(new Object[] {observerId, result}));
+    public TwitterTest() {
+        exactCount = true;
     }
 
     @After
@@ -68,32 +55,17 @@ public class TwitterTest {
     }
 
     /** Sets an INTLConfig.ini value; the next Twitter login builds its plug-in anew and reads it. */
-    @SuppressWarnings("unchecked")
-    private static void config(String key, String value) throws Exception {
-        INTLConfig.getString(key, "");
-        Field values = INTLConfig.class.getDeclaredField("sValues");
-        values.setAccessible(true);
-        ((Map<String, String>) values.get(null)).put(key, value);
-        Field plugins = INTLSDK.class.getDeclaredField("sPlugins");
-        plugins.setAccessible(true);
-        ((Map<String, Object>) plugins.get(null)).remove("com.fenvitix.auth.TwitterAuth");
-    }
-
-    /** Waits for background work and the main looper until n results have arrived. */
-    private INTLResult result(int n, int observerId) throws InterruptedException {
-        for (int i = 0; i < 300 && results.size() < n; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(n, results.size());
-        assertEquals(observerId, results.get(n - 1)[0]);
-        return (INTLResult) results.get(n - 1)[1];
+    @Override
+    protected String config(String key, String value) throws Exception {
+        String old = super.config(key, value);
+        plugins().remove("com.fenvitix.auth.TwitterAuth");
+        return old;
     }
 
     /** Starts a web login as the game does and opens the page the game was asked to show. */
     private TwitterWebActivity openLoginPage(String extraJson) {
         INTLSDK.login("Twitter", "", extraJson);
-        ShadowActivity.IntentForResult started = shadowOf(game).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(1, started.requestCode);
         return Robolectric.buildActivity(TwitterWebActivity.class, started.intent).setup().get();
     }
@@ -118,18 +90,7 @@ public class TwitterTest {
     }
 
     private static INTLFriendReqInfo tweet(int type, String text, String link, String image) {
-        INTLFriendReqInfo reqInfo = new INTLFriendReqInfo();
-        reqInfo.type_ = type;
-        reqInfo.description_ = text;
-        reqInfo.link_ = link;
-        reqInfo.image_path_ = image;
-        return reqInfo;
-    }
-
-    private void installTwitter() {
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.twitter.android";
-        shadowOf(game.getPackageManager()).installPackage(info);
+        return reqInfo(type, "", text, link, image, "", "", "{}");
     }
 
     // F1 Twitter web login
@@ -174,7 +135,7 @@ public class TwitterTest {
         config("TWITTER_WEB_LOGIN_URL", "");
         INTLSDK.login("Twitter", "", "{}");
         assertEquals(11, result(3, 101).ret_code_);
-        assertNull(shadowOf(game).getNextStartedActivityForResult());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     // F1 Twitter SDK login and logout
@@ -182,7 +143,7 @@ public class TwitterTest {
     public void sdkLoginAnswersFromTheSignInResultAndLogoutClearsTheSession() throws Exception {
         config("TWITTER_CONSUMER_USE_SDK", "true");
         INTLSDK.login("Twitter", "", "{}");
-        ShadowActivity.IntentForResult signIn = shadowOf(game).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("com.twitter.android", signIn.intent.getPackage());
         Intent user = new Intent().putExtra("token", "tok").putExtra("secret", "sec")
                 .putExtra("user_id", 42L).putExtra("screen_name", "ann");
@@ -195,7 +156,7 @@ public class TwitterTest {
         assertNull(TwitterCore.getInstance().getSessionManager().getActiveSession());
 
         INTLSDK.login("Twitter", "", "{}");
-        signIn = shadowOf(game).getNextStartedActivityForResult();
+        signIn = shadowOf(activity).getNextStartedActivityForResult();
         INTLSDK.onActivityResult(signIn.requestCode, Activity.RESULT_CANCELED, new Intent().putExtra("error", "denied"));
         INTLResult failed = result(3, 101);
         assertEquals(2, failed.ret_code_);
@@ -219,30 +180,30 @@ public class TwitterTest {
     // F5 Twitter SDK version
     @Test
     public void sdkVersionIsTheGamesVersionName() throws Exception {
-        shadowOf(game.getPackageManager()).getInternalMutablePackageInfo(game.getPackageName()).versionName = "9.4.1";
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).versionName = "9.4.1";
         assertEquals("9.4.1", TwitterUtil.getSDKVersion("seq"));
     }
 
     // F2 Twitter compose tweet
     @Test
     public void composeTweetWithTextLinkAndImage() throws Exception {
-        installTwitter();
+        install("com.twitter.android");
         INTLSDK.share("Twitter", tweet(10000, "hi", "https://example.org/x", ""));
         assertEquals(0, result(1, 201).ret_code_);
-        Intent sent = shadowOf(game).getNextStartedActivity();
+        Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("com.twitter.android", sent.getPackage());
         assertEquals("hi https://example.org/x", sent.getStringExtra(Intent.EXTRA_TEXT));
 
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        File image = new File(game.getCacheDir(), "in.png");
+        File image = new File(activity.getCacheDir(), "in.png");
         try (FileOutputStream out = new FileOutputStream(image)) {
             png.writeTo(out);
         }
         INTLSDK.share("Twitter", tweet(10001, "", "", image.getPath()));
         assertEquals(0, result(2, 201).ret_code_);
-        assertEquals(Uri.fromFile(image), shadowOf(game).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.fromFile(image), shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM));
 
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/shot.png", exchange -> {
@@ -258,9 +219,9 @@ public class TwitterTest {
         } finally {
             server.stop(0);
         }
-        Uri saved = shadowOf(game).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals(game.getPackageName() + ".twitter.provider", saved.getAuthority());
-        assertEquals(1, new File(game.getFilesDir(), "twitter_share").list().length);
+        Uri saved = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(activity.getPackageName() + ".twitter.provider", saved.getAuthority());
+        assertEquals(1, new File(activity.getFilesDir(), "twitter_share").list().length);
     }
 
     @Test
@@ -269,7 +230,7 @@ public class TwitterTest {
         assertEquals(15, result(1, 201).ret_code_);
         INTLSDK.share("Twitter", tweet(10001, "hi", "", "/no/app.png"));
         assertEquals(0, result(2, 201).ret_code_);
-        Intent page = shadowOf(game).getNextStartedActivity();
+        Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals("hi", page.getData().getQueryParameter("text"));
 
@@ -281,6 +242,6 @@ public class TwitterTest {
         assertEquals(7, result(5, 201).ret_code_);
         INTLSDK.queryFriends("Twitter", 0, 10, false);
         assertEquals(7, result(6, 201).ret_code_);
-        assertNull(shadowOf(game).getNextStartedActivity());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -8,15 +8,12 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.fenvitix.api.INTLBaseParams;
-import com.fenvitix.api.INTLResult;
 import com.fenvitix.api.INTLSDK;
 import com.fenvitix.api.auth.INTLAuthPluginResult;
 import com.fenvitix.api.friend.INTLFriendReqInfo;
@@ -41,36 +38,16 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-public class VKTest {
-    private Activity activity;
-    private final List<Object[]> results = new ArrayList<>();
+public class VKTest extends ChannelTestBase {
     private final VKApiManager server = VK.getApiManager();
 
     @Before
-    public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        INTLSDK.initialize(activity);
-        INTLSDK.setObserver((observerId, result, seqId) -> results.add(new Object[] {observerId, result, seqId}));
+    public void clearServer() {
         VK.logout();
         server.answers.clear();
         server.calls.clear();
-    }
-
-    /** Runs background work and the main looper until the condition holds. */
-    private void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private INTLResult result(int n, int observerId) throws InterruptedException {
-        idleUntil(() -> results.size() >= n);
-        assertEquals(observerId, results.get(n - 1)[0]);
-        return (INTLResult) results.get(n - 1)[1];
     }
 
     /** VK's answer to the login started last, forwarded by the game activity. */
@@ -85,19 +62,8 @@ public class VKTest {
         assertEquals(0, result(n, 106).ret_code_);
     }
 
-    private void installVK() {
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.vkontakte.android";
-        shadowOf(activity.getPackageManager()).installPackage(info);
-    }
-
     private static INTLFriendReqInfo req(int type, String link, String imagePath) {
-        INTLFriendReqInfo reqInfo = new INTLFriendReqInfo();
-        reqInfo.type_ = type;
-        reqInfo.description_ = "hi";
-        reqInfo.link_ = link;
-        reqInfo.image_path_ = imagePath;
-        return reqInfo;
+        return reqInfo(type, "", "hi", link, imagePath, "", "", "{}");
     }
 
     private String scopeAsked() {
@@ -183,7 +149,7 @@ public class VKTest {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         shadowOf(activity.getContentResolver()).registerOutputStream(Uri.parse("content://media/external/images/media/1"),
                 new FileOutputStream(new File(activity.getCacheDir(), "media-1.jpg")));
-        installVK();
+        install("com.vkontakte.android");
         login(7);
         File image = new File(activity.getCacheDir(), "in.png");
         try (FileOutputStream out = new FileOutputStream(image)) {
@@ -212,7 +178,7 @@ public class VKTest {
     public void wallPostNeedsTheAppAndLoginAndReportsFailures() throws Exception {
         INTLSDK.share("VK", req(10001, "https://example.org/x", ""));
         assertEquals(15, result(1, 201).ret_code_);
-        installVK();
+        install("com.vkontakte.android");
         INTLSDK.share("VK", req(10001, "https://example.org/x", ""));
         assertEquals(10, result(2, 201).ret_code_);
         login(7);

@@ -22,7 +22,6 @@ import com.fenvitix.api.INTLBaseParams;
 import com.fenvitix.api.INTLResult;
 import com.fenvitix.api.INTLSDK;
 import com.fenvitix.api.auth.INTLAuthPluginResult;
-import com.fenvitix.api.config.INTLConfig;
 import com.fenvitix.api.extend.INTLExtendResult;
 import com.fenvitix.api.friend.INTLFriendReqInfo;
 import com.fenvitix.auth.WeChatAuth;
@@ -52,29 +51,20 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
-public class WeChatTest {
+public class WeChatTest extends ChannelTestBase {
     private static final String APP_ID = "wx0123456789abcdef";
-    private Activity activity;
-    private final List<Object[]> results = new CopyOnWriteArrayList<>();
     private WeChatSignatureServer backend;
     private String intlUrl;
 
     @Before
-    public void setUp() throws Exception {
+    public void startBackend() throws Exception {
         // A new app per test: the channel plug-ins the core keeps are made again for it.
-        ((Map<?, ?>) field(INTLSDK.class, "sPlugins")).clear();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        INTLSDK.initialize(activity);
-        INTLSDK.setObserver((observerId, result, seqId) -> results.add(new Object[] {observerId, result}));
+        plugins().clear();
         backend = new WeChatSignatureServer(0, APP_ID, "ticket-1");
         intlUrl = config("INTL_URL", backend.url());
     }
@@ -86,19 +76,6 @@ public class WeChatTest {
         INTLSDK.setActivityCur(null);
     }
 
-    private static Object field(Class<?> owner, String name) throws Exception {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
-    }
-
-    /** Sets (null: removes) one INTLConfig.ini value for this test; returns the old one. */
-    @SuppressWarnings("unchecked")
-    private static String config(String key, String value) throws Exception {
-        Map<String, String> values = (Map<String, String>) field(INTLConfig.class, "sValues");
-        return value == null ? values.remove(key) : values.put(key, value);
-    }
-
     private void install(long apiLevel) {
         PackageInfo info = new PackageInfo();
         info.packageName = "com.tencent.mm";
@@ -108,17 +85,14 @@ public class WeChatTest {
 
     /** Runs background work and the main looper until the n-th result or started activity is there. */
     private void await(int n) throws InterruptedException {
-        for (int i = 0; i < 300 && results.size() < n
-                && shadowOf(activity.getApplication()).peekNextStartedActivity() == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleUntil(300, () -> results.size() >= n || shadowOf(activity.getApplication()).peekNextStartedActivity() != null);
     }
 
-    private INTLResult result(int n, int observerId) throws InterruptedException {
+    @Override
+    protected INTLResult result(int n, int observerId) throws InterruptedException {
         await(n);
         assertEquals(observerId, results.get(n - 1)[0]);
-        return (INTLResult) results.get(n - 1)[1];
+        return got(n - 1);
     }
 
     /** WeChat's side: the request the app opened it with. */
@@ -271,16 +245,7 @@ public class WeChatTest {
     }
 
     private static INTLFriendReqInfo req(int type, String text, String path, String thumb) {
-        INTLFriendReqInfo reqInfo = new INTLFriendReqInfo();
-        reqInfo.type_ = type;
-        reqInfo.title_ = "title";
-        reqInfo.description_ = text;
-        reqInfo.link_ = text;
-        reqInfo.image_path_ = path;
-        reqInfo.media_path_ = path;
-        reqInfo.thumb_path_ = thumb;
-        reqInfo.extra_json_ = "{\"mediaTagName\":\"tag\"}";
-        return reqInfo;
+        return reqInfo(type, "title", text, text, path, path, thumb, "{\"mediaTagName\":\"tag\"}");
     }
 
     // F2 WeChat timeline share and chat message

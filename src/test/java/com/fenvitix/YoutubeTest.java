@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -23,14 +22,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -40,7 +37,6 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
 import java.util.zip.GZIPInputStream;
 
@@ -49,26 +45,19 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 
 @RunWith(RobolectricTestRunner.class)
-public class YoutubeTest {
+public class YoutubeTest extends ChannelTestBase {
     private static final String SCOPE = "oauth2: https://www.googleapis.com/auth/youtube.upload https://www.googleapis.com/auth/youtube.readonly";
     private static File keyStore;
     private final Properties savedProperties = (Properties) System.getProperties().clone();
-    private final List<INTLResult> results = new ArrayList<>();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private volatile String channels;
-    private Activity activity;
     private File video;
     private ServerSocket server;
 
     @Before
-    public void setUp() throws Exception {
+    public void writeVideo() throws Exception {
         // One plug-in per channel and process: YoutubeFriend's credential keeps the activity it was made with.
-        Field plugins = INTLSDK.class.getDeclaredField("sPlugins");
-        plugins.setAccessible(true);
-        ((Map<?, ?>) plugins.get(null)).clear();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        INTLSDK.initialize(activity);
-        INTLSDK.setObserver((observerId, result, seqId) -> results.add(result));
+        plugins().clear();
         video = new File(activity.getFilesDir(), "clip.mp4");
         Files.write(video.toPath(), new byte[] {1, 2, 3});
     }
@@ -81,20 +70,8 @@ public class YoutubeTest {
         }
     }
 
-    private void install(String packageName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        shadowOf(activity.getPackageManager()).installPackage(info);
-    }
-
     private INTLFriendReqInfo req(String path, String extraJson) {
-        INTLFriendReqInfo req = new INTLFriendReqInfo();
-        req.type_ = 10004;
-        req.title_ = "Pentakill";
-        req.description_ = "ranked, season 3";
-        req.media_path_ = path;
-        req.extra_json_ = extraJson;
-        return req;
+        return reqInfo(10004, "Pentakill", "ranked, season 3", "", "", path, "", extraJson);
     }
 
     /** Waits for the upload task and the main looper until n results have arrived. */
@@ -103,8 +80,8 @@ public class YoutubeTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(201, results.get(n - 1).method_id_);
-        return results.get(n - 1);
+        assertEquals(201, got(n - 1).method_id_);
+        return got(n - 1);
     }
 
     /** The account chooser (request 1000): the player picks a Google account of the device. */

@@ -7,14 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
 
+import com.fenvitix.ChannelTestBase;
 import com.fenvitix.api.INTLBaseParams;
 import com.fenvitix.api.INTLResult;
 import com.fenvitix.api.INTLSDK;
@@ -25,11 +24,8 @@ import com.fenvitix.tools.apkchannel.v1.ApkExternalInfoTool;
 import com.fenvitix.tools.apkchannel.v2.ApkChannelTool;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -43,43 +39,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
-public class SdkCoreTest {
-    private ActivityController<Activity> controller;
-    private Activity activity;
-    private final List<Object[]> results = new ArrayList<>();
-
-    @Before
-    public void setUp() {
-        controller = Robolectric.buildActivity(Activity.class).setup();
-        activity = controller.get();
-        INTLSDK.initialize(activity);
-        INTLSDK.setObserver((observerId, result, seqId) -> results.add(new Object[] {observerId, result, seqId}));
-    }
-
-    private void install(String packageName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        shadowOf(activity.getPackageManager()).installPackage(info);
-    }
-
-    /** Waits for background work and the main looper until n results have arrived. */
-    private INTLResult result(int n, int observerId) throws InterruptedException {
-        for (int i = 0; i < 200 && results.size() < n; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(observerId, results.get(n - 1)[0]);
-        return (INTLResult) results.get(n - 1)[1];
-    }
-
+public class SdkCoreTest extends ChannelTestBase {
     private static INTLFriendReqInfo req(int type, String text, String path) {
-        INTLFriendReqInfo reqInfo = new INTLFriendReqInfo();
-        reqInfo.type_ = type;
-        reqInfo.description_ = text;
-        reqInfo.link_ = text;
-        reqInfo.image_path_ = path;
-        reqInfo.media_path_ = path;
-        return reqInfo;
+        return reqInfo(type, "", text, text, path, path, "", "{}");
     }
 
     // F0 SDK core
