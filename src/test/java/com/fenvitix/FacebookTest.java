@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
@@ -26,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -120,10 +118,7 @@ public class FacebookTest extends ChannelTestBase {
     @Test
     public void instagramSharesImageAndVideoThroughItsFileProvider() throws Exception {
         install("com.instagram.android");
-        File image = new File(activity.getCacheDir(), "in.png");
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File image = png(3, 2);
         INTLSDK.share("Instagram", req(10002, image.getPath()));
         assertEquals(0, result(1, 201).ret_code_);
         Intent sent = shadowOf(activity).getNextStartedActivity();

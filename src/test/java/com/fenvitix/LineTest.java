@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -156,10 +154,7 @@ public class LineTest extends ChannelTestBase {
     @Test
     public void imageIsSavedAndSentThroughTheLineFileProvider() throws Exception {
         installLine("12.4.2");
-        File image = new File(activity.getCacheDir(), "in.png");
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            Bitmap.createBitmap(5, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File image = png(5, 2);
         INTLSDK.sendMessage("Line", req(10002, image.getPath()));
         assertEquals(0, result(1, 201).ret_code_);
         Intent sent = sentToLine();

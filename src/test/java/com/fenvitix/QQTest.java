@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -28,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,14 +64,6 @@ public class QQTest extends ChannelTestBase {
 
     private static INTLFriendReqInfo req(int type, String text, String path) {
         return reqInfo(type, "Squad", text, "https://example.org/join", path, path, path, "{}");
-    }
-
-    private File png(String name) throws Exception {
-        File file = new File(activity.getCacheDir(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
     }
 
     // F1 QQ login/logout
@@ -154,7 +144,7 @@ public class QQTest extends ChannelTestBase {
     @Test
     public void qzoneImageAndVideoShareAndQQLinkMessage() throws Exception {
         install(QQ);
-        String seqId = INTLSDK.share("QQ", req(10002, "gg", png("in.png").getPath()));
+        String seqId = INTLSDK.share("QQ", req(10002, "gg", png(4, 4).getPath()));
         IntentForResult sent = sentToQQ();
         assertEquals(10104, sent.requestCode);
         assertEquals(Intent.ACTION_SEND, sent.intent.getAction());

@@ -10,7 +10,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
 
 import com.fenvitix.api.INTLBaseParams;
@@ -151,10 +150,7 @@ public class VKTest extends ChannelTestBase {
                 new FileOutputStream(new File(activity.getCacheDir(), "media-1.jpg")));
         install("com.vkontakte.android");
         login(7);
-        File image = new File(activity.getCacheDir(), "in.png");
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File image = png(4, 4);
         server.answers.put("photos.getWallUploadServer", "{\"response\":{\"upload_url\":\"https://pu.vk.test/up\",\"album_id\":-14,\"user_id\":7}}");
         server.answers.put("https://pu.vk.test/up", "{\"server\":\"s1\",\"photo\":\"[p]\",\"hash\":\"h1\"}");
         server.answers.put("photos.saveWallPhoto", "{\"response\":[{\"id\":456,\"album_id\":-14,\"owner_id\":7}]}");

@@ -12,7 +12,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -49,8 +48,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 import javax.imageio.ImageIO;
@@ -236,14 +233,6 @@ public class WeChatTest extends ChannelTestBase {
         assertTrue(data.getBoolean("reauthorizeWeChatFriend"));
     }
 
-    private File image() throws Exception {
-        File file = new File(activity.getCacheDir(), "in.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
-    }
-
     private static INTLFriendReqInfo req(int type, String text, String path, String thumb) {
         return reqInfo(type, "title", text, text, path, path, thumb, "{\"mediaTagName\":\"tag\"}");
     }
@@ -252,7 +241,7 @@ public class WeChatTest extends ChannelTestBase {
     @Test
     public void shareAndMessageReachWeChatWithTheSceneAndItsAnswerComesBack() throws Exception {
         install(0x27000D01);
-        String image = image().getPath();
+        String image = png(8, 8).getPath();
         INTLSDK.share("WeChat", req(10000, "hello", "", ""));
         Bundle request = weChatRequest();
         assertEquals(SendMessageToWX.Req.WXSceneTimeline, request.getInt("wx_scene"));
@@ -287,7 +276,7 @@ public class WeChatTest extends ChannelTestBase {
         INTLSDK.share("WeChat", req(10000, "hello", "", ""));
         assertEquals(15, result(1, 201).ret_code_);
         install(0x27000D00);
-        INTLSDK.share("WeChat", req(10002, "", image().getPath(), ""));
+        INTLSDK.share("WeChat", req(10002, "", png(8, 8).getPath(), ""));
         Bundle request = weChatRequest();
         assertNull(request.getString("wx_image_path"));
         assertNotNull(request.getByteArray("wx_image_data"));

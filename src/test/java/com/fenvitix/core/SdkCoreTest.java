@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
@@ -89,10 +88,7 @@ public class SdkCoreTest extends ChannelTestBase {
         assertEquals("com.whatsapp", sent.getPackage());
         assertEquals("https://example.org/x", sent.getStringExtra(Intent.EXTRA_TEXT));
 
-        File image = new File(activity.getCacheDir(), "in.png");
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File image = png(4, 4);
         INTLSDK.share("WhatsApp", req(10002, "", image.getPath()));
         assertEquals(0, result(2, 201).ret_code_);
         Uri uri = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM);
