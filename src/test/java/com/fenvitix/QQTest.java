@@ -34,7 +34,7 @@ public class QQTest extends ChannelTestBase {
     private static final String QQ = "com.tencent.mobileqq";
 
     @Before
-    public void clearQueue() {
+    public void setUpQQ() {
         exactCount = true;
         QQLifeCycleObserver.mQQMessageQueue.clear(); // requests left by earlier tests' activities
     }
