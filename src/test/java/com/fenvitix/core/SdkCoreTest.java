@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
@@ -153,14 +154,15 @@ public class SdkCoreTest extends ChannelTestBase {
 
     @Test
     public void toolsNativesResolveAndAnswerObservers() throws Exception {
-        assertEquals("127.0.0.1", INTLTools.getIpByHost("localhost"));
+        // localhost resolves to 127.0.0.1 or ::1, as the machine's hosts file orders them
+        assertTrue(InetAddress.getByName(INTLTools.getIpByHost("localhost")).isLoopbackAddress());
         assertEquals("", INTLTools.getIpByHost("no-such-host.invalid"));
         List<String> answers = new ArrayList<>();
         INTLTools.setDNSObserver(answers::add);
         INTLTools.setDetectNetworkObserver(answers::add);
         INTLTools.SetBindRewardObserver(answers::add);
         INTLTools.queryIpByHost("localhost");
-        assertEquals("127.0.0.1", new JSONObject(answers.get(0)).getString("ip"));
+        assertTrue(InetAddress.getByName(new JSONObject(answers.get(0)).getString("ip")).isLoopbackAddress());
         INTLTools.detectNetwork("no-such-host.invalid");
         assertEquals(4, new JSONObject(answers.get(1)).getInt("ret_code"));
         INTLTools.sendBindReward("4", "{}");
