@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -18,6 +17,7 @@ import com.vallera.oversea.data.CTIPayInfo;
 import com.vallera.oversea.data.CTIPayReceipt;
 import com.vallera.oversea.newapi.CTIPayNewAPI;
 import com.vallera.oversea.newapi.params.BillingFlowParams;
+import com.welvatix.sgameGlobal.SGameGlobalActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,15 +38,6 @@ import org.robolectric.shadows.ShadowActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PayExample {
-    /** The game's screen forwards activity results to the pay core. */
-    public static class GameScreen extends Activity {
-        @Override
-        protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-            super.onActivityResult(requestCode, resultCode, data);
-            CTIPayNewAPI.singleton().onActivityResult(requestCode, resultCode, data);
-        }
-    }
-
     private static void print(String line) {
         System.out.println("[pay] " + line);
     }
@@ -58,7 +49,8 @@ public class PayExample {
         Application app = RuntimeEnvironment.getApplication();
         Iap.putProduct(app, "gem_60", 0, "EUR", 990000);
         print("store sells gem_60 (consumable, EUR 0.99)");
-        Activity game = Robolectric.buildActivity(GameScreen.class).setup().get();
+        // the game screen (the launcher activity) forwards activity results to the pay core
+        Activity game = Robolectric.buildActivity(SGameGlobalActivity.class).setup().get();
         CTIPayNewAPI api = CTIPayNewAPI.singleton();
         api.init(game, "huawei");
 

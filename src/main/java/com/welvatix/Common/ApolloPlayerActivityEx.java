@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
+import com.fenvitix.api.INTLSDK;
+import com.vallera.oversea.newapi.CTIPayNewAPI;
 import com.welvatix.Utils.LogWriter;
 import com.calteza.module_launcher.BaseActivity;
 import com.tencent.gcloud.plugin.GCloudAppLifecycle;
@@ -106,6 +108,8 @@ public class ApolloPlayerActivityEx extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		INTLSDK.onActivityResult(requestCode, resultCode, data);
+		CTIPayNewAPI.singleton().onActivityResult(requestCode, resultCode, data);
 		if(bEnableApolloInit) 
 			GCloudAppLifecycle.Instance.onActivityResult(requestCode, resultCode, data);
 	}
