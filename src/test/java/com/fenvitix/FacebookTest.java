@@ -119,8 +119,9 @@ public class FacebookTest extends ChannelTestBase {
     public void instagramSharesImageAndVideoThroughItsFileProvider() throws Exception {
         install("com.instagram.android");
         File image = png(3, 2);
-        INTLSDK.share("Instagram", req(10002, image.getPath()));
+        String seqId = INTLSDK.share("Instagram", req(10002, image.getPath()));
         assertEquals(0, result(1, 201).ret_code_);
+        assertEquals(seqId, results.get(0)[2]);
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("com.instagram.android", sent.getPackage());
@@ -163,8 +164,9 @@ public class FacebookTest extends ChannelTestBase {
         assertEquals(7, result(4, 201).ret_code_);
         INTLSDK.share("Instagram", req(10004, "/no/such.mp4"));
         assertEquals(7, result(5, 201).ret_code_);
-        INTLSDK.share("Instagram", req(10002, "/no/such.png"));
+        String seqId = INTLSDK.share("Instagram", req(10002, "/no/such.png"));
         assertEquals(11, result(6, 201).ret_code_);
+        assertEquals(seqId, results.get(5)[2]);
         INTLSDK.queryFriends("Instagram", 0, 10, false);
         assertEquals(7, result(7, 201).ret_code_);
         assertEquals(null, shadowOf(activity).getNextStartedActivity());

@@ -193,7 +193,7 @@ public class LineTest extends ChannelTestBase {
         INTLSDK.sendMessage("Line", req(10002, "/no/such.png"));
         INTLResult unreadable = result(3, 201);
         assertEquals(11, unreadable.ret_code_);
-        assertEquals(201, unreadable.method_id_);
+        assertEquals(202, unreadable.method_id_);
         INTLSDK.sendMessage("Line", req(10001, ""));
         assertEquals(7, result(4, 201).ret_code_);
         INTLSDK.share("Line", req(10000, ""));

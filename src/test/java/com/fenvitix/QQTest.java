@@ -157,7 +157,7 @@ public class QQTest extends ChannelTestBase {
         qqAnswers(10104, Tencent.KEY_RESPONSE, "{\"ret\":0}");
         INTLResult shared = result(1, 201);
         assertEquals(0, shared.ret_code_);
-        assertEquals(202, shared.method_id_);
+        assertEquals(201, shared.method_id_);
         assertEquals(seqId, results.get(0)[2]);
 
         INTLSDK.sendMessage("QQ", req(10001, "join us", "https://example.org/t.png"));

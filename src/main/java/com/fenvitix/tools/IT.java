@@ -104,7 +104,7 @@ public class IT {
                             ? new URL(path).openStream() : new java.io.FileInputStream(path)) {
                         bitmap = BitmapFactory.decodeStream(in);
                     } catch (Exception e) {
-                        INTLLog.w("[ " + callback.seqId + " ] queryBitmap " + path + ": " + e);
+                        INTLLog.w("[ " + callback.mSeqId + " ] queryBitmap " + path + ": " + e);
                     }
                     if (bitmap == null) {
                         error = new INTLResult(0, 11, "image not readable: " + path);

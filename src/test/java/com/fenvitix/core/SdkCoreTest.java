@@ -32,6 +32,7 @@ import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -97,9 +98,14 @@ public class SdkCoreTest extends ChannelTestBase {
         File shareDir = new File(activity.getFilesDir(), "whatsapp_share");
         assertEquals(1, shareDir.list().length);
 
-        INTLSDK.share("WhatsApp", req(10004, "", image.getPath()));
+        // a video in the external cache directory goes out as a stream too
+        File video = new File(activity.getExternalCacheDir(), "clip.mp4");
+        Files.copy(image.toPath(), video.toPath());
+        INTLSDK.share("WhatsApp", req(10004, "", video.getPath()));
         assertEquals(0, result(3, 201).ret_code_);
-        assertEquals("video/*", shadowOf(activity).getNextStartedActivity().getType());
+        sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("video/*", sent.getType());
+        assertNotNull(sent.getParcelableExtra(Intent.EXTRA_STREAM));
 
         controller.pause().stop().destroy();
         assertFalse(shareDir.exists());
