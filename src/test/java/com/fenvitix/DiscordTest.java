@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.discord.connect.StorageManager;
 import com.discord.connect.auth.Authorization;
@@ -18,12 +20,14 @@ import com.fenvitix.api.INTLSDK;
 import com.fenvitix.api.auth.INTLAuthPluginResult;
 import com.fenvitix.api.friend.INTLFriendReqInfo;
 import com.fenvitix.api.friend.INTLFriendResult;
+import com.fenvitix.api.webview.INTLWebViewActivity;
 import com.fenvitix.auth.DiscordAuth;
 import com.fenvitix.auth.DiscordCallbackActivity;
 import com.fenvitix.common.DiscordConstants;
 import com.fenvitix.common.DiscordUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.welvatix.sgameGlobal.R;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -164,24 +168,51 @@ public class DiscordTest extends ChannelTestBase {
         assertNull(DiscordUtil.getWrapper().getStorageManager().loadAuthorization());
     }
 
+    private static WebView webView(INTLWebViewActivity page) {
+        return (WebView) ((ViewGroup) page.findViewById(R.id.twitter_web_view_layout)).getChildAt(0);
+    }
+
+    /** The web login page's jsSendResult prompt with the channel's auth result. */
+    private static boolean prompt(INTLWebViewActivity page, String authResult) throws Exception {
+        String message = new JSONObject().put("INTLMethod", "jsSendResult")
+                .put("data", new JSONObject().put("channelAuthResult", authResult).toString()).toString();
+        WebView view = webView(page);
+        return shadowOf(view).getWebChromeClient().onJsPrompt(view, shadowOf(view).getLastLoadedUrl(), message, "", null);
+    }
+
     // F1 Discord login (web flow)
     @Test
-    public void webLoginOpensTheConfiguredPageAndLogsOutAtOnce() throws Exception {
+    public void webLoginShowsThePageInTheAppAndHandsItsAnswerOn() throws Exception {
         config.put("DISCORD_LOGIN_USING_WEB", "true");
         String seqId = INTLSDK.login("Discord", "", "{}");
         Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(INTLWebViewActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("http://127.0.0.1:8080/jssdk/webview-thirdlogin.html?gameid=0&extra_params="
                 + "channelid%3d26%26channel%3dDiscord%26intl_host%3dhttp%3a%2f%2f127.0.0.1%3a8080", page.getDataString());
-        JSONObject extra = new JSONObject(page.getStringExtra("extra_json"));
-        assertEquals(111, extra.getInt("observerID"));
-        assertEquals(seqId, extra.getString("seqID"));
+        INTLWebViewActivity web = Robolectric.buildActivity(INTLWebViewActivity.class, page).setup().get();
+        assertEquals(page.getDataString(), shadowOf(webView(web)).getLastLoadedUrl());
+        assertTrue(prompt(web, new JSONObject().put("ret_code", 0)
+                .put("plugin_data", new JSONObject().put("access_token", "at-web").toString()).toString()));
+        INTLAuthPluginResult answer = (INTLAuthPluginResult) result(1, 111);
+        assertEquals(seqId, results.get(0)[2]);
+        assertEquals(101, answer.method_id_);
+        assertEquals("at-web", new JSONObject(answer.plugin_data_).getString("access_token"));
+        assertTrue(web.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals(1, results.size());
 
         config.put("DISCORD_CONFIG_WEB_URL", "http://127.0.0.1:9/login");
-        INTLSDK.login("Discord", "", "{}");
-        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("http://127.0.0.1:9/login?gameid=0&"));
+        seqId = INTLSDK.login("Discord", "", "{}");
+        page = shadowOf(activity).getNextStartedActivity();
+        assertTrue(page.getDataString().startsWith("http://127.0.0.1:9/login?gameid=0&"));
+        Robolectric.buildActivity(INTLWebViewActivity.class, page).setup().get().findViewById(R.id.twitter_btn_close).performClick();
+        assertEquals(2, result(2, 111).ret_code_);
+        assertEquals(seqId, results.get(1)[2]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals(2, results.size());
 
         INTLSDK.logout("Discord");
-        assertEquals(107, result(1, 105).method_id_);
+        assertEquals(107, result(3, 105).method_id_);
     }
 
     @Test

@@ -46,7 +46,7 @@ public class INTLSDK {
         }
     }
 
-    static final int LOGIN = 101, LOGOUT = 107, SEND_MESSAGE = 201, SHARE = 202, QUERY_FRIENDS = 203;
+    static final int LOGIN = 101, LOGOUT = 107, SHARE = 201, SEND_MESSAGE = 202, QUERY_FRIENDS = 203;
     /** Reported on observer 101 when a login has no answer within the plug-in's getAuthOverTime(). */
     public static final int RET_TIMEOUT = 5;
 
@@ -139,9 +139,12 @@ public class INTLSDK {
         }
     }
 
-    /** Where IT.onPluginRetCallback lands: ends a login's timeout, keeps the login state, tells the host. */
+    /**
+     * Where IT.onPluginRetCallback lands: ends a login's timeout (on 101, 106, or 111 for a web login
+     * page's answer), keeps the login state, tells the host.
+     */
     public static void onPluginRet(int observerId, INTLResult result, String seqId) {
-        if (observerId == 101 || observerId == 106) {
+        if (observerId == 101 || observerId == 106 || observerId == 111) {
             synchronized (sAuthTimeouts) {
                 Runnable timeout = sAuthTimeouts.remove(seqId);
                 if (timeout != null) {
