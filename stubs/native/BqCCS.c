@@ -1,7 +1,8 @@
 /* Stand-in for the BqCCS native library (the CCS remote-config client). The CCS server can't be had:
  * settings come from the "key=value" file named by the Java system property bq.ccs.settings (none or
- * a missing file: every getter answers its default); portraits are kept in memory; what would go to
- * the http and report servers is appended to the file named by bq.ccs.record. */
+ * a missing file: every getter answers its default); portraits are kept in memory; the address given
+ * to init and connect, on_pause and uninit calls, and what would go to the http and report servers
+ * are appended as lines to the file named by bq.ccs.record. */
 #include <jni.h>
 #include <stdio.h>
 #include <stdlib.h>
@@ -83,7 +84,18 @@ static const char *setting(JNIEnv *env, jstring key) {
     return e ? e->val : NULL;
 }
 
+/* "init <addr>:<port>" or "connect <addr>:<port>": where the app points the CCS client */
+static void record_address(JNIEnv *env, const char *what, jstring addr, jint port) {
+    const char *a = (*env)->GetStringUTFChars(env, addr, NULL);
+    char *text = malloc(strlen(what) + strlen(a) + 16);
+    sprintf(text, "%s %s:%d", what, a, (int)port);
+    record(env, text);
+    free(text);
+    (*env)->ReleaseStringUTFChars(env, addr, a);
+}
+
 JNIEXPORT jboolean JNICALL Java_bq_impl_ccs_1invoker__1_1init(JNIEnv *env, jclass c, jstring addr, jint port) {
+    record_address(env, "init", addr, port);
     pthread_mutex_lock(&lock);
     load_settings(env);
     if (bq_id[0] == 0) {
@@ -96,9 +108,18 @@ JNIEXPORT jboolean JNICALL Java_bq_impl_ccs_1invoker__1_1init(JNIEnv *env, jclas
     return JNI_TRUE;
 }
 
-JNIEXPORT jboolean JNICALL Java_bq_impl_ccs_1invoker__1_1uninit(JNIEnv *env, jclass c) { return JNI_TRUE; }
-JNIEXPORT void JNICALL Java_bq_impl_ccs_1invoker__1_1connect(JNIEnv *env, jclass c, jstring addr, jint port) {}
-JNIEXPORT void JNICALL Java_bq_impl_ccs_1invoker__1_1on_1pause(JNIEnv *env, jclass c, jboolean is_in) {}
+JNIEXPORT jboolean JNICALL Java_bq_impl_ccs_1invoker__1_1uninit(JNIEnv *env, jclass c) {
+    record(env, "uninit");
+    return JNI_TRUE;
+}
+
+JNIEXPORT void JNICALL Java_bq_impl_ccs_1invoker__1_1connect(JNIEnv *env, jclass c, jstring addr, jint port) {
+    record_address(env, "connect", addr, port);
+}
+
+JNIEXPORT void JNICALL Java_bq_impl_ccs_1invoker__1_1on_1pause(JNIEnv *env, jclass c, jboolean is_in) {
+    record(env, is_in ? "on_pause 1" : "on_pause 0");
+}
 
 JNIEXPORT void JNICALL Java_bq_impl_ccs_1invoker__1_1drop(JNIEnv *env, jclass c) {
     pthread_mutex_lock(&lock);

@@ -16,9 +16,9 @@ public class CcsTest {
     // L3 ccs
     @Test
     public void portraitsSettingsIdAndSends() throws Exception {
-        assertTrue(ccs.init("127.0.0.1", 8080));
-        ccs.connect("127.0.0.1", 8080);
-        ccs.on_pause(false);
+        assertTrue(ccs.init("127.0.0.1", 18091));
+        ccs.connect("127.0.0.1", 18092);
+        ccs.on_pause(true);
         ccs.update_portrait("level", 12L);
         ccs.update_portrait("ratio", 0.5, false);
         ccs.update_portrait("hero", "archer");
@@ -39,12 +39,12 @@ public class CcsTest {
 
         ccs.send_to_http_server(3, new String[]{"k1", "k2"}, new byte[][]{"one".getBytes(), "two".getBytes()});
         ccs.send_to_report_server("stats", "{\"a\":1}");
-        String record = new String(Files.readAllBytes(new File(System.getProperty("bq.ccs.record")).toPath()));
-        assertTrue(record.contains("http type=3 k1=one\nhttp type=3 k2=two\n"));
-        assertTrue(record.contains("report stats {\"a\":1}\n"));
 
         ccs.drop();
         assertEquals("", ccs.get_portrait_string("level"));
         assertTrue(ccs.uninit());
+        String record = new String(Files.readAllBytes(new File(System.getProperty("bq.ccs.record")).toPath()));
+        assertTrue(record.contains("init 127.0.0.1:18091\nconnect 127.0.0.1:18092\non_pause 1\n"));
+        assertTrue(record.contains("http type=3 k1=one\nhttp type=3 k2=two\nreport stats {\"a\":1}\nuninit\n"));
     }
 }

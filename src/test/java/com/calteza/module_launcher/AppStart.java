@@ -39,6 +39,8 @@ public class AppStart {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("[start] application = " + app.getClass().getName());
+        String record = new String(Files.readAllBytes(new File(System.getProperty("bq.ccs.record")).toPath()));
+        System.out.println("[start] ccs record: " + record.substring(record.lastIndexOf("init ")).split("\n")[0]);
         System.out.println("[start] ccs portrait packageName = " + ccs.get_portrait_string("packageName"));
         System.out.println("[start] UseLauncher = " + LauncherConfig.getInstance().UseLauncher);
         File log = new File(app.getFilesDir(), "launcher/normal.log");

@@ -28,6 +28,9 @@ public class BaseApplicationTest {
         // launcher_enable=true in the test's CCS settings
         assertTrue(LauncherConfig.getInstance().UseLauncher);
         assertTrue(DCMManager.getInstance().isInitialized());
+        // the build gives bq.port=18080; CCS's stand-in records the address it was handed
+        String record = new String(Files.readAllBytes(new File(System.getProperty("bq.ccs.record")).toPath()));
+        assertTrue(record.contains("init 127.0.0.1:18080\n"));
 
         app.onCreate();
         String log = new String(Files.readAllBytes(new File(app.getFilesDir(), "launcher/normal.log").toPath()));

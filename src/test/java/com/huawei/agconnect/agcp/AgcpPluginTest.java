@@ -11,6 +11,7 @@ import com.android.build.gradle.api.ApplicationVariant;
 import com.android.builder.model.ClassField;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.huawei.agconnect.config.impl.Keys;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -23,12 +24,17 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
 
 import org.gradle.api.GradleException;
 import org.gradle.api.Project;
@@ -134,6 +140,19 @@ public class AgcpPluginTest {
         // a zero byte, a 16-byte IV, then whole AES blocks
         assertTrue(packageName.getValue().matches("00[0-9a-f]{32}([0-9a-f]{32})+"));
         assertEquals(4, res.values().stream().filter(f -> f.getValue().matches("[0-9a-f]{32}")).count());
+        // the key the four parts give decrypts the value back
+        SecretKey key = Keys.buildAesKey(part(res, "D96112F0F656550C8068DE16CF313478D253DDAF4E18EEE01F6D94CA6DD5013F"),
+                part(res, "1F79ACBA9BD8A7666759524C3052C88689CBB5873811854517CBBE65DC268EAA"),
+                part(res, "F56D9E20C47154729D3F411FD73FA2BDDF0330EB0A9873ACC352CC371FC5A767"),
+                part(res, "B9EAB77AB7FDFB9A9577EEAC5B15C13D00CD198883FD8D2BCF6CD048B1DB8EAC"));
+        byte[] sealed = HexFormat.of().parseHex(packageName.getValue());
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(sealed, 1, 16));
+        assertEquals(APP_ID, new String(cipher.doFinal(sealed, 17, sealed.length - 17), StandardCharsets.UTF_8));
+    }
+
+    private static byte[] part(Map<String, ClassField> res, String name) {
+        return HexFormat.of().parseHex(res.get("agc_" + name).getValue());
     }
 
     @Test
