@@ -5,6 +5,7 @@ import bq.utils.param;
 
 import java.io.BufferedInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -48,14 +49,15 @@ public class http_downloader {
                     param.no_boxing(handle_), url_, save_path_);
             int response_code = 0;
             boolean bSuccess = false;
+            HttpURLConnection httpConn = null;
+            BufferedInputStream bis = null;
+            FileOutputStream fileOutputStream = null;
 
             try {
                 URL url = new URL(this.url_);
-                HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
+                httpConn = (HttpURLConnection) url.openConnection();
                 response_code = httpConn.getResponseCode();
                 InputStream inputStream = null;
-                BufferedInputStream bis = null;
-                FileOutputStream fileOutputStream = null;
                 // always check HTTP response code first
                 if (response_code == HttpURLConnection.HTTP_OK) {
                     inputStream = httpConn.getInputStream();
@@ -73,20 +75,27 @@ public class http_downloader {
                     }
                     bSuccess = true;
                 }
-
-                if (fileOutputStream != null) {
-                    fileOutputStream.close();
-                }
-                if (bis != null) {
-                    bis.close();
-                }
-                // closes the connection.
-                httpConn.disconnect();
             } catch (Exception e) {
                 miverio_log.log_e(miverio_log.service,
                         "http download exception {}, msg:{}, url:{}, save_path:{}, handle:{}",
                         e.getClass().getName(), e.getMessage(), url_, save_path_,
                         param.no_boxing(handle_));
+            } finally {
+                try {
+                    if (fileOutputStream != null) {
+                        fileOutputStream.close();
+                    }
+                    if (bis != null) {
+                        bis.close();
+                    }
+                } catch (IOException e) {
+                    miverio_log.log_e(miverio_log.service, "http download close failed, msg:{}, handle:{}",
+                            e.getMessage(), param.no_boxing(handle_));
+                }
+                // closes the connection.
+                if (httpConn != null) {
+                    httpConn.disconnect();
+                }
             }
 
             // The callback fires once per download, including after an exception. response_code

@@ -14,17 +14,18 @@ public class bianque_wukong {
     private static final AtomicBoolean isInitialized = new AtomicBoolean(false);
 
     /**
-     * compareAndSet lets only the first caller, across threads, load the library; later calls log
-     * and return.
+     * Synchronized, so a caller on another thread waits for the load; the flag is set only once
+     * the library has loaded, and later calls log and return.
      */
-    private static void load_wukong() {
-        if (!isInitialized.compareAndSet(false, true)) {
+    private static synchronized void load_wukong() {
+        if (isInitialized.get()) {
             Log.e("wukong", "Wukong is already initialized.");
             return;
         }
 
 
         System.loadLibrary(lib_def.lib_wukong_name);
+        isInitialized.set(true);
     }
 
 

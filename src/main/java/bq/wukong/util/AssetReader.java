@@ -31,10 +31,14 @@ public class AssetReader {
 
             int lenght = is.available();
 
-            // Buffer size comes from available() on the freshly opened stream.
+            // Buffer size comes from available() on the freshly opened stream; reads until full.
             buffer = new byte[lenght];
 
-            is.read(buffer);
+            int off = 0;
+            int n;
+            while (off < lenght && (n = is.read(buffer, off, lenght - off)) > 0) {
+                off += n;
+            }
 
             is.close();
 

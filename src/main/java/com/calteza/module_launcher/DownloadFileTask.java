@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -33,6 +34,7 @@ public class DownloadFileTask implements Callable
 	@Override
 	public Objects call()
 	{
+		InputStream input = null;
 		try
         {
             URL url = new URL(mUrl);
@@ -40,7 +42,7 @@ public class DownloadFileTask implements Callable
             connection.connect();
             connection.getContentLength();
 
-            InputStream input = new BufferedInputStream(url.openStream(), 8192);
+            input = new BufferedInputStream(url.openStream(), 8192);
             ByteArrayOutputStream output = new ByteArrayOutputStream();
 
             byte data[] = new byte[1024];
@@ -58,7 +60,6 @@ public class DownloadFileTask implements Callable
 			}
             bSucceed = true;            
             output.close();
-            input.close();
         }
         catch (Exception e)
         {
@@ -71,9 +72,23 @@ public class DownloadFileTask implements Callable
 			
 			Log.e("Download", "Failed: " + errorMessage);
         }
+		finally
+		{
+			try
+			{
+				if (input != null)
+				{
+					input.close();
+				}
+			}
+			catch (IOException e)
+			{
+				Log.e("Download", "Close failed: " + e.getMessage());
+			}
+		}
 	
-		// The callers already hold this ReentrantLock, so this nested lock succeeds on the same
-		// thread rather than blocking.
+		// The sync caller already holds this ReentrantLock, so this nested lock succeeds on the
+		// same thread; an async download's thread waits here while its starter still holds it.
 		staticMutex.lock();
 		try
 		{
@@ -105,8 +120,8 @@ public class DownloadFileTask implements Callable
 	}
 
 	/**
-	 * The download runs on the calling thread before the handle is returned. By then, the native
-	 * callback has fired and the map entry is gone.
+	 * The download runs on its own thread; the handle is returned at once, and the native callback
+	 * fires when the download ends.
 	 */
 	public static int AndroidThunkJava_StartAsyncDownload(String url)
 	{
@@ -117,7 +132,7 @@ public class DownloadFileTask implements Callable
 			int taskHandle = staticTaskHandle;
 			DownloadFileTask downloadTask = new DownloadFileTask(taskHandle, url);
 			staticDownloadingFileAsyncTaskMap.put(taskHandle, downloadTask);
-			downloadTask.call();
+			new Thread(downloadTask::call).start();
 			return taskHandle;
 		}
 		finally

@@ -51,9 +51,10 @@ public class HOKCalendarReminderUtils
     
     // 检查是否已经添加了日历账户
     private static int checkCalendarAccount(Context context) {
-        // Lists every calendar on the device and takes the first one, which need not be the one
-        // created here.
-        Cursor cursor = context.getContentResolver().query(Uri.parse(CALENDER_URL), null, null, null, null);
+        // Lists only the calendar created here, by its account name and type.
+        Cursor cursor = context.getContentResolver().query(Uri.parse(CALENDER_URL), null,
+                CalendarContract.Calendars.ACCOUNT_NAME + " = ? AND " + CalendarContract.Calendars.ACCOUNT_TYPE + " = ?",
+                new String[] {CALENDARS_ACCOUNT_NAME, CALENDARS_ACCOUNT_TYPE}, null);
         try {
             if (null == cursor) {
                 return -1;

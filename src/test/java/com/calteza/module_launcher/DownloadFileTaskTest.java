@@ -9,9 +9,12 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +54,13 @@ public class DownloadFileTaskTest {
         return new String(Files.readAllBytes(record.toPath()), StandardCharsets.UTF_8);
     }
 
+    private String awaitRecorded(String line) throws Exception {
+        for (int i = 0; i < 100 && !recorded().contains(line); i++) {
+            Thread.sleep(50);
+        }
+        return recorded();
+    }
+
     // D1 launcher download
     @Test
     public void syncReturnsThePageAndAsyncCallsBackWithItsHandle() throws Exception {
@@ -59,8 +69,22 @@ public class DownloadFileTaskTest {
         assertArrayEquals(PAGE, result.downloadedBuffer);
         assertNull(result.errorMessage);
 
-        int handle = DownloadFileTask.AndroidThunkJava_StartAsyncDownload(base + "/page");
-        assertTrue(recorded().contains("download succeed handle=" + handle + " bytes=" + PAGE.length + "\n"));
+        // the handle comes back while the server still holds the answer
+        CountDownLatch answer = new CountDownLatch(1);
+        server.createContext("/slow", exchange -> {
+            try {
+                answer.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            exchange.sendResponseHeaders(200, PAGE.length);
+            exchange.getResponseBody().write(PAGE);
+            exchange.close();
+        });
+        int handle = DownloadFileTask.AndroidThunkJava_StartAsyncDownload(base + "/slow");
+        assertFalse(recorded().contains("handle=" + handle));
+        answer.countDown();
+        assertTrue(awaitRecorded("handle=" + handle).contains("download succeed handle=" + handle + " bytes=" + PAGE.length + "\n"));
         DownloadFileTask.AndroidThunkJava_CancelAsyncDownload(handle);
     }
 
@@ -72,7 +96,7 @@ public class DownloadFileTaskTest {
         assertEquals(base + "/missing", result.errorMessage);
 
         int handle = DownloadFileTask.AndroidThunkJava_StartAsyncDownload(base + "/missing");
-        assertTrue(recorded().contains("download failed handle=" + handle + " error=" + base + "/missing\n"));
+        assertTrue(awaitRecorded("handle=" + handle).contains("download failed handle=" + handle + " error=" + base + "/missing\n"));
         assertFalse(recorded().contains("succeed"));
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
@@ -114,10 +115,14 @@ public class GameUtilsTest {
     @Test
     public void addFindAndDeleteCalendarEvents() {
         Robolectric.setupContentProvider(CalendarProvider.class, CalendarProvider.AUTHORITY);
+        // another account's calendar, listed first: the game makes and uses its own
+        ContentValues other = new ContentValues();
+        other.put("account_name", "friend@mail.example");
+        context.getContentResolver().insert(Uri.parse("content://com.android.calendar/calendars"), other);
         long start = 1_800_000_000_000L;
         assertEquals(0, HOKCalendarReminderUtils.addCalendarEvent(context, "Raid", "Guild raid", start, start + 3_600_000, 2));
         assertEquals(0, HOKCalendarReminderUtils.addCalendarEvent(context, "Arena", "Season end", start, start + 60_000, 9));
-        assertEquals(1, count(context, "calendars"));
+        assertEquals(2, count(context, "calendars"));
         try (Cursor c = context.getContentResolver().query(Uri.parse("content://com.android.calendar/reminders"),
                 new String[] {"minutes"}, null, null, "_id")) {
             c.moveToFirst();

@@ -29,11 +29,13 @@ import org.json.JSONObject;
 public class CTIProductInfo implements IGetProduct {
   private static final String TAG = "HuaweiChannel";
   /**
-   * Completion counter shared by both requests. It starts at 1, so the first completion compares 1
-   * with 2 and only increments, and the second compares 2 with 2 and sends the single outward
-   * callback.
+   * Completion counter shared by both requests, reset by each call. It starts at 1, so the first
+   * completion compares 1 with 2 and only increments, and the second compares 2 with 2 and sends
+   * the single outward callback.
    */
   private int callbackCount = 1;
+  /** Failed requests of the current call; when both fail, the call reports an error. */
+  private int failCount = 0;
   private final int CALLBACK_TIMES = 2;
   private static final String ERROR_LOCAL = "-1";
   private static final String ERROR_DATA = "-2";
@@ -44,8 +46,8 @@ public class CTIProductInfo implements IGetProduct {
   private static final String ITEM_INDICATOR_TYPE_SUBSCRIBE = "subs";
 
   /**
-   * Collects products from both the consumable and the subscription responses, and is reported
-   * only once both requests have completed.
+   * Collects products from both the consumable and the subscription responses of one call, and is
+   * reported only once both requests have completed.
    */
   private JSONArray jsRes = new JSONArray();
 
@@ -135,6 +137,9 @@ public class CTIProductInfo implements IGetProduct {
       return;
     }
 
+    callbackCount = 1;
+    failCount = 0;
+    jsRes = new JSONArray();
     getProduct(context, callback, inappReq);
     getProduct(context, callback, subReq);
   }
@@ -206,9 +211,14 @@ public class CTIProductInfo implements IGetProduct {
                 }
 
                 // A failed request still counts as one completion and reports "0" with whatever
-                // the other request added. One type failing therefore does not block the result.
+                // the other request added. One type failing therefore does not block the result;
+                // both failing reports an error.
+                failCount++;
                 if (callbackCount++ == CALLBACK_TIMES) {
-                  callback.callback(getRet(ERROR_SUCCESS, "success", jsRes));
+                  callback.callback(
+                      failCount == CALLBACK_TIMES
+                          ? getRet(ERROR_LOCAL, "Get product info failed!", null)
+                          : getRet(ERROR_SUCCESS, "success", jsRes));
                 }
               }
             });

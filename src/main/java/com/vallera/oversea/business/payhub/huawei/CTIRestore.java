@@ -230,5 +230,6 @@ public class CTIRestore extends CTIBaseRestore {
             // context from CTIPayNewAPI.
             APHuaweiHelper.consumeHuaweiProduct(CTIPayNewAPI.singleton().getApplicationContext(),info);
         }
+        callback.callback(0,"Post provide success!");
     }
 }

@@ -27,6 +27,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +44,7 @@ public class HuaweiPayTest {
     private final Handler handler = new Handler(Looper.getMainLooper(), m -> ui.add(Message.obtain(m)));
     private Context app;
     private Activity game;
+    private IGetProduct products;
     private int screenRequest;
 
     @Before
@@ -50,6 +52,7 @@ public class HuaweiPayTest {
         app = RuntimeEnvironment.getApplication();
         game = Robolectric.buildActivity(Activity.class).setup().get();
         api.init(game, "huawei");
+        products = api.create("CTIProductInfo");
         Iap.putProduct(app, "gem_60", 0, "EUR", 990000);
         Iap.putProduct(app, "vip_month", 2, "EUR", 4990000);
     }
@@ -151,7 +154,7 @@ public class HuaweiPayTest {
 
     private JSONObject prices(HashMap<String, String> ids) throws Exception {
         List<String> got = new ArrayList<>();
-        ((IGetProduct) api.create("CTIProductInfo")).getProductInfo(app, ids, got::add);
+        products.getProductInfo(app, ids, got::add);
         return new JSONObject(got.get(0));
     }
 
@@ -165,9 +168,12 @@ public class HuaweiPayTest {
         assertEquals("0", both.getString("ret"));
         assertEquals(2, both.getJSONArray("productInfo").length());
 
-        // the subscription request (no ids) fails, the consumable's answer still comes back
+        // the same instance again: the subscription request (no ids) fails, the consumable's
+        // answer still comes back, alone
         ids.remove("vip_month");
-        JSONObject one = prices(ids).getJSONArray("productInfo").getJSONObject(0);
+        JSONArray again = prices(ids).getJSONArray("productInfo");
+        assertEquals(1, again.length());
+        JSONObject one = again.getJSONObject(0);
         assertEquals("gem_60", one.getString("productId"));
         assertEquals("EUR 0.99", one.getString("price"));
         assertEquals("EUR", one.getString("currency"));
@@ -198,7 +204,9 @@ public class HuaweiPayTest {
         assertEquals("gem_60", new JSONObject(r.sku).getString("productId"));
         assertEquals(r.sku, new String(Base64.decode(r.receipt, Base64.DEFAULT)));
 
-        restore.postProvide(Collections.singletonList(r.sku), (code, msg) -> { throw new AssertionError(msg); });
+        List<Integer> provided = new ArrayList<>();
+        restore.postProvide(Collections.singletonList(r.sku), (code, msg) -> provided.add(code));
+        assertEquals(Collections.singletonList(0), provided);
         assertEquals(0, owned(restore).size());
     }
 
