@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.discord.connect.DiscordConnect;
 import com.discord.connect.StorageManager;
 import com.discord.connect.auth.Authorization;
 import com.fenvitix.api.INTLResult;
@@ -90,6 +91,7 @@ public class DiscordTest extends ChannelTestBase {
         config.clear();
         config.putAll(savedConfig);
         server.stop(0);
+        DiscordConnect.answerNoConnection = false;
     }
 
     private static void answer(HttpExchange ex, int code, String body) throws java.io.IOException {
@@ -302,19 +304,28 @@ public class DiscordTest extends ChannelTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(6, result(3, 201).ret_code_);
 
-        INTLSDK.logout("Discord");
+        int reads = activityReads;
+        INTLSDK.share("Discord", invite(10003, "{\"partyId\":\"p-4\"}"));
+        idleUntil(() -> activityReads > reads);
+        INTLSDK.logout("Discord"); // while the share polls for its party
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(9999, result(5, 201).ret_code_);
         INTLSDK.share("Discord", invite(10003, "{}"));
-        assertEquals(10, result(5, 201).ret_code_);
+        assertEquals(10, result(6, 201).ret_code_);
     }
 
     // F2 Discord query friends
     @Test
     public void queryFriendsListsTheRelationships() throws Exception {
         login();
+        DiscordConnect.answerNoConnection = true;
+        INTLSDK.queryFriends("Discord", 0, 10, false);
+        assertEquals(9999, result(2, 202).ret_code_);
+        DiscordConnect.answerNoConnection = false;
         relationships = "[{\"type\":1,\"user\":{\"id\":\"42\",\"username\":\"ann\",\"avatar\":\"a42\"}}]";
         String seqId = INTLSDK.queryFriends("Discord", 0, 10, false);
-        INTLFriendResult friends = (INTLFriendResult) result(2, 202);
-        assertEquals(seqId, results.get(1)[2]);
+        INTLFriendResult friends = (INTLFriendResult) result(3, 202);
+        assertEquals(seqId, results.get(2)[2]);
         assertEquals(203, friends.method_id_);
         assertEquals(1, friends.friend_info_list_.size());
         assertEquals("42", friends.friend_info_list_.get(0).openid_);
@@ -323,13 +334,13 @@ public class DiscordTest extends ChannelTestBase {
 
         relationships = null;
         INTLSDK.queryFriends("Discord", 0, 10, false);
-        INTLResult error = result(3, 202);
+        INTLResult error = result(4, 202);
         assertEquals(9999, error.ret_code_);
         assertEquals(500, error.third_code_);
 
         INTLSDK.logout("Discord");
         INTLSDK.queryFriends("Discord", 0, 10, false);
-        INTLResult needLogin = result(5, 202);
+        INTLResult needLogin = result(6, 202);
         assertEquals(203, needLogin.method_id_);
         assertEquals(10, needLogin.ret_code_);
     }

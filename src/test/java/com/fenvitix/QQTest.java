@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.List;
@@ -137,6 +138,9 @@ public class QQTest extends ChannelTestBase {
         INTLResult error = result(1, 101);
         assertEquals(17, error.ret_code_);
         assertEquals(13, error.third_code_);
+        ReflectionHelpers.setStaticField(INTLSDK.class, "sActivity", null);
+        new QQAuth("s2").logout(new INTLBaseParams("s2", 107, "QQ", "{}"));
+        assertEquals(0, result(2, 105).ret_code_);
     }
 
     // F2 QQ QZone share and QQ message (FileProvider keeps its roots per authority for the JVM: only this

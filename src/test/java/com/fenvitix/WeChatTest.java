@@ -210,6 +210,7 @@ public class WeChatTest extends ChannelTestBase {
         qrLogin("{\"show_qrcode\":true}");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(DiffDevOAuthFactory.EXPIRE_SECONDS));
         assertEquals(6, result(3, 101).ret_code_);
+        assertTrue(shadowOf(activity.getApplication()).getReceiversForIntent(new Intent("com.fenvitix.auth.WeChatAuth")).isEmpty());
     }
 
     // F1 WeChat reauthorize friend

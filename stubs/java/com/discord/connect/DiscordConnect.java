@@ -45,6 +45,9 @@ public class DiscordConnect {
         }
     }
 
+    /** Set by a run or test: connectSync then answers no connection, without throwing. */
+    public static boolean answerNoConnection;
+
     private final RelationshipsManager relationshipsManager;
     private final ActivitiesManager activitiesManager;
 
@@ -59,6 +62,9 @@ public class DiscordConnect {
 
     /** Connects with the saved authorization; throws when none is saved. */
     public static DiscordConnect connectSync(StorageManager storage, EventHandler handler) {
+        if (answerNoConnection) {
+            return null;
+        }
         Authorization authorization = storage.loadAuthorization();
         if (authorization == null) {
             handler.onConnectFailed("not authorized");

@@ -154,6 +154,7 @@ public class DiscordCallbackActivity extends Activity {
         if (sessionClient == null) {
             DiscordUtil.showLoginError("No client exchange instance found. Was this server login?");
             finish();
+            return;
         }
 
         DiscordLoginSession.ClientExchange.ExchangeCallback callback = new DiscordLoginSession.ClientExchange.ExchangeCallback() {

@@ -84,6 +84,9 @@ public class FacebookAuth implements AuthInterface {
         } catch (Exception e) {
             e.printStackTrace();
             handleWebViewError(intlBaseParams, e.getMessage(), handleErrorInternally);
+            if (isCollectAdblog) {
+                FileUtils.stopCollectADBlLog();
+            }
             return;
         }
         List<String> permissions = new ArrayList<>();
@@ -161,6 +164,9 @@ public class FacebookAuth implements AuthInterface {
             INTLAuthResult result = new INTLAuthResult(intlBaseParams.method_id_,
                     9999, "facebook error occur", 11, e.getMessage());
             notifyError(result, intlBaseParams.seq_id_, handleErrorInternally);
+            if (isCollectAdblog) {
+                FileUtils.stopCollectADBlLog();
+            }
         }
 
         // These reports are sent whether or not starting the login threw.

@@ -152,7 +152,9 @@ public class QQAuth implements AuthInterface {
 
   @Override
   public void logout(final INTLBaseParams params) {
-    mTencent.logout(mCurCtx);
+    if (mTencent != null) {
+      mTencent.logout(mCurCtx);
+    }
     INTLLog.d("[ " + params.seq_id_ + " ] logout success");
     IT.onPluginRetCallback(
         105,

@@ -25,8 +25,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Twitter login plugin. The choice between the SDK and the web page is read from config once, in
- * the constructor, and every login after that uses it.
+ * Twitter login plugin. The choice between the SDK and the web page is made once, in the
+ * constructor, from config and whether the SDK initialised, and every login after that uses it.
  */
 public class TwitterAuth implements AuthInterface {
     private final String CLEAR_TWITTER_COOKIE = "clearTwitterCookie";
@@ -132,7 +132,7 @@ public class TwitterAuth implements AuthInterface {
         // request.
         paramsInfo = params;
 
-        isUseSDKLoginMode = isSupportSDKLogin;
+        isUseSDKLoginMode = isSupportSDKLogin && isSDKInitSuccess;
         String loginUrl = INTLConfig.getTwitterUrl();
 
         // An empty URL stops only web mode. SDK mode goes ahead with whatever getTwitterUrl

@@ -248,6 +248,9 @@ public class WeChatAuth
         }
         boolean authRet = oauth.auth(wxAppId, permissions, wxRandom, wxTimestamp, wxsig, this);
         INTLLog.i("[ " + mSeqID + " ] getWXQRCode authRet:" + authRet);
+        if (!authRet) {
+            notifyWeChatErrorResult(17, -1, "wechat qrcode auth start failed");
+        }
     }
 
     @Override
@@ -346,8 +349,8 @@ public class WeChatAuth
     }
 
     /**
-     * A null or empty image, or no host activity, is reported as 16. No QR screen is opened in
-     * those cases.
+     * A null or empty image, no host activity, or a QR screen that cannot be started is reported
+     * as 16. No QR screen is opened in those cases.
      */
     @Override
     public void onAuthGotQrcode(String unuse, byte[] imgBuf)
@@ -381,6 +384,9 @@ public class WeChatAuth
         catch (ActivityNotFoundException e)
         {
             INTLLog.i("can't start WeChatQRCodeActivity，Make sure you have register \"WeChatQRCodeActivity\"");
+            INTLSDK.getActivity().getApplicationContext().unregisterReceiver(mWeChatAuthReceiver);
+            oauth.stopAuth();
+            notifyWeChatErrorResult(16, 16, "Not Support");
         }
     }
 
@@ -390,14 +396,19 @@ public class WeChatAuth
     }
 
     /**
-     * Stops the QR session and closes the QR screen, matched by class simple name through
-     * getActivityCur, before reporting.
+     * Stops the QR session, drops the cancel receiver and closes the QR screen, matched by class
+     * simple name through getActivityCur, before reporting.
      */
     @Override
     public void onAuthFinish(OAuthErrCode errCode, String authCode)
     {
         INTLLog.i("[ " + mSeqID + " ] onAuthFinish. ErrorCode" + errCode);
         oauth.stopAuth();
+        try {
+            INTLSDK.getActivity().getApplicationContext().unregisterReceiver(mWeChatAuthReceiver);
+        } catch (IllegalArgumentException e) {
+            // Not registered: the session ended before a QR code was shown.
+        }
         Activity curActivity = INTLSDK.getActivityCur();
         if (curActivity != null && "WeChatQRCodeActivity".equals(curActivity.getClass().getSimpleName())) {
             INTLLog.i("[ " + mSeqID + " ] onAuthFinish finish WeChatQRCodeActivity");

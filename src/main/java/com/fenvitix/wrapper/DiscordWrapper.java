@@ -161,7 +161,7 @@ public class DiscordWrapper {
     class FriendHandler extends Handler {
         INTLBaseParams isDoingParams;
         INTLFriendReqInfo isDoingFQI;
-        boolean isDoingProcess = false;
+        volatile boolean isDoingProcess = false;
 
         public FriendHandler(Looper mainLooper) {
             super(mainLooper);
@@ -214,7 +214,12 @@ public class DiscordWrapper {
                     break;
                 case GET_CURRENT_ACT:
                     // Polls every 200 ms until Discord reports the party id just published, then
-                    // opens the share. Only a match or TIME_OUT ends the loop.
+                    // opens the share. Only a match, TIME_OUT or a connection dropped by logout
+                    // ends the loop.
+                    if (mDiscordConnect == null) {
+                        this.sendEmptyMessage(INVITE_ERROR);
+                        break;
+                    }
                     Activity remoteActivity = mDiscordConnect.getActivitiesManager().get();
                     if (remoteActivity != null && mCurrentDiscordActivity != null && remoteActivity.getParty().id.equals(mCurrentDiscordActivity.party.id)) {
                         Log.d(TAG, "run: " + remoteActivity.getParty().id);
@@ -249,9 +254,13 @@ public class DiscordWrapper {
                     break;
                 case INVITE_ERROR:
                 case NOT_SUPPORT:
-                    // Here isDoingParams must be set, so this also reports 9999 for a failed
-                    // friend query.
-                    DiscordUtil.friendError(isDoingParams.seq_id_, msg.what == NOT_SUPPORT ? 7 : 9999);
+                    // Here isDoingParams must be set. arg1 QUERY_FRIENDS marks a failed friend
+                    // query, reported on the query path.
+                    if (msg.arg1 == QUERY_FRIENDS) {
+                        DiscordUtil.queryError(isDoingParams.seq_id_, 9999);
+                    } else {
+                        DiscordUtil.friendError(isDoingParams.seq_id_, msg.what == NOT_SUPPORT ? 7 : 9999);
+                    }
                     break;
                 case QUERY_FRIENDS_SUCCESS:
                 case QUERY_FRIENDS_ERROR:
@@ -320,12 +329,14 @@ public class DiscordWrapper {
                         if (mDiscordConnect != null && call != null) {
 
                             call.callback();
+                        } else {
+                            sendMessage(obtainMessage(INVITE_ERROR, call.mWhat, 0));
                         }
 
                     } catch (Exception e) {
                         // Any failure while connecting or running the callback ends the operation
-                        // as INVITE_ERROR.
-                        sendEmptyMessage(INVITE_ERROR);
+                        // as INVITE_ERROR, on the query path for a friend query.
+                        sendMessage(obtainMessage(INVITE_ERROR, call.mWhat, 0));
                     }
                 }
             });

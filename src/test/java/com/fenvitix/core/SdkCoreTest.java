@@ -26,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -156,6 +157,8 @@ public class SdkCoreTest extends ChannelTestBase {
         INTLTools.setCutoutObserver(cutouts::add);
         INTLTools.loadDisplayCutoutData();
         assertEquals(1, cutouts.size());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        INTLTools.openDeepLink("nohandler://open/1"); // no app handles it: nothing opens, nothing thrown
     }
 
     @Test
@@ -199,6 +202,8 @@ public class SdkCoreTest extends ChannelTestBase {
         }
         assertNull(ApkChannelTool.readChannel(apk.getPath()));
         assertEquals("ch-7", ApkExternalInfoTool.readChannelId(apk));
+        ReflectionHelpers.setStaticField(INTLSDK.class, "sActivity", null);
+        assertEquals("00000000", INTLTools.getConfigChannelID("test"));
     }
 
     // F4 Block Store

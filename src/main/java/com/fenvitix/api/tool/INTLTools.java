@@ -1,6 +1,7 @@
 package com.fenvitix.api.tool;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -88,7 +89,11 @@ public class INTLTools {
             INTLLog.d("openDeepLink : " + url);
             final Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
-            cur_activity.startActivity(intent);
+            try {
+                cur_activity.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                INTLLog.e("openDeepLink no app handles : " + url);
+            }
         } else {
             INTLLog.e("INTLSDK.getActivity() is null");
         }
@@ -130,6 +135,10 @@ public class INTLTools {
     public static String getConfigChannelID(String tag) {
         // Falls back to "00000000" whenever no non-empty channel ID can be read.
         Activity activity = INTLSDK.getActivity();
+        if (activity == null) {
+            INTLLog.d("[ " + tag + " INTLSDK.getActivity() is null, so return 00000000");
+            return "00000000";
+        }
         String apkPath = activity.getPackageCodePath();
         String channelId = null;
 
