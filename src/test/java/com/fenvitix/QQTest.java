@@ -17,6 +17,7 @@ import com.fenvitix.api.auth.INTLAuthPluginResult;
 import com.fenvitix.api.friend.INTLFriendReqInfo;
 import com.fenvitix.auth.QQAuth;
 import com.fenvitix.common.QQUtil;
+import com.fenvitix.friend.QQFriend;
 import com.tencent.tauth.Tencent;
 
 import org.json.JSONObject;
@@ -137,6 +138,17 @@ public class QQTest extends ChannelTestBase {
         INTLResult error = result(1, 101);
         assertEquals(17, error.ret_code_);
         assertEquals(13, error.third_code_);
+    }
+
+    @Test
+    public void shareAndMessageWithoutAnInstanceAreAConfigError() throws Exception {
+        String appId = config("QQ_APP_ID", null);
+        QQFriend friend = new QQFriend("s1");
+        config("QQ_APP_ID", appId);
+        friend.share(new INTLBaseParams("s1", 201, "QQ", "{}"), req(10002, "gg", png(4, 4).getPath()));
+        assertEquals(17, result(1, 201).ret_code_);
+        friend.sendMessage(new INTLBaseParams("s2", 202, "QQ", "{}"), req(10002, "gg", png(4, 4).getPath()));
+        assertEquals(17, result(2, 201).ret_code_);
     }
 
     // F2 QQ QZone share and QQ message (FileProvider keeps its roots per authority for the JVM: only this

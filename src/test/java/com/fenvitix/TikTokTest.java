@@ -76,6 +76,9 @@ public class TikTokTest extends ChannelTestBase {
         share(new File(activity.getFilesDir(), "gone.mp4").getPath(), "");
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(2, results.size());
+        // An answer TikTok's SDK cannot read is an error, not a crash.
+        answer(new Intent().setClassName(activity, sent.getStringExtra(PREFIX + "caller_local_entry")));
+        assertEquals(-1, got(2).ret_code_);
     }
 
     // F2 TikTok URL share with login

@@ -20,6 +20,7 @@ import com.fenvitix.api.friend.INTLFriendResult;
 import com.fenvitix.api.friend.INTLPersonInfo;
 import com.fenvitix.common.VKUtil;
 import com.fenvitix.friend.VKFriend;
+import com.fenvitix.friend.VKShareRequest;
 import com.vk.api.sdk.VK;
 import com.vk.api.sdk.VKApiManager;
 
@@ -190,6 +191,8 @@ public class VKTest extends ChannelTestBase {
         assertEquals(7, result(6, 201).ret_code_);
         INTLSDK.sendMessage("VK", req(10000, "", ""));
         assertEquals(7, result(7, 201).ret_code_);
+        new VKShareRequest("s1", "hi", "/no/such/image.png", null).execute(server);
+        assertEquals(1100, result(8, 201).ret_code_);
     }
 
     // F2 VK friend page

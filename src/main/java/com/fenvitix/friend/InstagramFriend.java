@@ -151,7 +151,7 @@ public class InstagramFriend implements FriendInterface {
 
     /**
      * queryBitmap answers asynchronously. onNotify gets a map keyed by source path, and onResult
-     * gets a result that is forwarded unchanged.
+     * gets a result that is forwarded with this share's method id.
      */
     private void saveImageAndShare(final String seqId, final int methodId, final String path){
         IT.queryBitmap(new INTLInnerCallback<HashMap<String,Bitmap>>() {
@@ -191,6 +191,7 @@ public class InstagramFriend implements FriendInterface {
             @Override
             public void onResult(INTLResult r) {
                 INTLLog.i("[ " + seqId + " ] queryBitmap onResult: " + r.toString());
+                r.method_id_ = methodId;
                 IT.onPluginRetCallback(201, r, seqId);
             }
         }, path);
@@ -213,7 +214,10 @@ public class InstagramFriend implements FriendInterface {
         // Copy into the shared directory so the file provider can expose it
         File videoFile = new File(IT.getStoragePath(INTLSDK.getActivityCur(), INSTAGRAM_SHARE_DIRECTORY), "video" + System.currentTimeMillis() + ".mp4");
         // The copy is named video<millis>.mp4 inside the directory that share() just cleared.
-        copyFile(file, videoFile);
+        if (!copyFile(file, videoFile)) {
+            IT.onPluginRetCallback(201, new INTLResult(methodId, 3), seqId);
+            return;
+        }
         Uri uri = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             INTLLog.i("[ " + seqId + " ] providerAuth path : " + INSTAGRAM_PROVIDER_AUTH);
@@ -229,18 +233,16 @@ public class InstagramFriend implements FriendInterface {
 
     /**
      * Copies the whole source from offset 0 with a single transferTo call. Exceptions are caught
-     * and printed, not rethrown.
+     * and printed, not rethrown, and give false. Both streams are closed either way.
      */
-    private void copyFile(File src, File dest){
-        try
+    private boolean copyFile(File src, File dest){
+        try (FileInputStream fileInputStream = new FileInputStream(src);
+             FileOutputStream fileOutputStream = new FileOutputStream(dest))
         {
-            FileInputStream fileInputStream = new FileInputStream(src);
-            FileOutputStream fileOutputStream = new FileOutputStream(dest);
             FileChannel input = fileInputStream.getChannel();
             FileChannel output = fileOutputStream.getChannel();
             input.transferTo(0, input.size(), output);
-            fileInputStream.close();
-            fileOutputStream.close();
+            return true;
         }
         catch (FileNotFoundException ex) {
             ex.printStackTrace();
@@ -248,5 +250,6 @@ public class InstagramFriend implements FriendInterface {
         catch (IOException ex) {
             ex.printStackTrace();
         }
+        return false;
     }
 }

@@ -182,13 +182,13 @@ public class LineFriend implements FriendInterface {
                             Uri imageUri;
                             // From API 23 the image goes out as a content URI under
                             // "<package>.line.provider", which the app must declare. Older
-                            // releases pass the absolute path instead.
+                            // releases pass a file URI instead.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 String providerAuth = INTLSDK.getActivity().getApplication().getPackageName() + LINE_FILE_PROVIDER;
                                 INTLLog.i("[ " + seqId + " ] providerAuth path : " + providerAuth);
                                 imageUri = FileProvider.getUriForFile(INTLSDK.getActivity(), providerAuth, image);
                             } else {
-                                imageUri = Uri.parse(image.getAbsolutePath());
+                                imageUri = Uri.fromFile(image);
                             }
 
                             sendIntent.putExtra(Intent.EXTRA_STREAM, imageUri);

@@ -80,8 +80,7 @@ public class QQFriend implements FriendInterface {
         INTLLog.i("[" + baseParams.seq_id_ + "] share with args reqInfo : " + reqInfo.toString());
         // judge if QQ client is Installed
         if (mTencent != null) {
-            // Stops with result 15 only when the client is missing; a null mTencent is only logged
-            // and the request continues.
+            // Stops with result 15 when the client is missing; a null mTencent stops with 17.
             if(!QQAgent.isQQInstalled(INTLSDK.getActivity(), mTencent)){
                 IT.onPluginRetCallback(201, new INTLResult(201,
                         15), baseParams.seq_id_);
@@ -89,6 +88,9 @@ public class QQFriend implements FriendInterface {
             }
         } else {
             INTLLog.e("[ "+  baseParams.seq_id_ + "] must execute INTLSDK.initialize() first !!!");
+            IT.onPluginRetCallback(201, new INTLResult(201, 17, 13,
+                    "make sure QQ_APP_ID in 'assets/INTLConfig.ini'"), baseParams.seq_id_);
+            return;
         }
 
         try {
@@ -139,8 +141,9 @@ public class QQFriend implements FriendInterface {
                             @Override
                             public void onResult(INTLResult result) {
                                 INTLLog.w("[" + baseParams.seq_id_ + "] INTLInnerCallback onResult : " + result);
-                                // Failures from the bitmap query go to observer 201 as they are,
-                                // not remapped.
+                                // Failures from the bitmap query go to observer 201 with this
+                                // request's method id.
+                                result.method_id_ = baseParams.method_id_;
                                 IT.onPluginRetCallback(201, result, baseParams.seq_id_);
 
                             }
@@ -233,6 +236,9 @@ public class QQFriend implements FriendInterface {
             }
         } else {
             INTLLog.e("[ "+  baseParams.seq_id_ + "] must execute INTLSDK.initialize() first !!!");
+            IT.onPluginRetCallback(201, new INTLResult(201, 17, 13,
+                    "make sure QQ_APP_ID in 'assets/INTLConfig.ini'"), baseParams.seq_id_);
+            return;
         }
 
         try {
@@ -280,6 +286,7 @@ public class QQFriend implements FriendInterface {
                             @Override
                             public void onResult(INTLResult result) {
                                 INTLLog.w("[" + baseParams.seq_id_ + "] INTLInnerCallback onResult : " + result);
+                                result.method_id_ = baseParams.method_id_;
                                 IT.onPluginRetCallback(201, result, baseParams.seq_id_);
 
                             }

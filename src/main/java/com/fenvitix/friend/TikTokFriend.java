@@ -194,8 +194,9 @@ public class TikTokFriend implements FriendInterface {
         ShareResponse response = shareApi.getShareResponseFromIntent(data);
 
         // Error code 0 is success. Otherwise ret_code_ is 9999 and TikTok's own code and message
-        // go in third_code_ and ret_msg_.
-        if (response.getErrorCode() == 0) {
+        // go in third_code_ and ret_msg_. A null response (no or unreadable Intent) gets
+        // ret_code_ and third_code_ of -1.
+        if (response != null && response.getErrorCode() == 0) {
 
             INTLLog.i("[" + seqID + "] tiktok share methodID : "+methodID+" , onSuccess called, result :  " + response.getErrorMsg());
             INTLResult result = new INTLResult();
@@ -220,9 +221,9 @@ public class TikTokFriend implements FriendInterface {
             INTLLog.i("[" + seqID + "] tiktok share methodID : "+methodID+" , onError called,  ");
             INTLResult result = new INTLResult();
             result.method_id_ = methodID;
-            result.ret_code_ = 9999;
-            result.third_code_ = response.getErrorCode();
-            result.ret_msg_ = response.getErrorMsg();
+            result.ret_code_ = response != null ? 9999 : -1;
+            result.third_code_ = response != null ? response.getErrorCode() : -1;
+            result.ret_msg_ = response != null ? response.getErrorMsg() : "";
 
             JSONObject json = new JSONObject();
             try {

@@ -71,8 +71,8 @@ public class VKShareRequest extends ApiCommand<Integer> {
 
                 @Override
                 public void onResult(INTLResult result) {
-                    // Only logged; this path sends no callback.
                     INTLLog.w("vk share query bitmap onResult, imagePath : " + imagePath + ", message : " + result.third_msg_);
+                    requestFailed(new Exception(result.ret_msg_));
                 }
             }, imagePath);
         } else {
@@ -259,6 +259,7 @@ public class VKShareRequest extends ApiCommand<Integer> {
                 int column_index  = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 cursor.moveToFirst();
                 pathResult = "file://" + cursor.getString(column_index);
+                cursor.close();
             }
         }
 

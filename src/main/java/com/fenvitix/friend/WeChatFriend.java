@@ -220,11 +220,12 @@ public class WeChatFriend implements FriendInterface {
                             }
 
                             // Whatever queryBitmap reports through onResult goes to the caller
-                            // unchanged.
+                            // with this request's method id.
                             @Override
                             public void onResult(INTLResult intlResult) {
                                 INTLLog.i(
                                         "[ " + sid + " ] queryBitmap onResult: " + intlResult.toString());
+                                intlResult.method_id_ = methodId;
                                 IT.onPluginRetCallback(
                                         201, intlResult, sid);
                             }
@@ -313,6 +314,7 @@ public class WeChatFriend implements FriendInterface {
                             public void onResult(INTLResult intlResult) {
                                 INTLLog.i(
                                         "[ " + sid + " ] queryBitmap onResult: " + intlResult.toString());
+                                intlResult.method_id_ = methodId;
                                 IT.onPluginRetCallback(
                                         201, intlResult, sid);
                             }
@@ -343,7 +345,10 @@ public class WeChatFriend implements FriendInterface {
                                                     "video"
                                                             + System.currentTimeMillis()
                                                             + ".mp4");
-                                    copyFile(videoFile, tempFile);
+                                    if (!copyFile(videoFile, tempFile)) {
+                                        IT.onPluginRetCallback(201, new INTLResult(methodId, 3), sid);
+                                        return;
+                                    }
                                     // This is the same gate as the image branch: a content Uri
                                     // with a read grant above 0x27000D00 on API 24+, and a plain
                                     // file Uri otherwise.
@@ -386,6 +391,7 @@ public class WeChatFriend implements FriendInterface {
                             public void onResult(INTLResult intlResult) {
                                 INTLLog.i(
                                         "[ " + sid + " ] queryBitmap onResult: " + intlResult.toString());
+                                intlResult.method_id_ = methodId;
                                 IT.onPluginRetCallback(
                                         201, intlResult, sid);
                             }
@@ -470,25 +476,24 @@ public class WeChatFriend implements FriendInterface {
 
     /**
      * The whole source is copied in one transferTo call. On a missing source or an IO failure the
-     * exception is printed and the method returns normally, so the caller goes on with whatever
-     * dst holds.
+     * exception is printed and false is returned, so the caller reports the error instead of
+     * sending whatever dst holds. Both streams are closed either way.
      */
-    private void copyFile(File src, File dst) {
+    private boolean copyFile(File src, File dst) {
         FileChannel inChannel;
         FileChannel outChannel;
-        try {
-            FileInputStream inStream = new FileInputStream(src);
-            FileOutputStream outStream = new FileOutputStream(dst);
+        try (FileInputStream inStream = new FileInputStream(src);
+                FileOutputStream outStream = new FileOutputStream(dst)) {
             inChannel = inStream.getChannel();
             outChannel = outStream.getChannel();
             inChannel.transferTo(0, inChannel.size(), outChannel);
-            inStream.close();
-            outStream.close();
+            return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return false;
     }
 
 

@@ -94,9 +94,10 @@ public class WhatsAppFriend implements FriendInterface {
         intent.setType(TYPE_VIDEO);
         File fileIn = new File(videoPath);
         INTLLog.d("[ " + params.seq_id_ + " ]  videoPath :" + videoPath);
-        // Only an existing regular file is shared; anything else reports 11.
-        if (fileIn.isFile() && fileIn.exists()) {
-            Uri uri = WhatsAppFileProvider.getUriFromFile(INTLSDK.getActivityCur(), fileIn);
+        // Only an existing regular file the provider can serve is shared; anything else reports 11.
+        Uri uri = fileIn.isFile() && fileIn.exists()
+                ? WhatsAppFileProvider.getUriFromFile(INTLSDK.getActivityCur(), fileIn) : null;
+        if (uri != null) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.putExtra(Intent.EXTRA_STREAM, uri);
             sendIntent(params, intent);

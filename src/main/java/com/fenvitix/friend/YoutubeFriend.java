@@ -289,7 +289,12 @@ public class YoutubeFriend implements FriendInterface {
 
             YouTube.Videos.Insert videoInsert = mService.videos()
                     .insert("snippet,status", video, mediaContent);
-            Video response = videoInsert.execute();
+            Video response;
+            try {
+                response = videoInsert.execute();
+            } finally {
+                mediaContent.getInputStream().close();
+            }
             INTLLog.i("response: " + response);
             VideoStatus respStatus = response.getStatus();
             if (respStatus != null) {

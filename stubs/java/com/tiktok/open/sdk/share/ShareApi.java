@@ -34,6 +34,9 @@ public class ShareApi {
     }
 
     public ShareResponse getShareResponseFromIntent(Intent intent) {
+        if (intent == null || intent.getExtras() == null) {
+            return null;
+        }
         return new ShareResponse(intent.getIntExtra(PREFIX + "error_code", 0),
                 intent.getStringExtra(PREFIX + "error_msg"));
     }
