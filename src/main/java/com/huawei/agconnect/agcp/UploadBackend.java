@@ -52,9 +52,9 @@ public class UploadBackend {
         // collector_url must be present. It may list several hosts separated by commas; spaces
         // around them are kept.
         String hostsVal = map.get("/service/analytics/collector_url");
-        String[] array = hostsVal.split(",");
+        String[] hosts = hostsVal.split(",");
         uploadRequest.setType(type);
-        uploadRequest.setHosts(Arrays.asList(array));
+        uploadRequest.setHosts(Arrays.asList(hosts));
         uploadRequest.setVersion(appVer);
         // Callers pass the bare access token; the Bearer prefix is added here.
         uploadRequest.setToken("Bearer " + token);
