@@ -71,14 +71,14 @@ public class BasicInfo {
      * /data/data/packagename
      */
     public static String getAppDataDirectory() {
-        String appInstallDir;
+        String appDataDir;
         Application application = getApplication();
         if (null != application) {
-            appInstallDir = application.getApplicationInfo().dataDir;
+            appDataDir = application.getApplicationInfo().dataDir;
         } else
             return "";
 
-        return appInstallDir;
+        return appDataDir;
     }
 
     public static String getAppPackageName() {
