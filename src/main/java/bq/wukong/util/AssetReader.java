@@ -29,14 +29,14 @@ public class AssetReader {
         try {
             InputStream is = assetManager.open(filePath);
 
-            int lenght = is.available();
+            int length = is.available();
 
             // Buffer size comes from available() on the freshly opened stream; reads until full.
-            buffer = new byte[lenght];
+            buffer = new byte[length];
 
             int off = 0;
             int n;
-            while (off < lenght && (n = is.read(buffer, off, lenght - off)) > 0) {
+            while (off < length && (n = is.read(buffer, off, length - off)) > 0) {
                 off += n;
             }
 
