@@ -75,7 +75,7 @@ public class miverio_log implements logger_category_set_base {
     static enum_miverio_log_switch _log_switch = enum_miverio_log_switch._default;
 
     final static String DEF_APPENDERS_LIST = "debug_console_appender,debug_file_appender";
-    final static String DEF_APPENDERS_LIST2 = "public_file_appender";
+    final static String PUBLISH_APPENDERS_LIST = "public_file_appender";
 
     /**
      * get_config replaces %appender_list_new%. The debug text file and the public compressed file
@@ -119,7 +119,7 @@ public class miverio_log implements logger_category_set_base {
     static String get_config(){
         // The array has two entries, so max would index past its end; set_log_switch filters max
         // out. For example publish (ordinal 1) yields "public_file_appender".
-        String appenders_list_new = new String[]{DEF_APPENDERS_LIST,DEF_APPENDERS_LIST2}[_log_switch.ordinal()];
+        String appenders_list_new = new String[]{DEF_APPENDERS_LIST,PUBLISH_APPENDERS_LIST}[_log_switch.ordinal()];
         return DEF_LOGGER_CFG.replace("%appender_list_new%", appenders_list_new);
     }
 
