@@ -18,26 +18,26 @@ public class LicenseDialog {
 	 * Opens the link through ACTION_VIEW. startActivity throws ActivityNotFoundException if no app
 	 * can handle it.
 	 */
-	static void Openurl(String url,Activity a) {
+	static void Openurl(String url,Activity activity) {
         Uri uri = Uri.parse(url);
-        a.startActivity(new Intent("android.intent.action.VIEW", uri));
+        activity.startActivity(new Intent("android.intent.action.VIEW", uri));
     }
 
-	public static void show(final Activity a,  DialogInterface.OnDismissListener listener) {
-        final Dialog dialog = new Dialog(a, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+	public static void show(final Activity activity,  DialogInterface.OnDismissListener listener) {
+        final Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 		dialog.setCancelable(false);
 		dialog.setContentView(com.welvatix.Common.WebViewResID.LicenseDialogLayout);
 		TextView exit = (TextView) dialog.findViewById(com.welvatix.Common.WebViewResID.LicenseDialogNoBtn);
 		TextView Agree = (TextView) dialog.findViewById(com.welvatix.Common.WebViewResID.LicenseDialogYesBtn);
 		// The font must exist in the app assets, or createFromAsset throws.
-		Typeface type = Typeface.createFromAsset(a.getAssets(), "fonts/Ex_GameFont.ttf");
+		Typeface type = Typeface.createFromAsset(activity.getAssets(), "fonts/Ex_GameFont.ttf");
 		TextView title = (TextView)dialog.findViewById(com.welvatix.Common.WebViewResID.LicenseDialogTitle);
 		title.setTypeface(type);
 		exit.setTypeface(type);
 		exit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				a.finish();
+				activity.finish();
 			}
 		});
 		Agree.setTypeface(type);
@@ -55,26 +55,26 @@ public class LicenseDialog {
 		dialog.findViewById(com.welvatix.Common.WebViewResID.LicenseDialoglicense).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Openurl("https://terms.example/contract.shtml",a);
+				Openurl("https://terms.example/contract.shtml",activity);
 			}
 		});
 		dialog.findViewById(com.welvatix.Common.WebViewResID.LicenseDialogprivacy).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-                Openurl("https://terms.example/privacy_guide.shtml?ADTAG=gamepcbottom",a);
+                Openurl("https://terms.example/privacy_guide.shtml?ADTAG=gamepcbottom",activity);
 			}
 		});
 		dialog.findViewById(com.welvatix.Common.WebViewResID.LicenseDialogchildText).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-                Openurl("https://terms.example/privacy_guide_children.shtml?ADTAG=gamepcbottom",a);
+                Openurl("https://terms.example/privacy_guide_children.shtml?ADTAG=gamepcbottom",activity);
 
 			}
 		});
 		dialog.findViewById(com.welvatix.Common.WebViewResID.LicenseDialogSDKText).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-                Openurl("https://terms.example/privacy_SDK.html",a);
+                Openurl("https://terms.example/privacy_SDK.html",activity);
 			}
 		});
         dialog.show();
