@@ -102,11 +102,11 @@ public class GetPssTotalThread extends Thread {
 	 * Goes through Double.toString to avoid binary digits, truncates to scale decimals, and
 	 * returns 0 if the division throws.
 	 */
-	static double div(double v1, double v2, int scale) {
-		BigDecimal b1 = new BigDecimal(Double.toString(v1));
-		BigDecimal b2 = new BigDecimal(Double.toString(v2));
+	static double div(double dividend, double divisor, int scale) {
+		BigDecimal exactDividend = new BigDecimal(Double.toString(dividend));
+		BigDecimal exactDivisor = new BigDecimal(Double.toString(divisor));
 		try {
-			return b1.divide(b2, scale, BigDecimal.ROUND_DOWN).doubleValue();
+			return exactDividend.divide(exactDivisor, scale, BigDecimal.ROUND_DOWN).doubleValue();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
