@@ -92,7 +92,7 @@ public class GameUtilsTest {
         SGameUtility.cpuUsage = -1;
         SGameUtility.startSampling();
         // the first CPU reading is only a baseline: usage appears about a second later
-        for (int i = 0; i < 50 && SGameUtility.cpuUsage < 0; i++) {
+        for (int i = 0; i < 50 && (SGameUtility.cpuUsage < 0 || SGameUtility.pssTotal < 0); i++) {
             Thread.sleep(100);
         }
         assertTrue(SGameUtility.pssTotal >= 0);
