@@ -160,16 +160,16 @@ public class DownloadFileTask implements Callable
 		{	
 			staticTaskHandle++;
 			int taskHandle = staticTaskHandle;
-			DownloadFileTask DownloadFileTask = new DownloadFileTask(taskHandle, url);
-			staticDownloadingFileAsyncTaskMap.put(taskHandle, DownloadFileTask);
-			DownloadFileTask.call();
+			DownloadFileTask downloadTask = new DownloadFileTask(taskHandle, url);
+			staticDownloadingFileAsyncTaskMap.put(taskHandle, downloadTask);
+			downloadTask.call();
 
 			// The fields are read after call() has removed the task from the map. The buffer is
 			// null when the download fails.
 			SyncDownloadFileResult result = new SyncDownloadFileResult();
-			result.bSucceed = DownloadFileTask.IsSucceed();
-			result.downloadedBuffer = DownloadFileTask.GetDownloadedBuffer();				
-			result.errorMessage = DownloadFileTask.GetErrorMessage();
+			result.bSucceed = downloadTask.IsSucceed();
+			result.downloadedBuffer = downloadTask.GetDownloadedBuffer();				
+			result.errorMessage = downloadTask.GetErrorMessage();
 			return result;
 		}
 		finally
