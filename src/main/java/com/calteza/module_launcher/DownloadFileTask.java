@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.HashMap;
-import java.util.Objects;
 import java.util.concurrent.Callable;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -32,7 +31,7 @@ public class DownloadFileTask implements Callable
 	}
 
 	@Override
-	public Objects call()
+	public Object call()
 	{
 		InputStream input = null;
 		try
