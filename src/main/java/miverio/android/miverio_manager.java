@@ -215,7 +215,7 @@ public class miverio_manager {
         ComponentName componentName = new ComponentName(context, miverio_service.class);
         // A fixed job ID means each call replaces the previously scheduled job instead of adding
         // another.
-        JobInfo.Builder builder = new JobInfo.Builder(1128, componentName);
+        JobInfo.Builder builder = new JobInfo.Builder(miverio_service.JOB_ID, componentName);
         // Minutes to milliseconds, e.g. 360 becomes 21,600,000. The 60L keeps the multiply in long
         // so large intervals don't overflow int.
         builder.setPeriodic(job_interval_minutes * 60L * 1000L);
@@ -250,7 +250,7 @@ public class miverio_manager {
         List<JobInfo> info_list = jobScheduler.getAllPendingJobs();
         boolean b_contains_our_job = false;
         for (JobInfo info_ele : info_list) {
-            if (info_ele.getId() == 1128) {
+            if (info_ele.getId() == miverio_service.JOB_ID) {
                 b_contains_our_job = true;
                 break;
             }

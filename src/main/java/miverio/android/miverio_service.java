@@ -230,7 +230,7 @@ public class miverio_service extends JobService {
         String on_work_start_callback = param.getExtras().getString("on_worker_start_callback", null);
         try_callback(on_work_start_callback);
 
-        ccs.update_portrait("ProcessType", 2L);
+        ccs.update_portrait("ProcessType", miverio_manager.CCS_PORTRAIT_TYPE_SERVICE);
 
         int job_id = param.getJobId();
         // Succeeds once per process. Nothing resets it before the process exits, so later starts
@@ -252,7 +252,7 @@ public class miverio_service extends JobService {
         }
 
         // The default of 360 minutes is 6 hours. The long setting is cast to int.
-        int new_interval_minutes = (int)ccs.get_settings_value_integer("bg_update.job_interval_minutes", 360L);
+        int new_interval_minutes = (int)ccs.get_settings_value_integer("bg_update.job_interval_minutes", miverio_manager.DEFAULT_INTERVAL_MINUTES);
         if(new_interval_minutes != job_interval_minutes){
             miverio_log.log_i(miverio_log.service,"[miverio_service onStartJob]reschedule interval from {} minutes => {} minutes", job_interval_minutes, new_interval_minutes);
             ((JobScheduler)getSystemService(JOB_SCHEDULER_SERVICE)).cancel(JOB_ID);
