@@ -6,7 +6,7 @@ import bq.miverio_log;
 
 public class tools {
     public static String get_app_libs_dir(Context context){
-        return context.getDir("libs", 0).getAbsolutePath();
+        return context.getDir("libs", Context.MODE_PRIVATE).getAbsolutePath();
     }
 
     /**
@@ -19,7 +19,6 @@ public class tools {
             System.loadLibrary(lib_name);
             return true;
         } catch (Throwable t) {
-            String last_err = t.getMessage();
         }
         try {
             String libs_dir = get_app_libs_dir(context);
@@ -31,8 +30,7 @@ public class tools {
             System.load(libs_dir + "lib" + lib_name + ".so");
             return true;
         } catch (Throwable t) {
-            String last_err = t.getMessage();
-            miverio_log.log_v(miverio_log._default, "load library {} failed, maybe it has not been unzipped yet, msg:{}", lib_name, last_err);
+            miverio_log.log_v(miverio_log._default, "load library {} failed, maybe it has not been unzipped yet, msg:{}", lib_name, t.getMessage());
         }
 
         return false;
