@@ -6,7 +6,6 @@ import bq.utils.param;
 import java.io.BufferedInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -26,8 +25,7 @@ public class http_downloader {
                     new ThreadPoolExecutor.CallerRunsPolicy());
 
     public static void download(int handle, String url, String save_path) {
-        download_thread dt = new download_thread(url, save_path, handle);
-        executor_.submit(dt);
+        executor_.submit(new download_thread(url, save_path, handle));
     }
 
     private static native void api_http_callback(boolean is_success, int handle, int response_code);
@@ -54,15 +52,12 @@ public class http_downloader {
             FileOutputStream fileOutputStream = null;
 
             try {
-                URL url = new URL(this.url_);
-                httpConn = (HttpURLConnection) url.openConnection();
+                httpConn = (HttpURLConnection) new URL(url_).openConnection();
                 response_code = httpConn.getResponseCode();
-                InputStream inputStream = null;
                 // always check HTTP response code first
                 if (response_code == HttpURLConnection.HTTP_OK) {
-                    inputStream = httpConn.getInputStream();
                     // opens input stream from the HTTP connection
-                    bis = new BufferedInputStream(inputStream);
+                    bis = new BufferedInputStream(httpConn.getInputStream());
                     // opens an output stream to save into file
                     fileOutputStream = new FileOutputStream(save_path_, false);
 
