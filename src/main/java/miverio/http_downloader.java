@@ -61,12 +61,12 @@ public class http_downloader {
                     // opens an output stream to save into file
                     fileOutputStream = new FileOutputStream(save_path_, false);
 
-                    int b;
+                    int len;
                     byte[] buffer = new byte[4096];
-                    while ((b = bis.read(buffer)) != -1) {
-                        // Only the b bytes actually read are written, so a short last chunk adds
+                    while ((len = bis.read(buffer)) != -1) {
+                        // Only the len bytes actually read are written, so a short last chunk adds
                         // no stale data.
-                        fileOutputStream.write(buffer, 0, b);
+                        fileOutputStream.write(buffer, 0, len);
                     }
                     bSuccess = true;
                 }

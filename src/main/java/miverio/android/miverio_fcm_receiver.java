@@ -15,9 +15,9 @@ public class miverio_fcm_receiver extends FirebaseMessagingService {
     public static final String FCM_DATA_KEY = "bg_update_trigger";
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         logger.init();
-        miverio_log.log_i(miverio_log.game, "[onMessageReceived onNewToken]{}", s);
+        miverio_log.log_i(miverio_log.game, "[onMessageReceived onNewToken]{}", token);
         logger.force_flush();
     }
 

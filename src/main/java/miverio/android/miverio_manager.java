@@ -155,13 +155,13 @@ public class miverio_manager {
             return false;
         }
 
-        String paced_version_code_str;
+        String file_version_code_str;
         try {
             FileInputStream fi = new FileInputStream(version_code_file);
             InputStreamReader isr = new InputStreamReader(fi, StandardCharsets.UTF_8);
             BufferedReader br = new BufferedReader(isr);
             // readLine returns null for an empty file, which is handled below.
-            paced_version_code_str = br.readLine();
+            file_version_code_str = br.readLine();
             br.close();
         } catch (IOException e) {
             miverio_log.log_e(miverio_log.game, "failed to read version code info:{}, msg:{}",
@@ -169,14 +169,14 @@ public class miverio_manager {
             return false;
         }
 
-        if (paced_version_code_str == null || paced_version_code_str.isEmpty() || !paced_version_code_str.equals(current_version_code_str)) {
+        if (file_version_code_str == null || file_version_code_str.isEmpty() || !file_version_code_str.equals(current_version_code_str)) {
             miverio_log.log_e(miverio_log.game, "failed to verify version code, app:{}, file:{}",
-                    current_version_code_str, paced_version_code_str);
+                    current_version_code_str, file_version_code_str);
             return false;
         }
 
         miverio_log.log_i(miverio_log.service, "verify version code success, {}",
-                paced_version_code_str);
+                file_version_code_str);
 
         return true;
     }
