@@ -155,13 +155,13 @@ public class miverio_manager {
             return false;
         }
 
-        String paced_version_code_str;
+        String file_version_code_str;
         try {
             FileInputStream fi = new FileInputStream(version_code_file);
             InputStreamReader isr = new InputStreamReader(fi, StandardCharsets.UTF_8);
             BufferedReader br = new BufferedReader(isr);
             // readLine returns null for an empty file, which is handled below.
-            paced_version_code_str = br.readLine();
+            file_version_code_str = br.readLine();
             br.close();
         } catch (IOException e) {
             miverio_log.log_e(miverio_log.game, "failed to read version code info:{}, msg:{}",
@@ -169,14 +169,14 @@ public class miverio_manager {
             return false;
         }
 
-        if (paced_version_code_str == null || paced_version_code_str.isEmpty() || !paced_version_code_str.equals(current_version_code_str)) {
+        if (file_version_code_str == null || file_version_code_str.isEmpty() || !file_version_code_str.equals(current_version_code_str)) {
             miverio_log.log_e(miverio_log.game, "failed to verify version code, app:{}, file:{}",
-                    current_version_code_str, paced_version_code_str);
+                    current_version_code_str, file_version_code_str);
             return false;
         }
 
         miverio_log.log_i(miverio_log.service, "verify version code success, {}",
-                paced_version_code_str);
+                file_version_code_str);
 
         return true;
     }
@@ -215,7 +215,7 @@ public class miverio_manager {
         ComponentName componentName = new ComponentName(context, miverio_service.class);
         // A fixed job ID means each call replaces the previously scheduled job instead of adding
         // another.
-        JobInfo.Builder builder = new JobInfo.Builder(1128, componentName);
+        JobInfo.Builder builder = new JobInfo.Builder(miverio_service.JOB_ID, componentName);
         // Minutes to milliseconds, e.g. 360 becomes 21,600,000. The 60L keeps the multiply in long
         // so large intervals don't overflow int.
         builder.setPeriodic(job_interval_minutes * 60L * 1000L);
@@ -250,7 +250,7 @@ public class miverio_manager {
         List<JobInfo> info_list = jobScheduler.getAllPendingJobs();
         boolean b_contains_our_job = false;
         for (JobInfo info_ele : info_list) {
-            if (info_ele.getId() == 1128) {
+            if (info_ele.getId() == miverio_service.JOB_ID) {
                 b_contains_our_job = true;
                 break;
             }
