@@ -4,6 +4,7 @@ import com.fenvitix.api.INTLBaseParams;
 import com.fenvitix.api.INTLResult;
 import com.fenvitix.api.friend.INTLFriendReqInfo;
 import com.fenvitix.common.DiscordUtil;
+import com.fenvitix.core.INTLObserverID;
 import com.fenvitix.core.friend.FriendInterface;
 import com.fenvitix.foundation.INTLLog;
 import com.fenvitix.tools.IT;
@@ -26,7 +27,7 @@ public class DiscordFriend implements FriendInterface {
     @Override
     public void sendMessage(INTLBaseParams params, INTLFriendReqInfo reqInfo) {
         INTLLog.w("[ " + params.seq_id_ +" ] no support for discord share type : " + reqInfo.type_);
-        IT.onPluginRetCallback(201, new INTLResult(202, 7), params.seq_id_);
+        IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, new INTLResult(202, 7), params.seq_id_);
     }
 
     @Override

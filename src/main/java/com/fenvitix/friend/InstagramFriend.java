@@ -14,6 +14,7 @@ import com.fenvitix.api.INTLSDK;
 import com.fenvitix.api.friend.INTLFriendReqInfo;
 import com.fenvitix.api.tool.INTLTools;
 import com.fenvitix.core.INTLInnerCallback;
+import com.fenvitix.core.INTLObserverID;
 import com.fenvitix.core.friend.FriendInterface;
 import com.fenvitix.foundation.EmptyUtils;
 import com.fenvitix.foundation.INTLLog;
@@ -62,7 +63,7 @@ public class InstagramFriend implements FriendInterface {
         // Checked first, so a missing app gets its own result before any file work is done.
         if(!isInstagramInstalled()){
             INTLLog.w("com.instagram.android not installed");
-            IT.onPluginRetCallback(201,
+            IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT,
                     new INTLResult(params.method_id_, 15), params.seq_id_);
             return;
         }
@@ -81,7 +82,7 @@ public class InstagramFriend implements FriendInterface {
                 break;
             default:
                 INTLLog.w("[" + params.seq_id_ +"], no support for instagram share type : " + reqInfo.type_);
-                IT.onPluginRetCallback(201, new INTLResult(params.method_id_, 7), params.seq_id_);
+                IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, new INTLResult(params.method_id_, 7), params.seq_id_);
                 break;
         }
     }
@@ -92,7 +93,7 @@ public class InstagramFriend implements FriendInterface {
 
         if(!isInstagramInstalled()){
             INTLLog.w("com.instagram.android not installed");
-            IT.onPluginRetCallback(201,
+            IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT,
                     new INTLResult(params.method_id_, 15), params.seq_id_);
             return;
         }
@@ -107,12 +108,12 @@ public class InstagramFriend implements FriendInterface {
                 sendIntent(shareIntent);
                 // Success is reported as soon as the intent is started. It says nothing about
                 // whether the user actually posted.
-                IT.onPluginRetCallback(201, new INTLResult(params.method_id_, 0), params.seq_id_);
+                IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, new INTLResult(params.method_id_, 0), params.seq_id_);
                 break;
             }
             default: {
                 INTLLog.w("[" + params.seq_id_ +"], no support for instagram send message type : " + reqInfo.type_);
-                IT.onPluginRetCallback(201, new INTLResult(params.method_id_, 7), params.seq_id_);
+                IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, new INTLResult(params.method_id_, 7), params.seq_id_);
                 break;
             }
         }
@@ -130,7 +131,7 @@ public class InstagramFriend implements FriendInterface {
 
     @Override
     public void queryFriends(INTLBaseParams params, int start, int limit, boolean isInGame){
-        IT.onPluginRetCallback(201, new INTLResult(params.method_id_, 7), params.seq_id_);
+        IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, new INTLResult(params.method_id_, 7), params.seq_id_);
     }
 
     private boolean isInstagramInstalled(){
@@ -159,7 +160,7 @@ public class InstagramFriend implements FriendInterface {
             public void onNotify(HashMap<String, Bitmap> t) {
                 if(EmptyUtils.isEmpty(t)){
                     INTLLog.w("[" + seqId+ "] query bitmap onNotify has empty result");
-                    IT.onPluginRetCallback(201, new INTLResult(methodId, 8), seqId);
+                    IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, new INTLResult(methodId, 8), seqId);
                     return;
                 }
 
@@ -168,7 +169,7 @@ public class InstagramFriend implements FriendInterface {
                 // as a missing one.
                 if(bitmap == null || bitmap.isRecycled()){
                     INTLLog.w("[" + seqId+ "] saveBitmapToFile invalid bitmap");
-                    IT.onPluginRetCallback(201, new INTLResult(methodId, 8), seqId);
+                    IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, new INTLResult(methodId, 8), seqId);
                     return;
                 }
 
@@ -185,14 +186,14 @@ public class InstagramFriend implements FriendInterface {
                 shareIntent.setType("image/*");
                 shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 sendIntent(shareIntent);
-                IT.onPluginRetCallback(201, new INTLResult(methodId, 0), seqId);
+                IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, new INTLResult(methodId, 0), seqId);
             }
 
             @Override
             public void onResult(INTLResult r) {
                 INTLLog.i("[ " + seqId + " ] queryBitmap onResult: " + r.toString());
                 r.method_id_ = methodId;
-                IT.onPluginRetCallback(201, r, seqId);
+                IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, r, seqId);
             }
         }, path);
     }
@@ -206,7 +207,7 @@ public class InstagramFriend implements FriendInterface {
         shareIntent.setType("video/*");
         File file = new File(path);
         if (!file.exists()) {
-            IT.onPluginRetCallback(201, new INTLResult(methodId,
+            IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, new INTLResult(methodId,
                     7, "file " + path + " not exist, not support network video"), seqId);
             return;
         }
@@ -215,7 +216,7 @@ public class InstagramFriend implements FriendInterface {
         File videoFile = new File(IT.getStoragePath(INTLSDK.getActivityCur(), INSTAGRAM_SHARE_DIRECTORY), "video" + System.currentTimeMillis() + ".mp4");
         // The copy is named video<millis>.mp4 inside the directory that share() just cleared.
         if (!copyFile(file, videoFile)) {
-            IT.onPluginRetCallback(201, new INTLResult(methodId, 3), seqId);
+            IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, new INTLResult(methodId, 3), seqId);
             return;
         }
         Uri uri = null;
@@ -228,7 +229,7 @@ public class InstagramFriend implements FriendInterface {
 
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
         sendIntent(shareIntent);
-        IT.onPluginRetCallback(201, new INTLResult(methodId, 0), seqId);
+        IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, new INTLResult(methodId, 0), seqId);
     }
 
     /**

@@ -17,6 +17,7 @@ import com.fenvitix.api.friend.INTLFriendReqInfo;
 import com.fenvitix.api.friend.INTLFriendResult;
 import com.fenvitix.common.LineUtil;
 import com.fenvitix.core.INTLInnerCallback;
+import com.fenvitix.core.INTLObserverID;
 import com.fenvitix.core.friend.FriendInterface;
 import com.fenvitix.foundation.EmptyUtils;
 import com.fenvitix.foundation.INTLLog;
@@ -51,7 +52,7 @@ public class LineFriend implements FriendInterface {
     @Override
     public void share(INTLBaseParams params, INTLFriendReqInfo reqInfo) {
         INTLLog.i("[ " + params.seq_id_ + " ] Line share is not support, with args reqInfo : " + reqInfo.toString());
-        IT.onPluginRetCallback(201, new INTLResult(params.method_id_, 7), params.seq_id_);
+        IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, new INTLResult(params.method_id_, 7), params.seq_id_);
     }
     @Override
     public void sendMessage(INTLBaseParams baseParams, INTLFriendReqInfo reqInfo) {
@@ -60,7 +61,7 @@ public class LineFriend implements FriendInterface {
         // Only the activity is checked here. It is needed both for the version lookup and for
         // starting the intent.
         if (null == INTLSDK.getActivity()) {
-            IT.onPluginRetCallback(201, new INTLResult(baseParams.method_id_, 11, -1, "ActivityCached or reqInfo is null"), seqId);
+            IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, new INTLResult(baseParams.method_id_, 11, -1, "ActivityCached or reqInfo is null"), seqId);
             INTLLog.e("[ "+seqId+" ] Line sendMessage fail, ActivityCached or reqInfo is null");
             return;
         }
@@ -69,24 +70,24 @@ public class LineFriend implements FriendInterface {
         switch (reqInfo.type_) {
             case 10000:
                 if (EmptyUtils.isEmpty(reqInfo.description_)) {
-                    IT.onPluginRetCallback(201, new INTLResult(baseParams.method_id_, 11, -1, ""), seqId);
+                    IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, new INTLResult(baseParams.method_id_, 11, -1, ""), seqId);
                     INTLLog.e("[ "+seqId+" ] Line sendMessage text failed, reqInfo.desc is null");
                     return;
                 }
                 break;
             case 10002:
                 if (EmptyUtils.isEmpty(reqInfo.image_path_)) {
-                    IT.onPluginRetCallback(201, new INTLResult(baseParams.method_id_, 11, -1, ""), seqId);
+                    IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, new INTLResult(baseParams.method_id_, 11, -1, ""), seqId);
                     INTLLog.e("[ "+seqId+" ] Line sendMessage image failed, reqInfo.imagePath is null");
                     return;
                 }
                 break;
             default:
-                IT.onPluginRetCallback(201, new INTLResult(baseParams.method_id_, 7, -1, ""), seqId);
+                IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, new INTLResult(baseParams.method_id_, 7, -1, ""), seqId);
                 INTLLog.w("[ "+seqId+" ] Line sendMessage type not support "+reqInfo.type_);
                 return;
         }
-        sendToLine(reqInfo, seqId, 201, baseParams.method_id_);
+        sendToLine(reqInfo, seqId, INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, baseParams.method_id_);
     }
     @Override
     public boolean isBackendSupported(INTLBaseParams baseParams, int platformID) {
@@ -110,7 +111,7 @@ public class LineFriend implements FriendInterface {
         } catch (JSONException e){
             INTLLog.e("[ "+params.seq_id_+" ] queryFriends json exception");
         }
-        IT.onPluginRetCallback(202, friendResult, params.seq_id_);
+        IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_QUERY_FRIEND_RESULT, friendResult, params.seq_id_);
     }
 
     /**

@@ -15,6 +15,7 @@ import com.fenvitix.api.INTLSDK;
 import com.fenvitix.api.auth.INTLAuthResult;
 import com.fenvitix.api.friend.INTLFriendReqInfo;
 import com.fenvitix.core.INTLInnerCallback;
+import com.fenvitix.core.INTLObserverID;
 import com.fenvitix.core.friend.FriendInterface;
 import com.fenvitix.core.interfaces.IActivityEventHandler;
 import com.fenvitix.foundation.INTLLog;
@@ -82,13 +83,13 @@ public class QQFriend implements FriendInterface {
         if (mTencent != null) {
             // Stops with result 15 when the client is missing; a null mTencent stops with 17.
             if(!QQAgent.isQQInstalled(INTLSDK.getActivity(), mTencent)){
-                IT.onPluginRetCallback(201, new INTLResult(201,
+                IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, new INTLResult(201,
                         15), baseParams.seq_id_);
                 return;
             }
         } else {
             INTLLog.e("[ "+  baseParams.seq_id_ + "] must execute INTLSDK.initialize() first !!!");
-            IT.onPluginRetCallback(201, new INTLResult(201, 17, 13,
+            IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, new INTLResult(201, 17, 13,
                     "make sure QQ_APP_ID in 'assets/INTLConfig.ini'"), baseParams.seq_id_);
             return;
         }
@@ -144,7 +145,7 @@ public class QQFriend implements FriendInterface {
                                 // Failures from the bitmap query go to observer 201 with this
                                 // request's method id.
                                 result.method_id_ = baseParams.method_id_;
-                                IT.onPluginRetCallback(201, result, baseParams.seq_id_);
+                                IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, result, baseParams.seq_id_);
 
                             }
                         }, reqInfo.image_path_);
@@ -163,14 +164,14 @@ public class QQFriend implements FriendInterface {
                 // call.
                 default:
                     INTLLog.w("[" + baseParams.seq_id_ + "] ,no support for facebook share type : " + reqInfo.type_);
-                    IT.onPluginRetCallback(201,
+                    IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT,
                             new INTLResult(201, 7),
                             baseParams.seq_id_);
                     break;
             }
         } catch (Exception e) {
             INTLLog.d("unknown exception : " + e.getMessage());
-            IT.onPluginRetCallback(201,
+            IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT,
                     new INTLResult(201, -1), baseParams.seq_id_);
         }
     }
@@ -182,7 +183,7 @@ public class QQFriend implements FriendInterface {
 
         // Overwritten on every send; only the latest listener is kept.
         mQQShareListener = new QQShareListener(2,
-                baseParams.seq_id_, baseParams.method_id_, 201);
+                baseParams.seq_id_, baseParams.method_id_, INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT);
         switch (sendType) {
             case TYPE_SHARE_TO_QQ:
                 mTencent.shareToQQ(activity, paras, mQQShareListener);
@@ -230,13 +231,13 @@ public class QQFriend implements FriendInterface {
         // judge if QQ client is Installed
         if (mTencent != null) {
             if(!QQAgent.isQQInstalled(INTLSDK.getActivity(), mTencent)){
-                IT.onPluginRetCallback(201, new INTLResult(201,
+                IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, new INTLResult(201,
                         15), baseParams.seq_id_);
                 return;
             }
         } else {
             INTLLog.e("[ "+  baseParams.seq_id_ + "] must execute INTLSDK.initialize() first !!!");
-            IT.onPluginRetCallback(201, new INTLResult(201, 17, 13,
+            IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, new INTLResult(201, 17, 13,
                     "make sure QQ_APP_ID in 'assets/INTLConfig.ini'"), baseParams.seq_id_);
             return;
         }
@@ -287,7 +288,7 @@ public class QQFriend implements FriendInterface {
                             public void onResult(INTLResult result) {
                                 INTLLog.w("[" + baseParams.seq_id_ + "] INTLInnerCallback onResult : " + result);
                                 result.method_id_ = baseParams.method_id_;
-                                IT.onPluginRetCallback(201, result, baseParams.seq_id_);
+                                IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, result, baseParams.seq_id_);
 
                             }
                         }, reqInfo.image_path_);
@@ -298,14 +299,14 @@ public class QQFriend implements FriendInterface {
 
                 default:
                     INTLLog.w("[" + baseParams.seq_id_ + "] ,no support for facebook share type : " + reqInfo.type_);
-                    IT.onPluginRetCallback(201,
+                    IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT,
                             new INTLResult(201, 7),
                             baseParams.seq_id_);
                     break;
             }
         } catch (Exception e) {
             INTLLog.d("unknown exception : " + e.getMessage());
-            IT.onPluginRetCallback(201,
+            IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT,
                     new INTLResult(201, -1), baseParams.seq_id_);
         }
     }
@@ -315,7 +316,7 @@ public class QQFriend implements FriendInterface {
      * the caller gives.
      */
     private void onPluginErrorCallback(String seq_id_, int message_id_, int actual_error_, String actual_message_) {
-        IT.onPluginRetCallback(201,
+        IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT,
                 new INTLResult(message_id_, actual_error_, actual_message_), seq_id_);
     }
 
@@ -324,7 +325,7 @@ public class QQFriend implements FriendInterface {
         INTLLog.e("[" + baseParams.seq_id_ + "], no support for sendMessage");
         // Friend queries are not supported; reported to observer 202 with method 203 and the same
         // code 7 used for unsupported share types.
-        IT.onPluginRetCallback(202,
+        IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_QUERY_FRIEND_RESULT,
                 new INTLResult(203, 7), baseParams.seq_id_);
     }
 

@@ -7,6 +7,7 @@ import com.fenvitix.api.INTLBaseParams;
 import com.fenvitix.api.INTLResult;
 import com.fenvitix.api.INTLSDK;
 import com.fenvitix.api.friend.INTLFriendReqInfo;
+import com.fenvitix.core.INTLObserverID;
 import com.fenvitix.core.friend.FriendInterface;
 import com.fenvitix.foundation.INTLLog;
 import com.fenvitix.tools.IT;
@@ -177,7 +178,7 @@ public class TikTokFriend implements FriendInterface {
                 json.put("share_url", shareUrl);
                 json.put("channel_id", TIKTOK_CHANNELID);
                 result.extra_json_ = json.toString();
-                IT.onPluginRetCallback(201, result, seqID);
+                IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, result, seqID);
             }
         }
         catch (JSONException exception)
@@ -212,7 +213,7 @@ public class TikTokFriend implements FriendInterface {
             } catch (JSONException exception) {
                 INTLLog.w("[ " + seqID + " ] login json op error: " + exception.getMessage());
             }
-            IT.onPluginRetCallback(201, result, seqID);
+            IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, result, seqID);
 
 
         }
@@ -233,7 +234,7 @@ public class TikTokFriend implements FriendInterface {
             } catch (JSONException exception) {
                 INTLLog.w("[ " + seqID + " ] login json op error: " + exception.getMessage());
             }
-            IT.onPluginRetCallback(201, result, seqID);
+            IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, result, seqID);
         }
 
     }
@@ -265,7 +266,7 @@ public class TikTokFriend implements FriendInterface {
                 } catch (JSONException exception) {
                     INTLLog.w("[ " + seqID + " ] login json op error: " + exception.getMessage());
                 }
-                IT.onPluginRetCallback(201, result, seqID);
+                IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, result, seqID);
 
             } else {
 
@@ -276,7 +277,7 @@ public class TikTokFriend implements FriendInterface {
                 result.ret_code_ = 9999;
                 result.third_code_ = response.getErrorCode();
 
-                IT.onPluginRetCallback(201, result, seqID);
+                IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, result, seqID);
 
             }
         }
@@ -298,7 +299,7 @@ public class TikTokFriend implements FriendInterface {
             } catch (JSONException exception) {
                 INTLLog.w("[ " + seqID + " ] login json op error: " + exception.getMessage());
             }
-            IT.onPluginRetCallback(201, result, seqID);
+            IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, result, seqID);
         }
 
 

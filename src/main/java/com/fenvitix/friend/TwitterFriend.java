@@ -12,6 +12,7 @@ import com.fenvitix.api.INTLSDK;
 import com.fenvitix.api.friend.INTLFriendReqInfo;
 import com.fenvitix.common.TwitterUtil;
 import com.fenvitix.core.INTLInnerCallback;
+import com.fenvitix.core.INTLObserverID;
 import com.fenvitix.core.friend.FriendInterface;
 import com.fenvitix.foundation.EmptyUtils;
 import com.fenvitix.foundation.INTLLog;
@@ -74,7 +75,7 @@ public class TwitterFriend implements FriendInterface {
                     INTLLog.w("twitter app not installed, cannot share image");
                     if (EmptyUtils.isEmpty(text) && EmptyUtils.isEmpty(url))
                     {
-                        IT.onPluginRetCallback(201, new INTLResult(201, 15), seqID);
+                        IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, new INTLResult(201, 15), seqID);
                     }
                     else
                     {
@@ -131,7 +132,7 @@ public class TwitterFriend implements FriendInterface {
 
             default:
                 INTLLog.e("[" + baseParams.seq_id_ + "], no support for system share type : " + reqInfo.type_);
-                IT.onPluginRetCallback(201, new INTLResult(201, 7), baseParams.seq_id_);
+                IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, new INTLResult(201, 7), baseParams.seq_id_);
                 break;
         }
     }
@@ -139,13 +140,13 @@ public class TwitterFriend implements FriendInterface {
     @Override
     public void sendMessage(INTLBaseParams baseParams, INTLFriendReqInfo reqInfo) {
         INTLLog.e("[" + baseParams.seq_id_ + "], no support for twitter sendMessage");
-        IT.onPluginRetCallback(201, new INTLResult(baseParams.method_id_, 7), baseParams.seq_id_);
+        IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, new INTLResult(baseParams.method_id_, 7), baseParams.seq_id_);
     }
 
     @Override
     public void queryFriends(INTLBaseParams params, int queryType, int page, boolean forceReload) {
         INTLLog.e("[" + params.seq_id_ + "], no support for twitter queryFriends");
-        IT.onPluginRetCallback(201,
+        IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT,
                 new INTLResult(params.method_id_, 7),
                 params.seq_id_);
     }
@@ -223,13 +224,13 @@ public class TwitterFriend implements FriendInterface {
         if (!hasData)
         {
             INTLLog.e("[" + seqID + "] : no data to share");
-            IT.onPluginRetCallback(201, new INTLResult(201, 11), seqID);
+            IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, new INTLResult(201, 11), seqID);
             return;
         }
 
         builder.show();
 
         // Success is reported right after the composer opens, not after the user posts.
-        IT.onPluginRetCallback(201, new INTLResult(201, 0), seqID);
+        IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, new INTLResult(201, 0), seqID);
     }
 }

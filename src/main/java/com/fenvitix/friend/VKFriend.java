@@ -6,6 +6,7 @@ import com.fenvitix.api.friend.INTLFriendReqInfo;
 import com.fenvitix.api.friend.INTLFriendResult;
 import com.fenvitix.api.friend.INTLPersonInfo;
 import com.fenvitix.common.VKUtil;
+import com.fenvitix.core.INTLObserverID;
 import com.fenvitix.core.friend.FriendInterface;
 import com.fenvitix.foundation.INTLLog;
 import com.fenvitix.tools.IT;
@@ -43,7 +44,7 @@ public class VKFriend implements FriendInterface {
 
         // The VK app must be installed; otherwise code 15 is reported and no request is made.
         if (!IT.isAppInstalledNative("com.vkontakte.android")) {
-            IT.onPluginRetCallback(201, new INTLResult(params.method_id_, 15, -1, ""), params.seq_id_);
+            IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, new INTLResult(params.method_id_, 15, -1, ""), params.seq_id_);
             INTLLog.w("[ " + params.seq_id_ + " ] vk share failed, need vk app installed");
             return;
         }
@@ -55,7 +56,7 @@ public class VKFriend implements FriendInterface {
             result.ret_code_ = 10;
             result.ret_msg_ = IT.getRetMsg(result.ret_code_);
             result.method_id_ = 201;
-            IT.onPluginRetCallback(201, result, params.seq_id_);
+            IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, result, params.seq_id_);
             return;
         }
 
@@ -69,7 +70,7 @@ public class VKFriend implements FriendInterface {
                 break;
             default:
                 INTLLog.w("[" + params.seq_id_ + "] ,no support for vk share type : " + reqInfo.type_);
-                IT.onPluginRetCallback(201, new INTLResult(201, 7), params.seq_id_);
+                IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, new INTLResult(201, 7), params.seq_id_);
                 break;
         }
     }
@@ -98,7 +99,7 @@ public class VKFriend implements FriendInterface {
                 ret.ret_code_ = 0;
                 ret.ret_msg_ = IT.getRetMsg(ret.ret_code_);
                 ret.method_id_ = methodID;
-                IT.onPluginRetCallback(201, ret, seqID);
+                IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, ret, seqID);
             }
 
             @Override
@@ -108,7 +109,7 @@ public class VKFriend implements FriendInterface {
                 ret.ret_code_ = 1100;
                 ret.ret_msg_ = IT.getRetMsg(ret.ret_code_);
                 ret.method_id_ = methodID;
-                IT.onPluginRetCallback(201, ret, seqID);
+                IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, ret, seqID);
 
             }
         });
@@ -120,7 +121,7 @@ public class VKFriend implements FriendInterface {
     @Override
     public void sendMessage(INTLBaseParams params, INTLFriendReqInfo reqInfo) {
         INTLLog.w("[ " + params.seq_id_ + " ] no support for vk share type : " + reqInfo.type_);
-        IT.onPluginRetCallback(201, new INTLResult(202, 7), params.seq_id_);
+        IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, new INTLResult(202, 7), params.seq_id_);
     }
 
     @Override
@@ -139,7 +140,7 @@ public class VKFriend implements FriendInterface {
             result.ret_msg_ = IT.getRetMsg(result.ret_code_);
             result.method_id_ = 203;
 
-            IT.onPluginRetCallback(202, result, params.seq_id_);
+            IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_QUERY_FRIEND_RESULT, result, params.seq_id_);
             return;
         }
 
@@ -165,7 +166,7 @@ public class VKFriend implements FriendInterface {
                 ret.ret_code_ = 0;
                 ret.ret_msg_ = IT.getRetMsg(ret.ret_code_);
                 ret.method_id_ = 203;
-                IT.onPluginRetCallback(202, ret, params.seq_id_);
+                IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_QUERY_FRIEND_RESULT, ret, params.seq_id_);
             }
 
             @Override
@@ -176,7 +177,7 @@ public class VKFriend implements FriendInterface {
                 ret.ret_code_ = -1;
                 ret.ret_msg_ = IT.getRetMsg(ret.ret_code_);
                 ret.method_id_ = 203;
-                IT.onPluginRetCallback(202, ret, params.seq_id_);
+                IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_QUERY_FRIEND_RESULT, ret, params.seq_id_);
             }
         });
     }

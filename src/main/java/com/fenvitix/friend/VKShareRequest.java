@@ -10,6 +10,7 @@ import com.fenvitix.api.INTLResult;
 import com.fenvitix.api.INTLSDK;
 import com.fenvitix.api.friend.INTLFriendResult;
 import com.fenvitix.core.INTLInnerCallback;
+import com.fenvitix.core.INTLObserverID;
 import com.fenvitix.foundation.EmptyUtils;
 import com.fenvitix.foundation.INTLLog;
 import com.fenvitix.tools.IT;
@@ -91,7 +92,7 @@ public class VKShareRequest extends ApiCommand<Integer> {
         ret.ret_code_ = 1100;
         ret.ret_msg_ = IT.getRetMsg(ret.ret_code_);
         ret.method_id_ = 201;
-        IT.onPluginRetCallback(201, ret, seqID);
+        IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, ret, seqID);
     }
 
     /**

@@ -14,6 +14,7 @@ import com.fenvitix.api.INTLSDK;
 import com.fenvitix.api.auth.INTLAuthResult;
 import com.fenvitix.api.friend.INTLFriendReqInfo;
 import com.fenvitix.core.INTLInnerCallback;
+import com.fenvitix.core.INTLObserverID;
 import com.fenvitix.core.friend.FriendInterface;
 import com.fenvitix.foundation.EmptyUtils;
 import com.fenvitix.foundation.INTLLog;
@@ -120,7 +121,7 @@ public class WeChatFriend implements FriendInterface {
                         if (baseResp == null) {
                             INTLLog.e("[ " + sid + "] baseResp is null");
                             IT.onPluginRetCallback(
-                                    201,
+                                    INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT,
                                     new INTLAuthResult(
                                             methodId,
                                             9999,
@@ -137,7 +138,7 @@ public class WeChatFriend implements FriendInterface {
                             case BaseResp.ErrCode.ERR_AUTH_DENIED: // 权限被拒绝
                                 INTLLog.i("[ " + sid + " ] WeChat share denied!");
                                 IT.onPluginRetCallback(
-                                        201,
+                                        INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT,
                                         new INTLResult(
                                                 methodId,
                                                 26,
@@ -149,20 +150,20 @@ public class WeChatFriend implements FriendInterface {
                                     .ERR_USER_CANCEL: // 微信界面取消
                                 INTLLog.i("[ " + sid + " ] WeChat share cancel!");
                                 IT.onPluginRetCallback(
-                                        201,
+                                        INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT,
                                         new INTLResult(methodId, 2),
                                         sid);
                                 break;
                             case BaseResp.ErrCode.ERR_OK: // 微信界面确定
                                 INTLLog.i("[ " + sid + " ] WeChat share done!");
                                 IT.onPluginRetCallback(
-                                        201,
+                                        INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT,
                                         new INTLResult(methodId, 0),
                                         sid);
                                 break;
                             default:
                                 IT.onPluginRetCallback(
-                                        201,
+                                        INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT,
                                         new INTLResult(
                                                 methodId,
                                                 9999,
@@ -227,7 +228,7 @@ public class WeChatFriend implements FriendInterface {
                                         "[ " + sid + " ] queryBitmap onResult: " + intlResult.toString());
                                 intlResult.method_id_ = methodId;
                                 IT.onPluginRetCallback(
-                                        201, intlResult, sid);
+                                        INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, intlResult, sid);
                             }
                         },
                         reqInfo.thumb_path_);
@@ -244,7 +245,7 @@ public class WeChatFriend implements FriendInterface {
                                     INTLLog.w(
                                             "[" + sid + "] query bitmap onNotify has empty result");
                                     IT.onPluginRetCallback(
-                                            201,
+                                            INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT,
                                             new INTLResult(
                                                     methodId, 8),
                                             sid);
@@ -257,7 +258,7 @@ public class WeChatFriend implements FriendInterface {
                                                     + sid
                                                     + "] saveBitmapToFile invalid bitmap");
                                     IT.onPluginRetCallback(
-                                            201,
+                                            INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT,
                                             new INTLResult(
                                                     methodId, 8),
                                             sid);
@@ -316,7 +317,7 @@ public class WeChatFriend implements FriendInterface {
                                         "[ " + sid + " ] queryBitmap onResult: " + intlResult.toString());
                                 intlResult.method_id_ = methodId;
                                 IT.onPluginRetCallback(
-                                        201, intlResult, sid);
+                                        INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, intlResult, sid);
                             }
                         },
                         reqInfo.image_path_);
@@ -346,7 +347,7 @@ public class WeChatFriend implements FriendInterface {
                                                             + System.currentTimeMillis()
                                                             + ".mp4");
                                     if (!copyFile(videoFile, tempFile)) {
-                                        IT.onPluginRetCallback(201, new INTLResult(methodId, 3), sid);
+                                        IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, new INTLResult(methodId, 3), sid);
                                         return;
                                     }
                                     // This is the same gate as the image branch: a content Uri
@@ -393,7 +394,7 @@ public class WeChatFriend implements FriendInterface {
                                         "[ " + sid + " ] queryBitmap onResult: " + intlResult.toString());
                                 intlResult.method_id_ = methodId;
                                 IT.onPluginRetCallback(
-                                        201, intlResult, sid);
+                                        INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, intlResult, sid);
                             }
                         },
                         reqInfo.thumb_path_);
@@ -402,7 +403,7 @@ public class WeChatFriend implements FriendInterface {
                 // Unknown types report result 7 and send nothing.
                 INTLLog.w("[" + params.seq_id_ + "], no support for message type : " + reqInfo.type_);
                 IT.onPluginRetCallback(
-                        201,
+                        INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT,
                         new INTLResult(params.method_id_, 7),
                         params.seq_id_);
         }
@@ -427,7 +428,7 @@ public class WeChatFriend implements FriendInterface {
     private boolean checkInited(INTLBaseParams params) {
         if (mWXApi == null) {
             IT.onPluginRetCallback(
-                    201,
+                    INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT,
                     new INTLResult(
                             params.method_id_,
                             17,
@@ -439,7 +440,7 @@ public class WeChatFriend implements FriendInterface {
         // If WeChat is not installed, result 15 is reported as an auth result.
         if (!mWXApi.isWXAppInstalled()) {
             IT.onPluginRetCallback(
-                    201,
+                    INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT,
                     new INTLAuthResult(params.method_id_, 15),
                     params.seq_id_);
             return false;

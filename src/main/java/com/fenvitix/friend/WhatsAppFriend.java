@@ -11,6 +11,7 @@ import com.fenvitix.api.INTLSDK;
 import com.fenvitix.api.friend.INTLFriendReqInfo;
 import com.fenvitix.api.friend.INTLFriendResult;
 import com.fenvitix.core.INTLInnerCallback;
+import com.fenvitix.core.INTLObserverID;
 import com.fenvitix.core.friend.FriendInterface;
 import com.fenvitix.core.interfaces.IActivityEventHandler;
 import com.fenvitix.foundation.EmptyUtils;
@@ -31,7 +32,7 @@ public class WhatsAppFriend implements FriendInterface {
   public void sendMessage(INTLBaseParams params, INTLFriendReqInfo reqInfo) {
     // sendMessage is not offered for this channel, so every call reports 7.
     INTLLog.e("[" + params.seq_id_ + "], no support for sendMessage");
-    IT.onPluginRetCallback(201, new INTLResult(params.method_id_, 7), params.seq_id_);
+    IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, new INTLResult(params.method_id_, 7), params.seq_id_);
   }
 
   @Override
@@ -55,7 +56,7 @@ public class WhatsAppFriend implements FriendInterface {
       // 是否安装WhatsApp
       if (!IT.isAppInstalledNative(WHATSAPP_PACKAGE_NAME)) {
           IT.onPluginRetCallback(
-                  201,
+                  INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT,
                   new INTLResult(WHATSAPP_CLIENT_METHOD, 15),
                   params.seq_id_);
           return;
@@ -80,7 +81,7 @@ public class WhatsAppFriend implements FriendInterface {
                       + " ] no support for facebook sendMessage type : "
                       + reqInfo.type_);
               IT.onPluginRetCallback(
-                      201,
+                      INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT,
                       new INTLResult(WHATSAPP_CLIENT_METHOD, 7),
                       params.seq_id_);
       }
@@ -104,7 +105,7 @@ public class WhatsAppFriend implements FriendInterface {
         } else {
             INTLLog.w("[ " + params.seq_id_ + " ]  videoPath error ");
             IT.onPluginRetCallback(
-                    201,
+                    INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT,
                     new INTLResult(WHATSAPP_CLIENT_METHOD, 11),
                     params.seq_id_);
         }
@@ -139,7 +140,7 @@ public class WhatsAppFriend implements FriendInterface {
                         } else {
                             // 图片错误码会被抛出
                             IT.onPluginRetCallback(
-                                    201,
+                                    INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT,
                                     new INTLResult(params.method_id_, intlResult.ret_code_),
                                     params.seq_id_);
                         }
@@ -165,7 +166,7 @@ public class WhatsAppFriend implements FriendInterface {
         intent.setPackage(WHATSAPP_PACKAGE_NAME);
         INTLSDK.getActivityCur().startActivity(intent);
         IT.onPluginRetCallback(
-                201,
+                INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT,
                 new INTLResult(params.method_id_, 0),
                 params.seq_id_);
     }
@@ -177,7 +178,7 @@ public class WhatsAppFriend implements FriendInterface {
         if (EmptyUtils.isEmpty(imagePath)) {
             INTLLog.w("[" + sid + "] reqInfo.image_path_ is empty");
             IT.onPluginRetCallback(
-                    201,
+                    INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT,
                     new INTLResult(
                             WHATSAPP_CLIENT_METHOD, 11),
                     sid);
@@ -204,7 +205,7 @@ public class WhatsAppFriend implements FriendInterface {
       retVal.ret_code_ = 7;
       retVal.ret_msg_ = IT.getRetMsg(retVal.ret_code_);
       retVal.method_id_ = 203;
-      IT.onPluginRetCallback(202, retVal, params.seq_id_);
+      IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_QUERY_FRIEND_RESULT, retVal, params.seq_id_);
   }
 
     public static final String WHATSAPP_PLUGIN = "INTLWhatsApp";

@@ -33,6 +33,7 @@ import com.fenvitix.api.INTLResult;
 import com.fenvitix.api.INTLSDK;
 import com.fenvitix.api.friend.INTLFriendReqInfo;
 import com.fenvitix.api.tool.INTLTools;
+import com.fenvitix.core.INTLObserverID;
 import com.fenvitix.core.friend.FriendInterface;
 import com.fenvitix.core.interfaces.IActivityEventHandler;
 import com.fenvitix.foundation.EmptyUtils;
@@ -99,20 +100,20 @@ public class YoutubeFriend implements FriendInterface {
             }
         } else {
             INTLLog.e("[" + params.seq_id_ + "], " + "no support for share type: " + entry.type_);
-            IT.onPluginRetCallback(201, new INTLResult(201, 7), params.seq_id_);
+            IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, new INTLResult(201, 7), params.seq_id_);
         }
     }
 
     @Override
     public void sendMessage(INTLBaseParams params, INTLFriendReqInfo entry) {
         INTLLog.e("[" + params.seq_id_ + "], " + "no support for sendMessage");
-        IT.onPluginRetCallback(201, new INTLResult(202, 7), params.seq_id_);
+        IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, new INTLResult(202, 7), params.seq_id_);
     }
 
     @Override
     public void queryFriends(INTLBaseParams params, int start, int length, boolean only_in_game_friends) {
         INTLLog.e("[" + params.seq_id_ + "], " + "no support for queryFriends");
-        IT.onPluginRetCallback(201, new INTLResult(203, 7), params.seq_id_);
+        IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, new INTLResult(203, 7), params.seq_id_);
     }
 
     private void shareVideoToApp(final INTLBaseParams params, final INTLFriendReqInfo reqInfo) {
@@ -121,7 +122,7 @@ public class YoutubeFriend implements FriendInterface {
         // throws.
         String authority = activity.getPackageName() + ".youtube.provider";
         if (!EmptyUtils.isNonEmpty(reqInfo.media_path_)) {
-            IT.onPluginRetCallback(201, new INTLResult(201, 11), params.seq_id_);
+            IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, new INTLResult(201, 11), params.seq_id_);
             return;
         }
 
@@ -152,13 +153,13 @@ public class YoutubeFriend implements FriendInterface {
                     if (requestCode == SHARE_TO_YOUTUBE_APP) {
                         GoogleLifeCycleObserver.mActivityMessageQueue.delete(3);
                         // We can not get share result from youtube app, so once jump success means share success.
-                        IT.onPluginRetCallback(201, new INTLResult(201, 0), params.seq_id_);
+                        IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, new INTLResult(201, 0), params.seq_id_);
                     }
                 }
             });
             activity.startActivityForResult(youtubeIntent, SHARE_TO_YOUTUBE_APP);
         } else {
-            IT.onPluginRetCallback(201, new INTLResult(201, 15), params.seq_id_);
+            IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, new INTLResult(201, 15), params.seq_id_);
         }
     }
 
@@ -189,7 +190,7 @@ public class YoutubeFriend implements FriendInterface {
             activity.startActivityForResult(mCredential.newChooseAccountIntent(), REQUEST_ACCOUNT_PICKER);
         } else {
             INTLLog.e("Google play services is unavailable.");
-            IT.onPluginRetCallback(201, new INTLResult(201, 16), params.seq_id_);
+            IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, new INTLResult(201, 16), params.seq_id_);
         }
     }
 
@@ -332,7 +333,7 @@ public class YoutubeFriend implements FriendInterface {
                             task.execute();
                         } else {
                             INTLLog.w("User consent failed, cancel to share.");
-                            IT.onPluginRetCallback(201, new INTLResult(201, 2), mParams.seq_id_);
+                            IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, new INTLResult(201, 2), mParams.seq_id_);
                         }
                     }
                 }
@@ -346,7 +347,7 @@ public class YoutubeFriend implements FriendInterface {
         protected void onPostExecute(Integer statusCode) {
             // statusCode is unboxed here. doInBackground always returns a non-null value.
             if (statusCode == 0) {
-                IT.onPluginRetCallback(201, new INTLResult(201, 0), mParams.seq_id_);
+                IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, new INTLResult(201, 0), mParams.seq_id_);
             } else if (statusCode == RECOVERABLE_ERROR) {
                 // No callback is sent here. fixUserRecoverableError has already registered a
                 // consent handler, and that handler reports later, either by retrying the upload
@@ -355,9 +356,9 @@ public class YoutubeFriend implements FriendInterface {
             } else if (statusCode == NO_CHANNEL_ERROR) {
                 INTLResult result = new INTLResult(201, 19);
                 result.ret_msg_ = "User has no channel";
-                IT.onPluginRetCallback(201, result, mParams.seq_id_);
+                IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, result, mParams.seq_id_);
             } else {
-                IT.onPluginRetCallback(201, new INTLResult(201, statusCode), mParams.seq_id_);
+                IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, new INTLResult(201, statusCode), mParams.seq_id_);
             }
         }
     }
