@@ -271,7 +271,7 @@ public class WeChatFriend implements FriendInterface {
                                         Bitmap.createScaledBitmap(imageData, 64, 64, true));
                                 WXImageObject imgObj = null;
                                 if (mWXApi.getWXAppSupportAPI() > 0x27000D00
-                                        && Build.VERSION.SDK_INT >= 24) { // 存储卡文件提供给微信一个Uri
+                                        && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { // 存储卡文件提供给微信一个Uri
                                     INTLLog.i(
                                             "[ "
                                                     + sid
@@ -354,7 +354,7 @@ public class WeChatFriend implements FriendInterface {
                                     // with a read grant above 0x27000D00 on API 24+, and a plain
                                     // file Uri otherwise.
                                     if (mWXApi.getWXAppSupportAPI() > 0x27000D00
-                                            && Build.VERSION.SDK_INT >= 24) {
+                                            && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                         uri = FileProvider.getUriForFile(
                                                 INTLSDK.getActivityCur(),
                                                 WECHAT_PROVIDER_AUTH,
