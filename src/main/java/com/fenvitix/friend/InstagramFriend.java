@@ -157,14 +157,14 @@ public class InstagramFriend implements FriendInterface {
     private void saveImageAndShare(final String seqId, final int methodId, final String path){
         IT.queryBitmap(new INTLInnerCallback<HashMap<String,Bitmap>>() {
             @Override
-            public void onNotify(HashMap<String, Bitmap> t) {
-                if(EmptyUtils.isEmpty(t)){
+            public void onNotify(HashMap<String, Bitmap> bitmapMap) {
+                if(EmptyUtils.isEmpty(bitmapMap)){
                     INTLLog.w("[" + seqId+ "] query bitmap onNotify has empty result");
                     IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, new INTLResult(methodId, 8), seqId);
                     return;
                 }
 
-                Bitmap bitmap = t.get(path);
+                Bitmap bitmap = bitmapMap.get(path);
                 // A recycled bitmap can no longer be written out, so it is refused in the same way
                 // as a missing one.
                 if(bitmap == null || bitmap.isRecycled()){
@@ -190,10 +190,10 @@ public class InstagramFriend implements FriendInterface {
             }
 
             @Override
-            public void onResult(INTLResult r) {
-                INTLLog.i("[ " + seqId + " ] queryBitmap onResult: " + r.toString());
-                r.method_id_ = methodId;
-                IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, r, seqId);
+            public void onResult(INTLResult result) {
+                INTLLog.i("[ " + seqId + " ] queryBitmap onResult: " + result.toString());
+                result.method_id_ = methodId;
+                IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, result, seqId);
             }
         }, path);
     }

@@ -152,15 +152,15 @@ public class LineFriend implements FriendInterface {
             case 10002:
                 IT.queryBitmap(new INTLInnerCallback<HashMap<String,Bitmap>>(seqId) {
                     @Override
-                    public void onNotify(HashMap<String, Bitmap> t) {
+                    public void onNotify(HashMap<String, Bitmap> bitmapMap) {
                         // The bitmap is looked up under the same path that was passed to
                         // queryBitmap.
-                        if (EmptyUtils.isEmpty(t) || t.get(reqInfo.image_path_) == null) {
+                        if (EmptyUtils.isEmpty(bitmapMap) || bitmapMap.get(reqInfo.image_path_) == null) {
                             INTLLog.e("[ " + seqId+" ] failed to deal image:" + reqInfo.image_path_);
                             IT.onPluginRetCallback(observerID, new INTLResult(methodID, 11, -1, "failed to deal image"), seqId);
                             return;
                         }
-                        Bitmap bitmap = t.get(reqInfo.image_path_);
+                        Bitmap bitmap = bitmapMap.get(reqInfo.image_path_);
                         FileOutputStream fileOutputStream = null;
                         try {
                             File file = IT.getStoragePath(INTLSDK.getActivity(), "line-share");
@@ -214,12 +214,12 @@ public class LineFriend implements FriendInterface {
                         }
                     }
                     @Override
-                    public void onResult(INTLResult r) {
-                        INTLLog.i("[ "+seqId+" ] queryBitmap onResult : "+r.toString());
+                    public void onResult(INTLResult result) {
+                        INTLLog.i("[ "+seqId+" ] queryBitmap onResult : "+result.toString());
                         // The result from queryBitmap carries its own method id, so it is
                         // overwritten to match the caller's request.
-                        r.method_id_ = methodID;
-                        IT.onPluginRetCallback(observerID, r, seqId);
+                        result.method_id_ = methodID;
+                        IT.onPluginRetCallback(observerID, result, seqId);
                     }
                 }, reqInfo.image_path_);
                 break;
@@ -235,13 +235,13 @@ public class LineFriend implements FriendInterface {
         try {
             PackageInfo packageInfo = INTLSDK.getActivity().getPackageManager().getPackageInfo(LINE_PACKAGE_NAME, 0);
             if (packageInfo != null) {
-                String verison = packageInfo.versionName;
-                INTLLog.i("[ "+seqId+" ] Line APP Version is : " + verison);
+                String version = packageInfo.versionName;
+                INTLLog.i("[ "+seqId+" ] Line APP Version is : " + version);
 
                 // Examples: "7.18.1" maps to SelectChatActivity. "10.21.5" and "11.0.3" map to
                 // SelectChatActivityLaunchActivity. "11.1.0" and "12.4.2" map to
                 // FullPickerLaunchActivity. "11" alone returns null.
-                String[] splits = verison.split("\\.");
+                String[] splits = version.split("\\.");
                 // An empty array comes from names such as "..." where every part is empty.
                 if(splits.length == 0){
                     return null;
