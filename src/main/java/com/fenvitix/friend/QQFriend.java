@@ -312,12 +312,12 @@ public class QQFriend implements FriendInterface {
     }
 
     /**
-     * Every error from this class goes to observer 201, with the message and actual error codes
-     * the caller gives.
+     * Every error from this class goes to observer 201, with the method id, code and message the
+     * caller gives.
      */
-    private void onPluginErrorCallback(String seq_id_, int message_id_, int actual_error_, String actual_message_) {
+    private void onPluginErrorCallback(String seqId, int methodId, int retCode, String retMsg) {
         IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT,
-                new INTLResult(message_id_, actual_error_, actual_message_), seq_id_);
+                new INTLResult(methodId, retCode, retMsg), seqId);
     }
 
     @Override
@@ -348,8 +348,8 @@ public class QQFriend implements FriendInterface {
         }
 
         @Override
-        public void onWarning(int i) {
-            INTLLog.w("QQShareListener onWarning result:" + i);
+        public void onWarning(int code) {
+            INTLLog.w("QQShareListener onWarning result:" + code);
         }
 
         @Override

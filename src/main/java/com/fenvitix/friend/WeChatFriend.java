@@ -288,7 +288,7 @@ public class WeChatFriend implements FriendInterface {
                                                     "image",
                                                     IMAGE_COMPRESSION_QUALITY);
 
-                                    Uri mUri =
+                                    Uri imageUri =
                                             FileProvider.getUriForFile(
                                                     INTLSDK.getActivityCur(),
                                                     WECHAT_PROVIDER_AUTH,
@@ -300,9 +300,9 @@ public class WeChatFriend implements FriendInterface {
                                     INTLSDK.getActivityCur()
                                             .grantUriPermission(
                                                     WECHAT_PACKAGE_NAME,
-                                                    mUri,
+                                                    imageUri,
                                                     Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                    imgObj.setImagePath(mUri.toString());
+                                    imgObj.setImagePath(imageUri.toString());
                                 } else {
                                     imgObj = new WXImageObject(imageData);
                                 }

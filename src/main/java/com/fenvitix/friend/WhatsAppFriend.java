@@ -149,9 +149,9 @@ public class WhatsAppFriend implements FriendInterface {
                 imgPath);
     }
 
-    private void sendTextMessage(INTLBaseParams baseParams, String description_) {
+    private void sendTextMessage(INTLBaseParams baseParams, String text) {
         Intent sendIntent = new Intent();
-        sendIntent.putExtra(Intent.EXTRA_TEXT, description_);
+        sendIntent.putExtra(Intent.EXTRA_TEXT, text);
         sendIntent.setType(TYPE_TEXT);
         sendIntent(baseParams, sendIntent);
     }
@@ -174,8 +174,8 @@ public class WhatsAppFriend implements FriendInterface {
     /**
      * This check is used for video paths too. An empty path reports 11 and ends the request.
      */
-    private boolean isEmptyPath(String sid, String imagePath) {
-        if (EmptyUtils.isEmpty(imagePath)) {
+    private boolean isEmptyPath(String sid, String path) {
+        if (EmptyUtils.isEmpty(path)) {
             INTLLog.w("[" + sid + "] reqInfo.image_path_ is empty");
             IT.onPluginRetCallback(
                     INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT,
