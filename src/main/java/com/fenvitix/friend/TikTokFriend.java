@@ -333,8 +333,8 @@ public class TikTokFriend implements FriendInterface {
     public void shareLocalVedio(INTLBaseParams baseParams, INTLFriendReqInfo reqInfo)
     {
         // When TikTok is not installed, this only logs and sends no callback.
-        boolean isTiktTokInstall = TikTokAppCheckUtil.INSTANCE.isTikTokAppInstalled(INTLSDK.getActivityCur());
-        if (isTiktTokInstall)
+        boolean isTikTokInstalled = TikTokAppCheckUtil.INSTANCE.isTikTokAppInstalled(INTLSDK.getActivityCur());
+        if (isTikTokInstalled)
         {
             final String clientKey = INTLSDK.Config.getString(TIKTOK_CLIENT_KEY, "");
             final String resultActivity = INTLSDK.Config.getString(TIKTOK_RESULT_ACTIVITY, "");

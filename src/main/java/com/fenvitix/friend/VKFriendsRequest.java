@@ -27,10 +27,10 @@ public class VKFriendsRequest extends VKRequest<ArrayList<INTLPersonInfo>> {
     }
 
     @Override
-    public ArrayList<INTLPersonInfo> parse(JSONObject responseJArray) {
+    public ArrayList<INTLPersonInfo> parse(JSONObject response) {
         ArrayList<INTLPersonInfo> result = new ArrayList<>();
         // Expects a top-level response object; a missing items array yields an empty list.
-        JSONArray friendList = responseJArray.optJSONObject("response").optJSONArray("items");
+        JSONArray friendList = response.optJSONObject("response").optJSONArray("items");
         if (friendList != null) {
             for (int i = 0; i < friendList.length(); i++) {
                 JSONObject item = friendList.optJSONObject(i);

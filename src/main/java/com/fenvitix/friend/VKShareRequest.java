@@ -130,8 +130,8 @@ public class VKShareRequest extends ApiCommand<Integer> {
                     attachmentStr += ",";
                 }
 
-                Uri uri2 = Uri.parse(getPath(INTLSDK.getActivity(), uri));
-                attachmentStr += uploadPhoto(uri2, serverUploadInfo, manager);
+                Uri fileUri = Uri.parse(getPath(INTLSDK.getActivity(), uri));
+                attachmentStr += uploadPhoto(fileUri, serverUploadInfo, manager);
             }
         }
 
