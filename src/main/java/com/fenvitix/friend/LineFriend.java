@@ -17,6 +17,7 @@ import com.fenvitix.api.friend.INTLFriendReqInfo;
 import com.fenvitix.api.friend.INTLFriendResult;
 import com.fenvitix.common.LineUtil;
 import com.fenvitix.core.INTLInnerCallback;
+import com.fenvitix.core.INTLObserverID;
 import com.fenvitix.core.friend.FriendInterface;
 import com.fenvitix.foundation.EmptyUtils;
 import com.fenvitix.foundation.INTLLog;
@@ -51,7 +52,7 @@ public class LineFriend implements FriendInterface {
     @Override
     public void share(INTLBaseParams params, INTLFriendReqInfo reqInfo) {
         INTLLog.i("[ " + params.seq_id_ + " ] Line share is not support, with args reqInfo : " + reqInfo.toString());
-        IT.onPluginRetCallback(201, new INTLResult(params.method_id_, 7), params.seq_id_);
+        IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, new INTLResult(params.method_id_, 7), params.seq_id_);
     }
     @Override
     public void sendMessage(INTLBaseParams baseParams, INTLFriendReqInfo reqInfo) {
@@ -60,7 +61,7 @@ public class LineFriend implements FriendInterface {
         // Only the activity is checked here. It is needed both for the version lookup and for
         // starting the intent.
         if (null == INTLSDK.getActivity()) {
-            IT.onPluginRetCallback(201, new INTLResult(baseParams.method_id_, 11, -1, "ActivityCached or reqInfo is null"), seqId);
+            IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, new INTLResult(baseParams.method_id_, 11, -1, "ActivityCached or reqInfo is null"), seqId);
             INTLLog.e("[ "+seqId+" ] Line sendMessage fail, ActivityCached or reqInfo is null");
             return;
         }
@@ -69,24 +70,24 @@ public class LineFriend implements FriendInterface {
         switch (reqInfo.type_) {
             case 10000:
                 if (EmptyUtils.isEmpty(reqInfo.description_)) {
-                    IT.onPluginRetCallback(201, new INTLResult(baseParams.method_id_, 11, -1, ""), seqId);
+                    IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, new INTLResult(baseParams.method_id_, 11, -1, ""), seqId);
                     INTLLog.e("[ "+seqId+" ] Line sendMessage text failed, reqInfo.desc is null");
                     return;
                 }
                 break;
             case 10002:
                 if (EmptyUtils.isEmpty(reqInfo.image_path_)) {
-                    IT.onPluginRetCallback(201, new INTLResult(baseParams.method_id_, 11, -1, ""), seqId);
+                    IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, new INTLResult(baseParams.method_id_, 11, -1, ""), seqId);
                     INTLLog.e("[ "+seqId+" ] Line sendMessage image failed, reqInfo.imagePath is null");
                     return;
                 }
                 break;
             default:
-                IT.onPluginRetCallback(201, new INTLResult(baseParams.method_id_, 7, -1, ""), seqId);
+                IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, new INTLResult(baseParams.method_id_, 7, -1, ""), seqId);
                 INTLLog.w("[ "+seqId+" ] Line sendMessage type not support "+reqInfo.type_);
                 return;
         }
-        sendToLine(reqInfo, seqId, 201, baseParams.method_id_);
+        sendToLine(reqInfo, seqId, INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, baseParams.method_id_);
     }
     @Override
     public boolean isBackendSupported(INTLBaseParams baseParams, int platformID) {
@@ -110,7 +111,7 @@ public class LineFriend implements FriendInterface {
         } catch (JSONException e){
             INTLLog.e("[ "+params.seq_id_+" ] queryFriends json exception");
         }
-        IT.onPluginRetCallback(202, friendResult, params.seq_id_);
+        IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_QUERY_FRIEND_RESULT, friendResult, params.seq_id_);
     }
 
     /**
@@ -151,15 +152,15 @@ public class LineFriend implements FriendInterface {
             case 10002:
                 IT.queryBitmap(new INTLInnerCallback<HashMap<String,Bitmap>>(seqId) {
                     @Override
-                    public void onNotify(HashMap<String, Bitmap> t) {
+                    public void onNotify(HashMap<String, Bitmap> bitmapMap) {
                         // The bitmap is looked up under the same path that was passed to
                         // queryBitmap.
-                        if (EmptyUtils.isEmpty(t) || t.get(reqInfo.image_path_) == null) {
+                        if (EmptyUtils.isEmpty(bitmapMap) || bitmapMap.get(reqInfo.image_path_) == null) {
                             INTLLog.e("[ " + seqId+" ] failed to deal image:" + reqInfo.image_path_);
                             IT.onPluginRetCallback(observerID, new INTLResult(methodID, 11, -1, "failed to deal image"), seqId);
                             return;
                         }
-                        Bitmap bitmap = t.get(reqInfo.image_path_);
+                        Bitmap bitmap = bitmapMap.get(reqInfo.image_path_);
                         FileOutputStream fileOutputStream = null;
                         try {
                             File file = IT.getStoragePath(INTLSDK.getActivity(), "line-share");
@@ -213,12 +214,12 @@ public class LineFriend implements FriendInterface {
                         }
                     }
                     @Override
-                    public void onResult(INTLResult r) {
-                        INTLLog.i("[ "+seqId+" ] queryBitmap onResult : "+r.toString());
+                    public void onResult(INTLResult result) {
+                        INTLLog.i("[ "+seqId+" ] queryBitmap onResult : "+result.toString());
                         // The result from queryBitmap carries its own method id, so it is
                         // overwritten to match the caller's request.
-                        r.method_id_ = methodID;
-                        IT.onPluginRetCallback(observerID, r, seqId);
+                        result.method_id_ = methodID;
+                        IT.onPluginRetCallback(observerID, result, seqId);
                     }
                 }, reqInfo.image_path_);
                 break;
@@ -234,13 +235,13 @@ public class LineFriend implements FriendInterface {
         try {
             PackageInfo packageInfo = INTLSDK.getActivity().getPackageManager().getPackageInfo(LINE_PACKAGE_NAME, 0);
             if (packageInfo != null) {
-                String verison = packageInfo.versionName;
-                INTLLog.i("[ "+seqId+" ] Line APP Version is : " + verison);
+                String version = packageInfo.versionName;
+                INTLLog.i("[ "+seqId+" ] Line APP Version is : " + version);
 
                 // Examples: "7.18.1" maps to SelectChatActivity. "10.21.5" and "11.0.3" map to
                 // SelectChatActivityLaunchActivity. "11.1.0" and "12.4.2" map to
                 // FullPickerLaunchActivity. "11" alone returns null.
-                String[] splits = verison.split("\\.");
+                String[] splits = version.split("\\.");
                 // An empty array comes from names such as "..." where every part is empty.
                 if(splits.length == 0){
                     return null;
