@@ -15,6 +15,7 @@ import com.vallera.oversea.comm.CTICommMethod;
 import com.vallera.oversea.comm.CTIDataReportManager;
 import com.vallera.oversea.comm.CTISPTools;
 import com.vallera.oversea.comm.GlobalData;
+import com.vallera.oversea.comm.MConstants;
 import com.vallera.oversea.data.CTIPayInfo;
 import com.vallera.oversea.data.CTIPayReceipt;
 import com.vallera.oversea.newapi.CTIPayNewAPI;
@@ -382,7 +383,7 @@ public class CTIPay extends CTIPayBaseChannel {
         // is null.
         if(presig == null) {
             sendMesUIH(
-                    3031,
+                    MConstants.MSG_PAYCHANNEL_PAY_ERROR,
                     0,
                     CTICommMethod.getStringId(act, "unipay_pay_error_tip")
             );
@@ -450,7 +451,7 @@ public class CTIPay extends CTIPayBaseChannel {
 
                 // Every failure is sent as 3031 with arg1 0, whatever the Huawei code.
                 sendMesUIH(
-                        3031,
+                        MConstants.MSG_PAYCHANNEL_PAY_ERROR,
                         0,
                         CTICommMethod.getStringId(activity, "unipay_pay_error_tip")
                 );
@@ -460,7 +461,7 @@ public class CTIPay extends CTIPayBaseChannel {
             public void onCanceled() {
                 // 支付取消
                 sendMesUIH(
-                        3017,
+                        MConstants.MSG_PAYCHANNEL_CANCEL,
                         0,
                         CTICommMethod.getStringId(activity, "unipay_pay_error_tip")
                 );
@@ -514,7 +515,7 @@ public class CTIPay extends CTIPayBaseChannel {
         Context context = CTIPayNewAPI.singleton().getApplicationContext();
         if (context == null) {
             CTILog.e(TAG, "On activity result called, context null");
-            UIHandler.sendEmptyMessage(3021);
+            UIHandler.sendEmptyMessage(MConstants.MSG_PAYCHANNEL_PREPAY_SUCC);
             return;
         }
         Task<ProductInfoResult> task = Iap.getIapClient(context).obtainProductInfo(productInfoReq);
@@ -537,7 +538,7 @@ public class CTIPay extends CTIPayBaseChannel {
                         CTIPayInfo payInfo = new CTIPayInfo();
                         payInfo.currency = productInfo.getCurrency();//币种
                         sendMesUIH(
-                                3021,
+                                MConstants.MSG_PAYCHANNEL_PREPAY_SUCC,
                                 0,
                                 payInfo
                         );
@@ -548,7 +549,7 @@ public class CTIPay extends CTIPayBaseChannel {
             @Override
             public void onFailure(Exception e) {
                 CTILog.e(TAG, "Get product info, fail, exception = " + Log.getStackTraceString(e));
-                UIHandler.sendEmptyMessage(3021);
+                UIHandler.sendEmptyMessage(MConstants.MSG_PAYCHANNEL_PREPAY_SUCC);
             }
         });
     }
