@@ -10,6 +10,7 @@ import com.fenvitix.api.auth.INTLAuthPluginResult;
 import com.fenvitix.api.auth.INTLAuthResult;
 import com.fenvitix.api.config.INTLConfig;
 import com.fenvitix.api.friend.INTLFriendReqInfo;
+import com.fenvitix.core.INTLObserverID;
 import com.fenvitix.core.auth.AuthInterface;
 import com.fenvitix.core.battery.BatteryStatusReceiver;
 import com.fenvitix.core.friend.FriendInterface;
@@ -38,9 +39,9 @@ public class INTLSDK {
 
     public static class Auth extends INTLAuth {
         private static void track(int observerId, INTLResult result) {
-            if (observerId == 106 && result.ret_code_ == 0 && result instanceof INTLAuthPluginResult) {
+            if (observerId == INTLObserverID.INTL_OBSERVER_ID_AUTH_LOGIN_PLUGIN && result.ret_code_ == 0 && result instanceof INTLAuthPluginResult) {
                 sAuthResult = fromPlugin((INTLAuthPluginResult) result);
-            } else if (observerId == 105 && result.ret_code_ == 0) {
+            } else if (observerId == INTLObserverID.INTL_OBSERVER_ID_AUTH_LOGOUT_PLUGIN && result.ret_code_ == 0) {
                 sAuthResult = new INTLAuthResult();
             }
         }
@@ -89,7 +90,7 @@ public class INTLSDK {
     /** Starts the channel's login; the answer comes on observer 106 (or 101 on error or timeout). */
     public static String login(String channel, String permission, String extraJson) {
         INTLBaseParams params = new INTLBaseParams(IT.createSequenceId(), LOGIN, channel, extraJson);
-        AuthInterface auth = (AuthInterface) plugin("auth", params, 101);
+        AuthInterface auth = (AuthInterface) plugin("auth", params, INTLObserverID.INTL_OBSERVER_ID_AUTH_RESULT);
         if (auth != null) {
             startAuthTimeout(params, auth.getAuthOverTime());
             auth.login(params, permission);
@@ -99,7 +100,7 @@ public class INTLSDK {
 
     public static String logout(String channel) {
         INTLBaseParams params = new INTLBaseParams(IT.createSequenceId(), LOGOUT, channel, "{}");
-        AuthInterface auth = (AuthInterface) plugin("auth", params, 105);
+        AuthInterface auth = (AuthInterface) plugin("auth", params, INTLObserverID.INTL_OBSERVER_ID_AUTH_LOGOUT_PLUGIN);
         if (auth != null) {
             auth.logout(params);
         }
@@ -121,7 +122,8 @@ public class INTLSDK {
 
     private static String friend(int method, String channel, INTLFriendReqInfo reqInfo, int page, int count, boolean isInGame) {
         INTLBaseParams params = new INTLBaseParams(IT.createSequenceId(), method, channel, reqInfo == null ? "{}" : reqInfo.extra_json_);
-        FriendInterface friend = (FriendInterface) plugin("friend", params, method == QUERY_FRIENDS ? 202 : 201);
+        FriendInterface friend = (FriendInterface) plugin("friend", params, method == QUERY_FRIENDS
+                ? INTLObserverID.INTL_OBSERVER_ID_FRIEND_QUERY_FRIEND_RESULT : INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT);
         if (friend != null && method == SHARE) {
             friend.share(params, reqInfo);
         } else if (friend != null && method == SEND_MESSAGE) {
@@ -144,7 +146,8 @@ public class INTLSDK {
      * page's answer), keeps the login state, tells the host.
      */
     public static void onPluginRet(int observerId, INTLResult result, String seqId) {
-        if (observerId == 101 || observerId == 106 || observerId == 111) {
+        if (observerId == INTLObserverID.INTL_OBSERVER_ID_AUTH_RESULT || observerId == INTLObserverID.INTL_OBSERVER_ID_AUTH_LOGIN_PLUGIN
+                || observerId == INTLObserverID.INTL_OBSERVER_ID_AUTH_PLUGIN_WEBVIEW_RESULT) {
             synchronized (sAuthTimeouts) {
                 Runnable timeout = sAuthTimeouts.remove(seqId);
                 if (timeout != null) {
@@ -161,7 +164,7 @@ public class INTLSDK {
 
     /** Re-runs a login with the same sequence and method ids (WeChat's second, signed pass). */
     public static void loginAgain(INTLBaseParams params, String permission) {
-        AuthInterface auth = (AuthInterface) plugin("auth", params, 101);
+        AuthInterface auth = (AuthInterface) plugin("auth", params, INTLObserverID.INTL_OBSERVER_ID_AUTH_RESULT);
         if (auth != null) {
             auth.login(params, permission);
         }
@@ -172,7 +175,7 @@ public class INTLSDK {
             @Override
             public void run() {
                 INTLLog.w("[ " + params.seq_id_ + " ] " + params.channel_ + " login timed out after " + seconds + "s");
-                IT.onPluginRetCallback(101, new INTLAuthResult(params.method_id_, RET_TIMEOUT), params.seq_id_);
+                IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_AUTH_RESULT, new INTLAuthResult(params.method_id_, RET_TIMEOUT), params.seq_id_);
             }
         };
         synchronized (sAuthTimeouts) {

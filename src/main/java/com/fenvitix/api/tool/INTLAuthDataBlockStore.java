@@ -20,6 +20,7 @@ import com.fenvitix.api.INTLBaseParams;
 import com.fenvitix.api.INTLResult;
 import com.fenvitix.api.INTLSDK;
 import com.fenvitix.api.config.INTLConfig;
+import com.fenvitix.core.INTLObserverID;
 import com.fenvitix.foundation.INTLLog;
 import com.fenvitix.tools.IT;
 
@@ -211,7 +212,7 @@ public class INTLAuthDataBlockStore {
         }
 
         INTLLog.i(LOG_TAG + "notifyReadAuthDataResult is success: " + isSuccess);
-        IT.onPluginRetCallback(2301, result, IT.createSequenceId());
+        IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_CROSS_INSTALL_AUTH_DATA, result, IT.createSequenceId());
     }
 
     /**
