@@ -10,6 +10,7 @@ import com.fenvitix.api.auth.INTLAuth;
 import com.fenvitix.api.config.INTLConfig;
 import com.fenvitix.api.webview.INTLWebView;
 import com.fenvitix.common.DiscordUtil;
+import com.fenvitix.core.INTLObserverID;
 import com.fenvitix.core.auth.AuthInterface;
 import com.fenvitix.core.auth.TokenRefreshInterface;
 import com.fenvitix.foundation.INTLLog;
@@ -50,12 +51,12 @@ public class DiscordAuth implements AuthInterface, TokenRefreshInterface {
 
                 extraJson.put("seqID", intlBaseParams.seq_id_);
                 extraJson.put("methodID", intlBaseParams.method_id_);
-                extraJson.put("observerID", 111);
+                extraJson.put("observerID", INTLObserverID.INTL_OBSERVER_ID_AUTH_PLUGIN_WEBVIEW_RESULT);
 
             } catch (Exception e) {
                 e.printStackTrace();
 
-                IT.onPluginRetCallback(106, new INTLResult(-1), intlBaseParams.seq_id_);
+                IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_AUTH_LOGIN_PLUGIN, new INTLResult(-1), intlBaseParams.seq_id_);
 
             }
             INTLWebView.openUrl(url, 1, false, false, false, extraJson.toString());
@@ -75,7 +76,7 @@ public class DiscordAuth implements AuthInterface, TokenRefreshInterface {
             // and it drops web storage for every origin, not just Discord.
             WebStorage.getInstance().deleteAllData();
             // No network call is made in web mode, so logout is reported as successful right away.
-            IT.onPluginRetCallback(105, new INTLResult(107, 0), intlBaseParams.seq_id_);
+            IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_AUTH_LOGOUT_PLUGIN, new INTLResult(107, 0), intlBaseParams.seq_id_);
         } else {
             DiscordUtil.logout(intlBaseParams);
         }

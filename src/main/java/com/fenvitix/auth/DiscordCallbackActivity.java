@@ -17,6 +17,7 @@ import com.fenvitix.api.config.INTLConfig;
 import com.fenvitix.common.DiscordAccountManager;
 import com.fenvitix.common.DiscordConstants;
 import com.fenvitix.common.DiscordUtil;
+import com.fenvitix.core.INTLObserverID;
 import com.fenvitix.discord.R;
 import com.fenvitix.foundation.INTLLog;
 import com.fenvitix.tools.IT;
@@ -208,6 +209,6 @@ public class DiscordCallbackActivity extends Activity {
             INTLLog.w("[ " + seqID + " ] login json op error: " + e.getMessage());
         }
         INTLLog.i("[ " + seqID + " ] methodID : " + methodID + ", pluginResult : " + pluginResult);
-        IT.onPluginRetCallback(106, pluginResult, seqID);
+        IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_AUTH_LOGIN_PLUGIN, pluginResult, seqID);
     }
 }

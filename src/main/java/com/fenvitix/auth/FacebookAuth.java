@@ -18,6 +18,7 @@ import com.fenvitix.api.auth.INTLAuthResult;
 import com.fenvitix.api.config.INTLConfig;
 import com.fenvitix.api.tool.INTLTools;
 import com.fenvitix.common.FacebookUtil;
+import com.fenvitix.core.INTLObserverID;
 import com.fenvitix.core.auth.AuthInterface;
 import com.fenvitix.core.device_info.EmulatorHelper;
 import com.fenvitix.core.interfaces.IActivityEventHandler;
@@ -199,7 +200,7 @@ public class FacebookAuth implements AuthInterface {
         INTLLog.i("[ " + intlBaseParams.seq_id_ + " ] " + "logout success");
 
         // Success is reported only after logOut returned without throwing.
-        IT.onPluginRetCallback(105, new INTLResult(107, 0), intlBaseParams.seq_id_);
+        IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_AUTH_LOGOUT_PLUGIN, new INTLResult(107, 0), intlBaseParams.seq_id_);
     }
 
     @Override
@@ -226,7 +227,7 @@ public class FacebookAuth implements AuthInterface {
 
         INTLLog.i("[ " + seqID + " ] methodID : " + methodID + ", pluginResult : " + pluginResult.toString()
                 + ", graph domain : " + data.getGraphDomain());
-        IT.onPluginRetCallback(106, pluginResult, seqID);
+        IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_AUTH_LOGIN_PLUGIN, pluginResult, seqID);
     }
 
     /**
@@ -235,7 +236,7 @@ public class FacebookAuth implements AuthInterface {
      */
     private void notifyError(INTLAuthResult authResult, String seqID, boolean handleErrorInternally) {
         if (!handleErrorInternally) {
-            IT.onPluginRetCallback(101, authResult, seqID);
+            IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_AUTH_RESULT, authResult, seqID);
             return;
         }
         try {
@@ -243,7 +244,7 @@ public class FacebookAuth implements AuthInterface {
             pluginResult.channel_ = "Facebook";
             pluginResult.channelid_ = 4;
 
-            IT.onPluginRetCallback(106, pluginResult, seqID);
+            IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_AUTH_LOGIN_PLUGIN, pluginResult, seqID);
         } catch (JSONException e) {
             INTLLog.w("[ " + seqID + " ] notifyError JSON parse error: " + e.getMessage());
         }

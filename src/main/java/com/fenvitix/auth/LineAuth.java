@@ -11,6 +11,7 @@ import com.fenvitix.api.auth.INTLAuth;
 import com.fenvitix.api.auth.INTLAuthPluginResult;
 import com.fenvitix.api.auth.INTLAuthResult;
 import com.fenvitix.common.LineUtil;
+import com.fenvitix.core.INTLObserverID;
 import com.fenvitix.core.auth.AuthInterface;
 import com.fenvitix.core.interfaces.IActivityEventHandler;
 import com.fenvitix.foundation.EmptyUtils;
@@ -76,7 +77,7 @@ public class LineAuth implements AuthInterface {
         authResult.channelid_ = 14;
         authResult.channel_ = "Line";
         IT.onPluginRetCallback(
-            101, authResult, params.seq_id_);
+            INTLObserverID.INTL_OBSERVER_ID_AUTH_RESULT, authResult, params.seq_id_);
         return;
       }
     } else {
@@ -93,7 +94,7 @@ public class LineAuth implements AuthInterface {
       authResult.channel_ = "Line";
       authResult.channelid_ = 14;
       IT.onPluginRetCallback(
-          101, authResult, params.seq_id_);
+          INTLObserverID.INTL_OBSERVER_ID_AUTH_RESULT, authResult, params.seq_id_);
       return;
     }
 
@@ -125,7 +126,7 @@ public class LineAuth implements AuthInterface {
                 "catch exception : " + ex.getMessage());
         result.channelid_ = 14;
         result.channel_ = "Line";
-        IT.onPluginRetCallback(101, result, params.seq_id_);
+        IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_AUTH_RESULT, result, params.seq_id_);
         return;
       }
     }
@@ -156,7 +157,7 @@ public class LineAuth implements AuthInterface {
               ex.getMessage());
       result.channel_ = "Line";
       result.channelid_ = 14;
-      IT.onPluginRetCallback(101, result, params.seq_id_);
+      IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_AUTH_RESULT, result, params.seq_id_);
     }
     // Reached after a started login and after a failure in the block above, but not after the
     // early returns.
@@ -170,7 +171,7 @@ public class LineAuth implements AuthInterface {
       if (Build.VERSION.SDK_INT < 17) {
         INTLLog.i("[ " + params.seq_id_ + " ] line login need android os >= 4.2 !");
         IT.onPluginRetCallback(
-            105,
+            INTLObserverID.INTL_OBSERVER_ID_AUTH_LOGOUT_PLUGIN,
             new INTLResult(params.method_id_, 7, -1),
             params.seq_id_);
         return;
@@ -181,7 +182,7 @@ public class LineAuth implements AuthInterface {
 
     if (lineApiClient == null) {
       IT.onPluginRetCallback(
-          105,
+          INTLObserverID.INTL_OBSERVER_ID_AUTH_LOGOUT_PLUGIN,
           new INTLResult(
               params.method_id_,
               17,
@@ -198,7 +199,7 @@ public class LineAuth implements AuthInterface {
               public void run() {
                 lineApiClient.logout();
                 IT.onPluginRetCallback(
-                    105,
+                    INTLObserverID.INTL_OBSERVER_ID_AUTH_LOGOUT_PLUGIN,
                     new INTLResult(params.method_id_, 0),
                     params.seq_id_);
                 INTLLog.i("[ " + params.seq_id_ + " ] Line logout success");
@@ -256,13 +257,13 @@ public class LineAuth implements AuthInterface {
                     authResult.channel_ = "Line";
                     authResult.channelid_ = 14;
 
-                    IT.onPluginRetCallback(101, authResult, seqID);
+                    IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_AUTH_RESULT, authResult, seqID);
                     return;
                   }
                   INTLLog.i("[ " + seqID + " ] pluginResult ready, channel : " + pluginResult.channel_);
 
                   IT.onPluginRetCallback(
-                      106,
+                      INTLObserverID.INTL_OBSERVER_ID_AUTH_LOGIN_PLUGIN,
                       pluginResult,
                       seqID);
                   break;
@@ -283,7 +284,7 @@ public class LineAuth implements AuthInterface {
                   cancelResult.channel_ = "Line";
                   cancelResult.channelid_ = 14;
                   IT.onPluginRetCallback(
-                      101, cancelResult, seqID);
+                      INTLObserverID.INTL_OBSERVER_ID_AUTH_RESULT, cancelResult, seqID);
                   break;
                 default:
                   INTLLog.i("[ " + seqID + " ] An authentication agent error occurred.");
@@ -296,7 +297,7 @@ public class LineAuth implements AuthInterface {
                   authResult.channelid_ = 14;
                   authResult.channel_ = "Line";
                   IT.onPluginRetCallback(
-                      101, authResult, seqID);
+                      INTLObserverID.INTL_OBSERVER_ID_AUTH_RESULT, authResult, seqID);
                   break;
               }
             }

@@ -12,6 +12,7 @@ import com.fenvitix.api.INTLSDK;
 import com.fenvitix.api.auth.INTLAuth;
 import com.fenvitix.api.auth.INTLAuthPluginResult;
 import com.fenvitix.api.auth.INTLAuthResult;
+import com.fenvitix.core.INTLObserverID;
 import com.fenvitix.core.auth.AuthInterface;
 import com.fenvitix.core.interfaces.IActivityEventHandler;
 import com.fenvitix.foundation.EmptyUtils;
@@ -84,7 +85,7 @@ public class QQAuth implements AuthInterface {
     if (mTencent == null) {
       INTLLog.e("[ " + params.seq_id_ + " ] mTencent is null, initialize failed");
       IT.onPluginRetCallback(
-          101,
+          INTLObserverID.INTL_OBSERVER_ID_AUTH_RESULT,
           new INTLAuthResult(
               params.method_id_,
               17,
@@ -98,7 +99,7 @@ public class QQAuth implements AuthInterface {
     if (activity == null) {
       INTLLog.e("[ " + params.seq_id_ + "] must execute INTLSDK.initialize() first !!!");
       IT.onPluginRetCallback(
-          101,
+          INTLObserverID.INTL_OBSERVER_ID_AUTH_RESULT,
           new INTLAuthResult(
               params.method_id_,
               17,
@@ -124,7 +125,7 @@ public class QQAuth implements AuthInterface {
             1,
             params.seq_id_,
             params.method_id_,
-            101);
+            INTLObserverID.INTL_OBSERVER_ID_AUTH_RESULT);
 
     // Clears the openid and token held by the SDK so a previous session's credentials are not
     // carried into this login.
@@ -157,7 +158,7 @@ public class QQAuth implements AuthInterface {
     }
     INTLLog.d("[ " + params.seq_id_ + " ] logout success");
     IT.onPluginRetCallback(
-        105,
+        INTLObserverID.INTL_OBSERVER_ID_AUTH_LOGOUT_PLUGIN,
         new INTLResult(107, 0),
         params.seq_id_);
   }
@@ -201,7 +202,7 @@ public class QQAuth implements AuthInterface {
             + openID);
 
     IT.onPluginRetCallback(
-        106, pluginResult, seqID);
+        INTLObserverID.INTL_OBSERVER_ID_AUTH_LOGIN_PLUGIN, pluginResult, seqID);
   }
 
   private void setQQLoginCallback(final String seqID) {

@@ -12,6 +12,7 @@ import com.fenvitix.api.auth.INTLAuthPluginResult;
 import com.fenvitix.api.auth.INTLAuthResult;
 import com.fenvitix.api.config.INTLConfig;
 import com.fenvitix.common.TwitterUtil;
+import com.fenvitix.core.INTLObserverID;
 import com.fenvitix.core.auth.AuthInterface;
 import com.fenvitix.core.interfaces.IActivityEventHandler;
 import com.fenvitix.foundation.EmptyUtils;
@@ -101,7 +102,7 @@ public class TwitterAuth implements AuthInterface {
 
                 String errorMsg = "Twitter login success, but return empty TwitterSession | TwitterAuthToken";
                 INTLLog.e("[ " + paramsInfo.seq_id_ + " ] " + errorMsg);
-                IT.onPluginRetCallback(101, new INTLAuthResult(paramsInfo.method_id_, 9999, "Twitter error occur", -1, errorMsg), paramsInfo.seq_id_);
+                IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_AUTH_RESULT, new INTLAuthResult(paramsInfo.method_id_, 9999, "Twitter error occur", -1, errorMsg), paramsInfo.seq_id_);
             }
 
             @Override
@@ -119,7 +120,7 @@ public class TwitterAuth implements AuthInterface {
                 } else {
                     ret_code = 9999;
                 }
-                IT.onPluginRetCallback(101, new INTLAuthResult(paramsInfo.method_id_, ret_code, errorCode, "Cancelled" + errorMsg), paramsInfo.seq_id_);
+                IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_AUTH_RESULT, new INTLAuthResult(paramsInfo.method_id_, ret_code, errorCode, "Cancelled" + errorMsg), paramsInfo.seq_id_);
             }
         };
     }
@@ -138,7 +139,7 @@ public class TwitterAuth implements AuthInterface {
         // An empty URL stops only web mode. SDK mode goes ahead with whatever getTwitterUrl
         // returned. This return comes before the handler is registered.
         if (EmptyUtils.isEmpty(loginUrl) && !isUseSDKLoginMode) {
-            IT.onPluginRetCallback(101, new INTLAuthResult(params.method_id_, 11, "Twitter using web login but login url is empty", -1, ""), params.seq_id_);
+            IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_AUTH_RESULT, new INTLAuthResult(params.method_id_, 11, "Twitter using web login but login url is empty", -1, ""), params.seq_id_);
             INTLLog.i("[ " + params.seq_id_ + " ] Twitter using web login but login url is empty");
             return;
         }
@@ -158,7 +159,7 @@ public class TwitterAuth implements AuthInterface {
                 if (requestCode == TwitterWrapper.getRequestCode(isUseSDKLoginMode)) {
                     if (null == data) {
                         IT.onPluginRetCallback(
-                                101,
+                                INTLObserverID.INTL_OBSERVER_ID_AUTH_RESULT,
                                 new INTLAuthResult(params.method_id_,
                                         2,
                                         "Cancelled",
@@ -187,7 +188,7 @@ public class TwitterAuth implements AuthInterface {
                 TwitterWrapper.cancelAuthorize(isUseSDKLoginMode);
                 if (!bActivityCallbackFlag) {
                     IT.onPluginRetCallback(
-                            101,
+                            INTLObserverID.INTL_OBSERVER_ID_AUTH_RESULT,
                             new INTLAuthResult(params.method_id_,
                                     2,
                                     "Cancelled",
@@ -227,7 +228,7 @@ public class TwitterAuth implements AuthInterface {
         INTLLog.i("[ " + params.seq_id_ + " ] Twitter logout success");
         // Success is reported without checking the wrapper's logout. It uses the mode from the
         // last login(), which is false before any login.
-        IT.onPluginRetCallback(105, new INTLResult(107, 0), params.seq_id_);
+        IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_AUTH_LOGOUT_PLUGIN, new INTLResult(107, 0), params.seq_id_);
         IT.reportLog(TWITTER_LOGIN_REPORT_TYPE, params.seq_id_);
     }
 
@@ -265,6 +266,6 @@ public class TwitterAuth implements AuthInterface {
             INTLLog.e("[ " + seqID + " ] Twitter login json op error : " + e.getMessage());
         }
         INTLLog.i("[ " + seqID + " ] Twitter methodID : " + methodID + ", pluginResult : " + pluginResult.toString());
-        IT.onPluginRetCallback(106, pluginResult, seqID);
+        IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_AUTH_LOGIN_PLUGIN, pluginResult, seqID);
     }
 }

@@ -11,6 +11,7 @@ import com.fenvitix.api.auth.INTLAuthPluginResult;
 import com.fenvitix.api.auth.INTLAuthResult;
 import com.fenvitix.api.config.INTLConfig;
 import com.fenvitix.common.VKUtil;
+import com.fenvitix.core.INTLObserverID;
 import com.fenvitix.core.auth.AuthInterface;
 import com.fenvitix.core.interfaces.IActivityEventHandler;
 import com.fenvitix.foundation.EmptyUtils;
@@ -58,10 +59,10 @@ public class VKAuth implements AuthInterface {
                 // 1 means the user cancelled the login
                 if (i == 1) {
                     INTLLog.i("[ " + params.seq_id_ + " ] onCancel");
-                    IT.onPluginRetCallback(101, new INTLAuthResult(params.method_id_, 2, 2, "Cancelled"), params.seq_id_);
+                    IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_AUTH_RESULT, new INTLAuthResult(params.method_id_, 2, 2, "Cancelled"), params.seq_id_);
                 } else {
                     INTLLog.w("[ " + params.seq_id_ + " ] onError,  msg : unKnown error " + i);
-                    IT.onPluginRetCallback(101, new INTLAuthResult(params.method_id_, 9999, "vk error occur", -1, "unKnown error " + i), params.seq_id_);
+                    IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_AUTH_RESULT, new INTLAuthResult(params.method_id_, 9999, "vk error occur", -1, "unKnown error " + i), params.seq_id_);
                 }
             }
         };
@@ -110,7 +111,7 @@ public class VKAuth implements AuthInterface {
     public void logout(INTLBaseParams params) {
         VK.logout();
         INTLLog.i("[ " + params.seq_id_ + " ] logout success");
-        IT.onPluginRetCallback(105, new INTLResult(107, 0), params.seq_id_);
+        IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_AUTH_LOGOUT_PLUGIN, new INTLResult(107, 0), params.seq_id_);
         IT.reportLog(VK_LOGIN_REPORT_TYPE, params.seq_id_);
     }
 
@@ -138,6 +139,6 @@ public class VKAuth implements AuthInterface {
             INTLLog.w("[ " + seqID + " ] login json op error: " + e.getMessage());
         }
         INTLLog.i("[ " + seqID + " ] methodID : " + methodID + ", pluginResult : " + pluginResult.toString());
-        IT.onPluginRetCallback(106, pluginResult, seqID);
+        IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_AUTH_LOGIN_PLUGIN, pluginResult, seqID);
     }
 }

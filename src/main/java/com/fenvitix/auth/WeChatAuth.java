@@ -16,6 +16,7 @@ import com.fenvitix.api.auth.INTLAuthPluginResult;
 import com.fenvitix.api.auth.INTLAuthResult;
 import com.fenvitix.api.config.INTLConfig;
 import com.fenvitix.api.extend.INTLExtendResult;
+import com.fenvitix.core.INTLObserverID;
 import com.fenvitix.core.auth.AuthInterface;
 import com.fenvitix.core.auth.TokenRefreshInterface;
 import com.fenvitix.foundation.EmptyUtils;
@@ -261,7 +262,8 @@ public class WeChatAuth
                 + ", extra : " + baseParams.extra_json_);
 
         // 101 becomes mObserverID, the callback id for every error result of this login.
-        loginWeChatChannel(permission, baseParams.method_id_, 101, baseParams.seq_id_, baseParams.extra_json_);
+        loginWeChatChannel(permission, baseParams.method_id_, INTLObserverID.INTL_OBSERVER_ID_AUTH_RESULT,
+                baseParams.seq_id_, baseParams.extra_json_);
     }
 
     /**
@@ -332,7 +334,7 @@ public class WeChatAuth
         INTLResult loginResult = new INTLResult(107,
                 0);
 
-        IT.onPluginRetCallback(105, loginResult, baseParams.seq_id_);
+        IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_AUTH_LOGOUT_PLUGIN, loginResult, baseParams.seq_id_);
     }
 
     @Override
@@ -514,7 +516,7 @@ public class WeChatAuth
             INTLLog.e("[ " + mSeqID + " ] login build request error : " + e.getMessage());
         }
 
-        IT.onPluginRetCallback(106, loginRet, mSeqID);
+        IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_AUTH_LOGIN_PLUGIN, loginRet, mSeqID);
     }
 
     /**
