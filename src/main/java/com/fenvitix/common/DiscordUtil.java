@@ -11,6 +11,7 @@ import com.fenvitix.api.INTLSDK;
 import com.fenvitix.api.auth.INTLAuthResult;
 import com.fenvitix.api.config.INTLConfig;
 import com.fenvitix.api.friend.INTLFriendResult;
+import com.fenvitix.core.INTLObserverID;
 import com.fenvitix.foundation.INTLLog;
 import com.fenvitix.tools.IT;
 import com.fenvitix.wrapper.DiscordWrapper;
@@ -62,14 +63,14 @@ public class DiscordUtil {
 		result.ret_code_ = retCode;
 		result.ret_msg_ = IT.getRetMsg(result.ret_code_);
 		result.method_id_ = 201;
-		IT.onPluginRetCallback(201, result, seqID);
+		IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_BASE_RESULT, result, seqID);
 	}
 	public static void queryError(String seqID,int retCode) {
 		INTLFriendResult result = new INTLFriendResult();
 		result.ret_code_ = retCode;
 		result.ret_msg_ = IT.getRetMsg(result.ret_code_);
 		result.method_id_ = 203;
-		IT.onPluginRetCallback(202, result, seqID);
+		IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_QUERY_FRIEND_RESULT, result, seqID);
 	}
 
 	public static INTLBaseParams getLoginParams() {
@@ -80,13 +81,13 @@ public class DiscordUtil {
 	 * Method id and sequence id come from the wrapper's current login params.
 	 */
 	public static void showLoginError(String msg) {
-		IT.onPluginRetCallback(101,
+		IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_AUTH_RESULT,
 				new INTLAuthResult(getLoginParams().method_id_, 9999, -1, msg),
 				getLoginParams().seq_id_);
 	}
 
 	public static void showLoginCancel() {
-		IT.onPluginRetCallback(101,
+		IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_AUTH_RESULT,
 				new INTLAuthResult(getLoginParams().method_id_, 2),
 				getLoginParams().seq_id_);
 	}
@@ -95,7 +96,7 @@ public class DiscordUtil {
 		discordWrapper.logout();
 
 		INTLLog.i("[ " + params.seq_id_ + " ] logout success");
-		IT.onPluginRetCallback(105,
+		IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_AUTH_LOGOUT_PLUGIN,
 				new INTLResult(107, 0),
 				params.seq_id_);
 	}

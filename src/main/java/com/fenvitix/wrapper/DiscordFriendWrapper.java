@@ -16,6 +16,7 @@ import com.fenvitix.api.friend.INTLFriendReqInfo;
 import com.fenvitix.api.friend.INTLFriendResult;
 import com.fenvitix.api.friend.INTLPersonInfo;
 import com.fenvitix.common.DiscordUtil;
+import com.fenvitix.core.INTLObserverID;
 import com.fenvitix.foundation.INTLLog;
 import com.fenvitix.tools.IT;
 
@@ -47,7 +48,7 @@ public class DiscordFriendWrapper {
                 retResult.ret_code_ = 0;
                 retResult.ret_msg_ = IT.getRetMsg(retResult.ret_code_);
                 retResult.method_id_ = 203;
-                IT.onPluginRetCallback(202, retResult, baseParams.seq_id_);
+                IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_QUERY_FRIEND_RESULT, retResult, baseParams.seq_id_);
                 // Without this message FriendHandler stays busy and drops every later query or
                 // share.
                 mFriendHandler.sendEmptyMessage(DiscordWrapper.QUERY_FRIENDS_SUCCESS);
@@ -62,7 +63,7 @@ public class DiscordFriendWrapper {
                 retResult.method_id_ = 203;
                 retResult.third_code_ = code;
                 retResult.third_msg_ = status;
-                IT.onPluginRetCallback(202, retResult, baseParams.seq_id_);
+                IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_QUERY_FRIEND_RESULT, retResult, baseParams.seq_id_);
                 mFriendHandler.sendEmptyMessage(DiscordWrapper.QUERY_FRIENDS_ERROR);
             }
         });
