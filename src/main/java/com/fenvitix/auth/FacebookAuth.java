@@ -213,7 +213,7 @@ public class FacebookAuth implements AuthInterface {
     private void notifyLoginParams(final String seqID, final int methodID, AccessToken data) {
         INTLAuthPluginResult pluginResult = new INTLAuthPluginResult(methodID);
         pluginResult.channel_ = "Facebook";
-        pluginResult.channelid_ = 4;
+        pluginResult.channelid_ = FacebookUtil.FACEBOOK_CHANNELID;
 
         JSONObject jsonObject = new JSONObject();
         try {
@@ -242,7 +242,7 @@ public class FacebookAuth implements AuthInterface {
         try {
             INTLAuthPluginResult pluginResult = new INTLAuthPluginResult(authResult.toJSONObject());
             pluginResult.channel_ = "Facebook";
-            pluginResult.channelid_ = 4;
+            pluginResult.channelid_ = FacebookUtil.FACEBOOK_CHANNELID;
 
             IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_AUTH_LOGIN_PLUGIN, pluginResult, seqID);
         } catch (JSONException e) {

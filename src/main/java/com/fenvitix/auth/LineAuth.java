@@ -74,7 +74,7 @@ public class LineAuth implements AuthInterface {
         INTLLog.w("[ " + params.seq_id_ + " ] line login need android os >= 4.2 !");
         INTLAuthResult authResult =
             new INTLAuthResult(params.method_id_, 7, -1);
-        authResult.channelid_ = 14;
+        authResult.channelid_ = LineUtil.INTL_LINE_CHANNELID;
         authResult.channel_ = "Line";
         IT.onPluginRetCallback(
             INTLObserverID.INTL_OBSERVER_ID_AUTH_RESULT, authResult, params.seq_id_);
@@ -92,7 +92,7 @@ public class LineAuth implements AuthInterface {
               13,
               "make sure LINE_CHANNEL_ID in 'assets/INTLConfig.ini'");
       authResult.channel_ = "Line";
-      authResult.channelid_ = 14;
+      authResult.channelid_ = LineUtil.INTL_LINE_CHANNELID;
       IT.onPluginRetCallback(
           INTLObserverID.INTL_OBSERVER_ID_AUTH_RESULT, authResult, params.seq_id_);
       return;
@@ -124,7 +124,7 @@ public class LineAuth implements AuthInterface {
                 1000,
                 1000,
                 "catch exception : " + ex.getMessage());
-        result.channelid_ = 14;
+        result.channelid_ = LineUtil.INTL_LINE_CHANNELID;
         result.channel_ = "Line";
         IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_AUTH_RESULT, result, params.seq_id_);
         return;
@@ -156,7 +156,7 @@ public class LineAuth implements AuthInterface {
               1000,
               ex.getMessage());
       result.channel_ = "Line";
-      result.channelid_ = 14;
+      result.channelid_ = LineUtil.INTL_LINE_CHANNELID;
       IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_AUTH_RESULT, result, params.seq_id_);
     }
     // Reached after a started login and after a failure in the block above, but not after the
@@ -243,7 +243,7 @@ public class LineAuth implements AuthInterface {
                 case SUCCESS:
                   INTLAuthPluginResult pluginResult = new INTLAuthPluginResult(methodId);
                   pluginResult.channel_ = "Line";
-                  pluginResult.channelid_ = 14;
+                  pluginResult.channelid_ = LineUtil.INTL_LINE_CHANNELID;
                   JSONObject objectJson = new JSONObject();
                   // A missing credential or token throws here, and the login is reported as failed
                   // rather than delivering an empty plugin result.
@@ -255,7 +255,7 @@ public class LineAuth implements AuthInterface {
                     INTLAuthResult authResult = new INTLAuthResult(methodId, 1000, 1000,
                             "catch excption : "+ e.getMessage());
                     authResult.channel_ = "Line";
-                    authResult.channelid_ = 14;
+                    authResult.channelid_ = LineUtil.INTL_LINE_CHANNELID;
 
                     IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_AUTH_RESULT, authResult, seqID);
                     return;
@@ -282,7 +282,7 @@ public class LineAuth implements AuthInterface {
                           result.getResponseCode().ordinal(),
                           "Cancelled");
                   cancelResult.channel_ = "Line";
-                  cancelResult.channelid_ = 14;
+                  cancelResult.channelid_ = LineUtil.INTL_LINE_CHANNELID;
                   IT.onPluginRetCallback(
                       INTLObserverID.INTL_OBSERVER_ID_AUTH_RESULT, cancelResult, seqID);
                   break;
@@ -294,7 +294,7 @@ public class LineAuth implements AuthInterface {
                           9999,
                           result.getResponseCode().ordinal(),
                           "An authentication agent error occurred. ");
-                  authResult.channelid_ = 14;
+                  authResult.channelid_ = LineUtil.INTL_LINE_CHANNELID;
                   authResult.channel_ = "Line";
                   IT.onPluginRetCallback(
                       INTLObserverID.INTL_OBSERVER_ID_AUTH_RESULT, authResult, seqID);

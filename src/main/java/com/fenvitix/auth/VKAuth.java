@@ -124,7 +124,7 @@ public class VKAuth implements AuthInterface {
     private void notifyLoginParams(String seqID, int methodID, VKAccessToken vkAccessToken) {
         INTLAuthPluginResult pluginResult = new INTLAuthPluginResult(methodID);
         pluginResult.channel_ = "VK";
-        pluginResult.channelid_ = 19;
+        pluginResult.channelid_ = VKUtil.VK_CHANNELID;
         pluginResult.ret_code_ = 0;
         pluginResult.ret_msg_ = "success";
         // plugin_data_ is {"token":"<access token>","app_id":"<VK_APP_ID>"}, and app_id is "" when
