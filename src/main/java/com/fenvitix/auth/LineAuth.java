@@ -70,7 +70,7 @@ public class LineAuth implements AuthInterface {
       INTLLog.i("[ " + params.seq_id_ + " ] LINE_CHECK_SDK_VERSION_ENABLE is 1 ");
 
       // API level 17 is Android 4.2, the minimum the log message names.
-      if (Build.VERSION.SDK_INT < 17) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
         INTLLog.w("[ " + params.seq_id_ + " ] line login need android os >= 4.2 !");
         INTLAuthResult authResult =
             new INTLAuthResult(params.method_id_, 7, -1);
@@ -168,7 +168,7 @@ public class LineAuth implements AuthInterface {
   public void logout(final INTLBaseParams params) {
     if (LineUtil.checkSDKVersionIsEnable()) {
       INTLLog.i("[ " + params.seq_id_ + " ] LINE_CHECK_SDK_VERSION_ENABLE is 1 ");
-      if (Build.VERSION.SDK_INT < 17) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
         INTLLog.i("[ " + params.seq_id_ + " ] line login need android os >= 4.2 !");
         IT.onPluginRetCallback(
             INTLObserverID.INTL_OBSERVER_ID_AUTH_LOGOUT_PLUGIN,

@@ -51,7 +51,7 @@ public class TwitterWebActivity extends AppCompatActivity {
             super.handleMessage(msg);
             Intent intent = new Intent();
             intent.putExtra("msg", "switch app fail");
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
             finish();
         }
     };
@@ -111,7 +111,7 @@ public class TwitterWebActivity extends AppCompatActivity {
             public void onClick(View v) {
                 Intent intent = new Intent();
                 intent.putExtra("msg", "user click close");
-                setResult(0, intent);
+                setResult(RESULT_CANCELED, intent);
                 finish();
             }
         });
@@ -168,7 +168,7 @@ public class TwitterWebActivity extends AppCompatActivity {
                     // handleWebLoginResult then returns early, but the activity still finishes
                     // with -1.
                     Intent intent = new Intent();
-                    setResult(-1, intent);
+                    setResult(RESULT_OK, intent);
                     TwitterWrapper.handleWebLoginResult(loginResultData);
                     finish();
                     return true;
@@ -243,7 +243,7 @@ public class TwitterWebActivity extends AppCompatActivity {
         // history.
         Intent intent = new Intent();
         intent.putExtra("msg", "user click back");
-        setResult(0, intent);
+        setResult(RESULT_CANCELED, intent);
         super.onBackPressed();
     }
 
@@ -307,7 +307,7 @@ public class TwitterWebActivity extends AppCompatActivity {
         @JavascriptInterface
         public void onResult(String data) {
             Intent intent = new Intent();
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
             TwitterWrapper.handleWebLoginResult(data);
             finish();
         }

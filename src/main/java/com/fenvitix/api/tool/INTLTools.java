@@ -174,7 +174,7 @@ public class INTLTools {
      */
     public static boolean showRatingAlert() {
         // 21 is Lollipop (Android 5.0).
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return false;
         }
         final ReviewManager manager = ReviewManagerFactory.create(INTLSDK.getActivity());
