@@ -37,7 +37,7 @@ public class DiscordAuth implements AuthInterface, TokenRefreshInterface {
     public void login(INTLBaseParams intlBaseParams, String strPermission) {
         // The mode is read again on every call, so login, logout and timeout always follow the
         // current config value.
-        isWebLogin = (boolean) INTLConfig.getConfig("DISCORD_LOGIN_USING_WEB", false);
+        isWebLogin = INTLConfig.getConfig("DISCORD_LOGIN_USING_WEB", false);
         INTLLog.i("Discord Login: " + intlBaseParams.seq_id_ + ", isWebLogin: " + isWebLogin);
 
         if (isWebLogin) {
@@ -68,7 +68,7 @@ public class DiscordAuth implements AuthInterface, TokenRefreshInterface {
 
     @Override
     public void logout(INTLBaseParams intlBaseParams) {
-        isWebLogin = (boolean) INTLConfig.getConfig("DISCORD_LOGIN_USING_WEB", false);
+        isWebLogin = INTLConfig.getConfig("DISCORD_LOGIN_USING_WEB", false);
         INTLLog.i("Discord Logout: " + intlBaseParams.seq_id_ + ", isUsingWeb: " + isWebLogin);
 
         if (isWebLogin) {
@@ -84,7 +84,7 @@ public class DiscordAuth implements AuthInterface, TokenRefreshInterface {
 
     @Override
     public int getAuthOverTime() {
-        isWebLogin = (boolean) INTLConfig.getConfig("DISCORD_LOGIN_USING_WEB", false);
+        isWebLogin = INTLConfig.getConfig("DISCORD_LOGIN_USING_WEB", false);
         INTLLog.i("getAuthOverTime from channel discord, isWebLogin:" + isWebLogin);
         if (isWebLogin) {
             // 45 is the fallback passed for the web flow; the app flow instead looks up the value
@@ -103,7 +103,7 @@ public class DiscordAuth implements AuthInterface, TokenRefreshInterface {
 
     private String getDiscordLoginWebUrl() {
         // An empty configured URL falls back to the shared JS SDK third-party login page.
-        String webUrl = (String) INTLConfig.getConfig("DISCORD_CONFIG_WEB_URL", "");
+        String webUrl = INTLConfig.getConfig("DISCORD_CONFIG_WEB_URL", "");
         if (TextUtils.isEmpty(webUrl)) {
             webUrl = INTLConfig.getJSSDKCommonWebDomainUrl("jssdk/webview-thirdlogin.html");
         }
@@ -111,7 +111,7 @@ public class DiscordAuth implements AuthInterface, TokenRefreshInterface {
         String extraParams = "channelid=26" + "&" + "channel=Discord" + "&" + "intl_host=" + INTLConfig.getConfig("INTL_URL", "");
         // The inner parameter list is encoded as one value, so its '&' and '=' cannot split the
         // outer query string.
-        String finalUrl = webUrl + "?gameid=" + INTLConfig.getConfig("GAME_ID", (int) 0) + "&extra_params=" + encodeParams(extraParams);
+        String finalUrl = webUrl + "?gameid=" + INTLConfig.getConfig("GAME_ID", 0) + "&extra_params=" + encodeParams(extraParams);
         INTLLog.i("Discord login by web url:" + finalUrl);
         return finalUrl;
     }

@@ -194,7 +194,7 @@ public class DiscordCallbackActivity extends Activity {
         pluginResult.channel_ = "Discord";
         pluginResult.channelid_ = 26;
 
-        String appId = (String) INTLConfig.getConfig("DISCORD_APP_ID", "");
+        String appId = INTLConfig.getConfig("DISCORD_APP_ID", "");
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("access_token", authorization.getAccessToken());

@@ -63,7 +63,7 @@ public class FacebookAuth implements AuthInterface {
     public void login(final INTLBaseParams intlBaseParams, String strPermission) {
 
         // Optionally collect ADB logs while the login is in progress
-        Boolean isCollectAdblog = (Boolean) INTLSDK.Config.getConfig(GET_ADBLOG_CONFIG, false);
+        Boolean isCollectAdblog = INTLSDK.Config.getConfig(GET_ADBLOG_CONFIG, false);
         // Any running collection is stopped before a new one starts, so two never overlap. Each
         // login outcome stops it again.
         if (isCollectAdblog) {
@@ -217,7 +217,7 @@ public class FacebookAuth implements AuthInterface {
 
         JSONObject jsonObject = new JSONObject();
         try {
-            String appId = (String) INTLConfig.getConfig("FACEBOOK_APP_ID", "");
+            String appId = INTLConfig.getConfig("FACEBOOK_APP_ID", "");
             jsonObject.put("access_token", data.getToken());
             jsonObject.put("app_id", appId);
             pluginResult.plugin_data_ = jsonObject.toString();

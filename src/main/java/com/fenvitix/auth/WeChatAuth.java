@@ -83,8 +83,8 @@ public class WeChatAuth
 
     private IDiffDevOAuth oauth ;
 
-    private int mWXCheckTypeGetSignature = (int)WXCheckType.GetSignature.ordinal();
-    private int mWXCheckTypeGetQRCode = (int)WXCheckType.GetSignatureSuccess.ordinal();
+    private int mWXCheckTypeGetSignature = WXCheckType.GetSignature.ordinal();
+    private int mWXCheckTypeGetQRCode = WXCheckType.GetSignatureSuccess.ordinal();
 
 
     public final static int WECHAT_LOGIN_CALLBACK = 3;                          // wechat login call back activity

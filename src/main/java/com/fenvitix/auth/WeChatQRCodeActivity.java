@@ -40,8 +40,8 @@ public class WeChatQRCodeActivity extends AppCompatActivity {
         // null.
         INTLSDK.setActivityCur(this);
 
-        qrCodeImageView = (ImageView) findViewById(R.id.qrCodeImage);
-        qrCodeLabel = (TextView) findViewById(R.id.qrCodeText);  // set qrcode text ;
+        qrCodeImageView = findViewById(R.id.qrCodeImage);
+        qrCodeLabel = findViewById(R.id.qrCodeText);  // set qrcode text ;
 
 
         Intent intent = getIntent();
@@ -49,7 +49,7 @@ public class WeChatQRCodeActivity extends AppCompatActivity {
         String descString = bundle.getString("descString", "");
         // An empty backString keeps the layout's own text.
         String backString = bundle.getString("backString","Back");
-        TextView showBackText = (TextView)findViewById(R.id.back_text);
+        TextView showBackText = findViewById(R.id.back_text);
         if (!backString.isEmpty()){
             showBackText.setText(backString);
         }
