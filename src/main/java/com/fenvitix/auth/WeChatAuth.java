@@ -33,8 +33,6 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
-import java.util.HashMap;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -167,27 +165,25 @@ public class WeChatAuth
         String qrcodeBackTextString = "";
         boolean isShowQrcode = false;
 
-        JSONException exception = null;
         try {
             String localExtraJson = mExtraJSON;
             if(StringUtils.checkIsEmpty(localExtraJson)) {
                 localExtraJson = "{}";
             }
 
-            JSONObject inputJsontw = new JSONObject(localExtraJson);
+            JSONObject extraJson = new JSONObject(localExtraJson);
 
-            isShowQrcode = inputJsontw.optBoolean(NO_APP_SHOW_QRCODE, false);
-            isGotWxsig = inputJsontw.optBoolean(IS_GOT_WXSIG, false);
-            wxSig = inputJsontw.optString(WX_SIG, "");
-            qrcodeLabelTextString = inputJsontw.optString(QRCODE_LABEL_TEXT, QRCODE_LABEL_TEXT_STRING);
-            qrcodeBackTextString = inputJsontw.optString(QRCODE_BACK_TEXT, QRCODE_BACK_TEXT_STRING);
+            isShowQrcode = extraJson.optBoolean(NO_APP_SHOW_QRCODE, false);
+            isGotWxsig = extraJson.optBoolean(IS_GOT_WXSIG, false);
+            wxSig = extraJson.optString(WX_SIG, "");
+            qrcodeLabelTextString = extraJson.optString(QRCODE_LABEL_TEXT, QRCODE_LABEL_TEXT_STRING);
+            qrcodeBackTextString = extraJson.optString(QRCODE_BACK_TEXT, QRCODE_BACK_TEXT_STRING);
             // Side effect: the QR screen texts are taken from here, defaulting to the English
             // constants.
             qrTextString = qrcodeLabelTextString;
             qrBackString = qrcodeBackTextString;
         } catch (JSONException e) {
-            exception = e;
-            exception.printStackTrace();
+            e.printStackTrace();
         }
 
         WXCheckType checkType;
@@ -213,16 +209,16 @@ public class WeChatAuth
     public void getWXSignature(String permissions) {
         INTLLog.i("[ " + mSeqID + " ] getWXSignature " );
 
-        JSONObject inputJsonios = new JSONObject();
+        JSONObject loginJson = new JSONObject();
         try {
-            inputJsonios.put(JSON_SEQ_ID, mSeqID);
-            inputJsonios.put(JSON_CHANNEL, "WeChat");
-            inputJsonios.put(JSON_EXTRA_JSON, mExtraJSON);
-            inputJsonios.put(JSON_METHOD_ID, mMethodID);
+            loginJson.put(JSON_SEQ_ID, mSeqID);
+            loginJson.put(JSON_CHANNEL, "WeChat");
+            loginJson.put(JSON_EXTRA_JSON, mExtraJSON);
+            loginJson.put(JSON_METHOD_ID, mMethodID);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        INTLAuth.RequestWXSignature(inputJsonios.toString(), permissions);
+        INTLAuth.RequestWXSignature(loginJson.toString(), permissions);
     }
 
     /**
@@ -235,17 +231,15 @@ public class WeChatAuth
         String wxTimestamp = "";
         String wxsig = "";
 
-        JSONException exception = null;
         try {
-            JSONObject inputJsontw = new JSONObject(mExtraJSON);
+            JSONObject extraJson = new JSONObject(mExtraJSON);
 
-            wxAppId = inputJsontw.optString(JSON_APP_ID, "");
-            wxRandom = inputJsontw.optString(JSON_WX_RANDOM, "");
-            wxTimestamp = inputJsontw.optString(JSON_WX_TIMESTAMP, "");
-            wxsig = inputJsontw.optString(WX_SIG, "");
+            wxAppId = extraJson.optString(JSON_APP_ID, "");
+            wxRandom = extraJson.optString(JSON_WX_RANDOM, "");
+            wxTimestamp = extraJson.optString(JSON_WX_TIMESTAMP, "");
+            wxsig = extraJson.optString(WX_SIG, "");
         } catch (JSONException e) {
-            exception = e;
-            exception.printStackTrace();
+            e.printStackTrace();
         }
         boolean authRet = oauth.auth(wxAppId, permissions, wxRandom, wxTimestamp, wxsig, this);
         INTLLog.i("[ " + mSeqID + " ] getWXQRCode authRet:" + authRet);
@@ -331,10 +325,10 @@ public class WeChatAuth
     public void logout(INTLBaseParams baseParams) {
         INTLLog.i("[ " + baseParams.seq_id_ + " ] logout success");
         // Local only; no WeChat call is made on logout.
-        INTLResult loginResult = new INTLResult(107,
+        INTLResult logoutResult = new INTLResult(107,
                 0);
 
-        IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_AUTH_LOGOUT_PLUGIN, loginResult, baseParams.seq_id_);
+        IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_AUTH_LOGOUT_PLUGIN, logoutResult, baseParams.seq_id_);
     }
 
     @Override
@@ -355,7 +349,7 @@ public class WeChatAuth
      * as 16. No QR screen is opened in those cases.
      */
     @Override
-    public void onAuthGotQrcode(String unuse, byte[] imgBuf)
+    public void onAuthGotQrcode(String qrcodeImgPath, byte[] imgBuf)
     {
         INTLLog.i("onAuthGotQrcode get imgBuf size:" + (imgBuf == null ? 0 : imgBuf.length));
         if(imgBuf == null) {
@@ -425,22 +419,22 @@ public class WeChatAuth
         else
         {
             // Network 4, cancel 2, timeout 6; any other failure code becomes -1.
-            int iRet = -1;
+            int retCode = -1;
             switch (errCode)
             {
                 case WechatAuth_Err_NetworkErr:
-                    iRet = 4;
+                    retCode = 4;
                     break;
                 case WechatAuth_Err_Cancel:
-                    iRet = 2;
+                    retCode = 2;
                     break;
                 case WechatAuth_Err_Timeout:
-                    iRet = 6;
+                    retCode = 6;
                     break;
                 default:
                     break;
             }
-            notifyWeChatErrorResult(iRet,iRet, "");
+            notifyWeChatErrorResult(retCode,retCode, "");
         }
     }
 
@@ -459,7 +453,6 @@ public class WeChatAuth
         if (baseResp instanceof SendAuth.Resp) {
             SendAuth.Resp response = (SendAuth.Resp) baseResp;
 
-            new HashMap<String, String>();
             switch (baseResp.errCode) {
                 case BaseResp.ErrCode.ERR_OK: {
                     wxLoginSuccess(response.code, response.openId);
@@ -503,8 +496,7 @@ public class WeChatAuth
         JSONObject pluginJsonRequest = new JSONObject();
         try {
             pluginJsonRequest.put("code", wxCode);
-            String appID = INTLConfig.getConfig("WECHAT_APP_ID", "");
-            pluginJsonRequest.put(JSON_APP_ID, appID);
+            pluginJsonRequest.put(JSON_APP_ID, INTLConfig.getConfig("WECHAT_APP_ID", ""));
             if(isReauthorizeWeChatFriend()){
                 pluginJsonRequest.put("reauthorizeWeChatFriend", true);
             }
@@ -525,16 +517,16 @@ public class WeChatAuth
     private void notifyWeChatErrorResult(final int errorCode,
                                          final int internalErrorCode,
                                          final String internalErrorMsg) {
-        INTLResult obj;
+        INTLResult result;
         if(isReauthorizeWeChatFriend()){
-            obj = new INTLExtendResult(mMethodID, errorCode, "WeChat", "reauthorizeWeChatFriend");
+            result = new INTLExtendResult(mMethodID, errorCode, "WeChat", "reauthorizeWeChatFriend");
         }else{
             INTLAuthResult loginResult = new INTLAuthResult(mMethodID, errorCode, internalErrorCode, internalErrorMsg);
             loginResult.channel_ = "WeChat";
             loginResult.channelid_ = 1;
-            obj = loginResult;
+            result = loginResult;
         }
-        IT.onPluginRetCallback(mObserverID, obj, mSeqID);
+        IT.onPluginRetCallback(mObserverID, result, mSeqID);
     }
 
     private boolean isReauthorizeWeChatFriend(){
