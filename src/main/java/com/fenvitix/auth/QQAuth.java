@@ -240,8 +240,8 @@ public class QQAuth implements AuthInterface {
   }
 
   private class QQLoginListener extends QQAgent.QQListener {
-    private QQLoginListener(int label, String seq_id_, int methodID, int observerID) {
-      super(label, seq_id_, methodID, observerID);
+    private QQLoginListener(int label, String seqID, int methodID, int observerID) {
+      super(label, seqID, methodID, observerID);
     }
 
     @Override
@@ -282,8 +282,8 @@ public class QQAuth implements AuthInterface {
     }
 
     @Override
-    public void onWarning(int arg0) {
-      INTLLog.w("QQLoginListener onWarning result:" + arg0);
+    public void onWarning(int code) {
+      INTLLog.w("QQLoginListener onWarning result:" + code);
     }
   }
 }

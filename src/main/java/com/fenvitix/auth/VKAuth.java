@@ -55,14 +55,14 @@ public class VKAuth implements AuthInterface {
             }
 
             @Override
-            public void onLoginFailed(int i) {
+            public void onLoginFailed(int errorCode) {
                 // 1 means the user cancelled the login
-                if (i == 1) {
+                if (errorCode == 1) {
                     INTLLog.i("[ " + params.seq_id_ + " ] onCancel");
                     IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_AUTH_RESULT, new INTLAuthResult(params.method_id_, 2, 2, "Cancelled"), params.seq_id_);
                 } else {
-                    INTLLog.w("[ " + params.seq_id_ + " ] onError,  msg : unKnown error " + i);
-                    IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_AUTH_RESULT, new INTLAuthResult(params.method_id_, 9999, "vk error occur", -1, "unKnown error " + i), params.seq_id_);
+                    INTLLog.w("[ " + params.seq_id_ + " ] onError,  msg : unKnown error " + errorCode);
+                    IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_AUTH_RESULT, new INTLAuthResult(params.method_id_, 9999, "vk error occur", -1, "unKnown error " + errorCode), params.seq_id_);
                 }
             }
         };
@@ -94,8 +94,7 @@ public class VKAuth implements AuthInterface {
             String[] scopeStrings = permission.split(",");
             for (String s : scopeStrings) {
                 try {
-                    VKScope scope = VKScope.valueOf(s);
-                    scopes.add(scope);
+                    scopes.add(VKScope.valueOf(s));
                 } catch (Exception e) {
                     INTLLog.i("[ " + params.seq_id_ + " ] vk permission not exists : " + e.getMessage());
                 }
