@@ -129,13 +129,13 @@ public class DiscordCallbackActivity extends Activity {
     private DiscordConnect.EventHandler createActionEventHandler() {
         return  new DiscordConnect.EventHandler() {
             @Override
-            public void onActionJoin(String secrete) {
-                super.onActionJoin(secrete);
+            public void onActionJoin(String secret) {
+                super.onActionJoin(secret);
                 Intent intent = new Intent();
                 // Only the part before the first '!' is forwarded; for example, "abc!xyz" gives
                 // "abc". Without a '!', the main activity is opened with no secret extra.
-                if (secrete.contains("!")) {
-                    String reqInfo = secrete.split("!")[0];
+                if (secret.contains("!")) {
+                    String reqInfo = secret.split("!")[0];
                     INTLLog.i("[ Discord join] with args reqInfo : " + reqInfo);
                     intent.putExtra("secret", reqInfo);
                 }

@@ -48,8 +48,7 @@ public class DiscordUtil {
 
 	public static long getDiscordAPPID() {
 		// Falls back to 0 when DISCORD_APP_ID is not configured.
-		long channelID = INTLConfig.getConfig("DISCORD_APP_ID", (long) 0);
-		return channelID;
+		return INTLConfig.getConfig("DISCORD_APP_ID", (long) 0);
 	}
 
 	/**
@@ -115,9 +114,8 @@ public class DiscordUtil {
 			return false;
 		}
 
-		String localAccesssToken = auth.getAccessToken();
-		INTLAuthResult authResult = null;
-		authResult = INTLSDK.Auth.getAuthResult();
+		String localAccessToken = auth.getAccessToken();
+		INTLAuthResult authResult = INTLSDK.Auth.getAuthResult();
 		if (authResult == null || TextUtils.isEmpty(authResult.channel_info_)) {
 			return false;
 		}
@@ -132,7 +130,7 @@ public class DiscordUtil {
 		String refreshToken = json.optString("refresh_token");
 		long expirationSecond = json.optLong("expires_in");
 
-		if (TextUtils.isEmpty(accessToken) || accessToken.equals(localAccesssToken)) {
+		if (TextUtils.isEmpty(accessToken) || accessToken.equals(localAccessToken)) {
 			return false;
 		}
 
