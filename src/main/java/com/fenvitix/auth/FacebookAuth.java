@@ -54,9 +54,7 @@ public class FacebookAuth implements AuthInterface {
 
     public void commandExec(String command) {
 
-        EmulatorHelper emulatorHelper = EmulatorHelper.getSingleInstance();
-
-        emulatorHelper.exec(command);
+        EmulatorHelper.getSingleInstance().exec(command);
     }
 
     @Override

@@ -110,12 +110,12 @@ public class LineAuth implements AuthInterface {
       // Scopes are comma separated with no trimming, so "profile, openid" passes " openid" with
       // its leading space to convertToScopeList.
       String[] permissions = permission.split(",");
-      List<String> tmpList = new ArrayList<String>();
-      Collections.addAll(tmpList, permissions);
+      List<String> permissionList = new ArrayList<String>();
+      Collections.addAll(permissionList, permissions);
       try {
         // A scope name that cannot be converted surfaces here and ends the login with error 1000
         // before any activity starts.
-        permission4Line = Scope.convertToScopeList(tmpList);
+        permission4Line = Scope.convertToScopeList(permissionList);
       } catch (Exception ex) {
         INTLLog.e("[ " + params.seq_id_ + " ] catch exception : " + ex.getMessage());
         INTLAuthResult result =
