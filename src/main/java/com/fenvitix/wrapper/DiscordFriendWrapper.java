@@ -35,7 +35,7 @@ public class DiscordFriendWrapper {
      */
     private static String mShareSeqId = "";
 
-    public static void getRelationships(DiscordConnect discordConnect, INTLBaseParams params, final DiscordWrapper.FriendHandler mFriendHandler) {
+    public static void getRelationships(DiscordConnect discordConnect, INTLBaseParams params, final DiscordWrapper.FriendHandler friendHandler) {
         final INTLBaseParams baseParams = params;
         // Both outcomes report through plugin callback 202 with method id 203, then post a message
         // so FriendHandler clears its busy flag and any pending timeout.
@@ -44,14 +44,14 @@ public class DiscordFriendWrapper {
             public void onRelationshipGet(Relationship[] relationships) {
                 INTLLog.i("[" + baseParams.seq_id_ + "] discord queryFriends finish");
                 INTLFriendResult retResult = new INTLFriendResult();
-                retResult.friend_info_list_ = coverList(relationships);
+                retResult.friend_info_list_ = convertList(relationships);
                 retResult.ret_code_ = 0;
                 retResult.ret_msg_ = IT.getRetMsg(retResult.ret_code_);
                 retResult.method_id_ = 203;
                 IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_QUERY_FRIEND_RESULT, retResult, baseParams.seq_id_);
                 // Without this message FriendHandler stays busy and drops every later query or
                 // share.
-                mFriendHandler.sendEmptyMessage(DiscordWrapper.QUERY_FRIENDS_SUCCESS);
+                friendHandler.sendEmptyMessage(DiscordWrapper.QUERY_FRIENDS_SUCCESS);
             }
 
             @Override
@@ -64,7 +64,7 @@ public class DiscordFriendWrapper {
                 retResult.third_code_ = code;
                 retResult.third_msg_ = status;
                 IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_QUERY_FRIEND_RESULT, retResult, baseParams.seq_id_);
-                mFriendHandler.sendEmptyMessage(DiscordWrapper.QUERY_FRIENDS_ERROR);
+                friendHandler.sendEmptyMessage(DiscordWrapper.QUERY_FRIENDS_ERROR);
             }
         });
     }
@@ -180,23 +180,23 @@ public class DiscordFriendWrapper {
     /**
      * 将数据转化成对象
      */
-    private static ArrayList<INTLPersonInfo> coverList(Relationship[] users) {
+    private static ArrayList<INTLPersonInfo> convertList(Relationship[] users) {
         // A null or empty array returns null rather than an empty list, so friend_info_list_ is
         // then null. Each Relationship is expected to carry a user.
         if (users != null && users.length > 0) {
             ArrayList<INTLPersonInfo> userList = new ArrayList<INTLPersonInfo>();
             for (int i = 0; i < users.length; i++) {
-                User model = users[i].user;
-                INTLPersonInfo phoneInfo = new INTLPersonInfo();
-                phoneInfo.openid_ = String.valueOf(model.id);
-                phoneInfo.user_name_ = model.username;
+                User user = users[i].user;
+                INTLPersonInfo personInfo = new INTLPersonInfo();
+                personInfo.openid_ = String.valueOf(user.id);
+                personInfo.user_name_ = user.username;
                 // Relationship data has no city, country or gender, so fixed empty values are
                 // sent.
-                phoneInfo.city_ = "";
-                phoneInfo.country_ = "";
-                phoneInfo.picture_url_ = model.avatar;
-                phoneInfo.gender_ = 0;
-                userList.add(phoneInfo);
+                personInfo.city_ = "";
+                personInfo.country_ = "";
+                personInfo.picture_url_ = user.avatar;
+                personInfo.gender_ = 0;
+                userList.add(personInfo);
             }
             return userList;
         }

@@ -142,25 +142,24 @@ public class DiscordWrapper {
             // This also lets a refresh through while an earlier share is still running.
             mFriendHandler.isDoingProcess = false;
         }
-        FriendCallback mCallback = new FriendCallback(FRIEND_SHARE, params, reqInfo);
-        message.obj = mCallback;
+        message.obj = new FriendCallback(FRIEND_SHARE, params, reqInfo);
         message.what = FRIEND_SHARE;
         mFriendHandler.sendMessage(message);
 
         // 分享未及时返回结果时按超时处理
         if (!refreshedActivity) {
-            Message message2 = Message.obtain();
-            message2.what = TIME_OUT;
-            message2.obj = params.seq_id_;
+            Message timeoutMessage = Message.obtain();
+            timeoutMessage.what = TIME_OUT;
+            timeoutMessage.obj = params.seq_id_;
             // Only a new room gets the 8-second timeout. Any terminal message clears the queue, so
             // this message is removed once the share ends earlier.
-            mFriendHandler.sendMessageDelayed(message2, 8000);
+            mFriendHandler.sendMessageDelayed(timeoutMessage, 8000);
         }
     }
 
     class FriendHandler extends Handler {
-        INTLBaseParams isDoingParams;
-        INTLFriendReqInfo isDoingFQI;
+        INTLBaseParams currentParams;
+        INTLFriendReqInfo currentReqInfo;
         volatile boolean isDoingProcess = false;
 
         public FriendHandler(Looper mainLooper) {
@@ -192,8 +191,8 @@ public class DiscordWrapper {
                     }
                     isDoingProcess = true;
                     FriendCallback queryCall = (FriendCallback) msg.obj;
-                    isDoingParams = queryCall.mParams;
-                    friendCallback(queryCall, isDoingParams.seq_id_);
+                    currentParams = queryCall.mParams;
+                    friendCallback(queryCall, currentParams.seq_id_);
                     break;
                 case FRIEND_SHARE:
                     if (isDoingProcess) {
@@ -201,11 +200,11 @@ public class DiscordWrapper {
                     }
                     isDoingProcess = true;
                     FriendCallback shareCall = (FriendCallback) msg.obj;
-                    isDoingParams = shareCall.mParams;
-                    isDoingFQI = shareCall.mReqInfo;
+                    currentParams = shareCall.mParams;
+                    currentReqInfo = shareCall.mReqInfo;
                     // Only share type 10003 is handled; any other type ends with NOT_SUPPORT,
                     // reported as code 7.
-                    if (isDoingFQI.type_ == 10003) {
+                    if (currentReqInfo.type_ == 10003) {
                         friendCallback(shareCall, shareCall.mParams.seq_id_);
                     } else {
                         INTLLog.w("[" + shareCall.mParams.seq_id_ + "] ,no support for discord share type : " + shareCall.mReqInfo.type_);
@@ -239,7 +238,7 @@ public class DiscordWrapper {
                     removeCallbacksAndMessages(null);
                     isDoingProcess = false;
                     // Code 0 reports success through the friend result path.
-                    DiscordUtil.friendError(isDoingParams.seq_id_, 0);
+                    DiscordUtil.friendError(currentParams.seq_id_, 0);
                     break;
                 case NEED_LOGIN:
                     if (msg.arg1 == QUERY_FRIENDS) {
@@ -249,17 +248,17 @@ public class DiscordWrapper {
                     }
                     break;
                 case TIME_OUT:
-                    // The seq id comes from the message itself, not from isDoingParams.
+                    // The seq id comes from the message itself, not from currentParams.
                     DiscordUtil.friendError((String) msg.obj, 6);
                     break;
                 case INVITE_ERROR:
                 case NOT_SUPPORT:
-                    // Here isDoingParams must be set. arg1 QUERY_FRIENDS marks a failed friend
+                    // Here currentParams must be set. arg1 QUERY_FRIENDS marks a failed friend
                     // query, reported on the query path.
                     if (msg.arg1 == QUERY_FRIENDS) {
-                        DiscordUtil.queryError(isDoingParams.seq_id_, 9999);
+                        DiscordUtil.queryError(currentParams.seq_id_, 9999);
                     } else {
-                        DiscordUtil.friendError(isDoingParams.seq_id_, msg.what == NOT_SUPPORT ? 7 : 9999);
+                        DiscordUtil.friendError(currentParams.seq_id_, msg.what == NOT_SUPPORT ? 7 : 9999);
                     }
                     break;
                 case QUERY_FRIENDS_SUCCESS:
@@ -355,10 +354,10 @@ public class DiscordWrapper {
             this(what, params, null);
         }
 
-        public FriendCallback(int what, INTLBaseParams params, INTLFriendReqInfo fqi) {
+        public FriendCallback(int what, INTLBaseParams params, INTLFriendReqInfo reqInfo) {
             this.mParams = params;
             this.mWhat = what;
-            this.mReqInfo = fqi;
+            this.mReqInfo = reqInfo;
         }
 
         public void callback() {
