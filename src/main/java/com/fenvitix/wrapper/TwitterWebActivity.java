@@ -150,10 +150,10 @@ public class TwitterWebActivity extends AppCompatActivity {
                             JSONObject responseSuccessMsg = new JSONObject();
                             responseSuccessMsg.put("oauth_token", oauth_token);
                             responseSuccessMsg.put("oauth_token_secret", oauth_secret);
-                            JSONObject respnseSuccessJson = new JSONObject();
-                            respnseSuccessJson.put("code", 0);
-                            respnseSuccessJson.put("msg", responseSuccessMsg);
-                            loginResultData = respnseSuccessJson.toString();
+                            JSONObject responseSuccessJson = new JSONObject();
+                            responseSuccessJson.put("code", 0);
+                            responseSuccessJson.put("msg", responseSuccessMsg);
+                            loginResultData = responseSuccessJson.toString();
                         } else {
                             String msgString = channelAuthResultJson.getString("ret_msg");
                             JSONObject msgJson = new JSONObject();
@@ -203,8 +203,8 @@ public class TwitterWebActivity extends AppCompatActivity {
                 && login.getPort() == page.getPort();
     }
 
-    public int getId(Context mContext, String resPath, String resName) {
-        return mContext.getResources().getIdentifier(resName, resPath, mContext.getPackageName());
+    public int getId(Context context, String resPath, String resName) {
+        return context.getResources().getIdentifier(resName, resPath, context.getPackageName());
     }
 
     @Override

@@ -84,10 +84,8 @@ public class TwitterWrapper {
     private static TwitterConfig getTwitterConfig(Activity activity, String key, String secret, boolean debugEnable) {
         TwitterConfig.Builder builder = new TwitterConfig.Builder(activity);
         builder.debug(debugEnable);
-        TwitterAuthConfig twitterAuthConfig = new TwitterAuthConfig(key, secret);
-        builder.twitterAuthConfig(twitterAuthConfig);
-        TwitterConfig config = builder.build();
-        return config;
+        builder.twitterAuthConfig(new TwitterAuthConfig(key, secret));
+        return builder.build();
     }
 
     public static void login(boolean isUseSDKLogin, final Activity activity, String twitterWebUrl, final TwitterWrapperCallback callback) {
@@ -257,11 +255,11 @@ public class TwitterWrapper {
                 TwitterWebSession.setSession(oauthToken, oauthTokenSecret, userId, userName);
                 mWebCallback.onSuccess(TwitterWebSession.getSession());
             } else {
-                int code1 = json.optInt("code");
+                int failureCode = json.optInt("code");
                 // msg is usually a JSON object, so the failure text is its JSON form, such as
                 // {"msg":"denied"}.
                 String msg = json.opt("msg") != null ? json.opt("msg").toString() : "";
-                mWebCallback.onFailure(code1, msg);
+                mWebCallback.onFailure(failureCode, msg);
             }
         } catch (Exception e) {
             String errorMsg = "TwitterWeb page data parse with exception : " + e.getMessage();
