@@ -352,12 +352,12 @@ public class INTLAuthDataBlockStore {
             return false;
         }
 
-        boolean flag = Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT;
-        if (!flag) {
+        boolean isApiLevelMet = Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT;
+        if (!isApiLevelMet) {
             INTLLog.e(LOG_TAG + "Android API level not met");
         }
 
-        return flag;
+        return isApiLevelMet;
     }
 
     private interface ReadBlockStoreResultCallback {

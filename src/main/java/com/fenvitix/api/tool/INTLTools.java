@@ -144,8 +144,8 @@ public class INTLTools {
 
         try {
             // Defaults to the v2 reader. Setting the key to false switches to the v1 reader.
-            boolean isUseApallingReader = INTLConfig.getConfig("INTL_V2_SIGN_ENABLE", true);
-            if (isUseApallingReader) {
+            boolean isUseV2Reader = INTLConfig.getConfig("INTL_V2_SIGN_ENABLE", true);
+            if (isUseV2Reader) {
                 INTLLog.d("[ " + tag + " V2SigningEnabled:" + true);
                 channelId = ApkChannelTool.readChannel(apkPath);
             } else {
@@ -254,10 +254,10 @@ public class INTLTools {
             Class<?> clazz = Class.forName(className);
             // Only methods declared on that exact class are found, not inherited ones. The
             // parameter type must be exactly Intent.
-            Method m = clazz.getDeclaredMethod(methodName, Intent.class);
-            if (!m.isAccessible()) {
+            Method method = clazz.getDeclaredMethod(methodName, Intent.class);
+            if (!method.isAccessible()) {
                 // Allows private methods and constructors to be used.
-                m.setAccessible(true);
+                method.setAccessible(true);
             }
 
             Constructor<?> constructor = clazz.getDeclaredConstructor();
@@ -266,7 +266,7 @@ public class INTLTools {
             }
 
             Object instance = constructor.newInstance();
-            m.invoke(instance, intent);
+            method.invoke(instance, intent);
 
         } catch (Exception e) {
             e.printStackTrace();
