@@ -14,10 +14,10 @@ public class DiscordAndroidStorageManager implements StorageManager {
     }
 
     @Override
-    public void saveAuthorization(Authorization a) {
-        prefs.edit().putString("access_token", a.getAccessToken()).putString("scope", a.getScope())
-                .putString("token_type", a.getTokenType()).putLong("expires_in", a.getExpiresInSecs())
-                .putString("refresh_token", a.getRefreshToken()).commit();
+    public void saveAuthorization(Authorization authorization) {
+        prefs.edit().putString("access_token", authorization.getAccessToken()).putString("scope", authorization.getScope())
+                .putString("token_type", authorization.getTokenType()).putLong("expires_in", authorization.getExpiresInSecs())
+                .putString("refresh_token", authorization.getRefreshToken()).commit();
     }
 
     @Override

@@ -90,22 +90,22 @@ public class DiscordConnect {
     /** One API call: the answer's text ("" for none); a bearer token when token is not null. */
     public static String api(String method, String path, String token, String contentType, String body) throws ApiException {
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("discord.api", "https://discord.com/api") + path).openConnection();
-            c.setRequestMethod(method);
-            c.setConnectTimeout(5000);
-            c.setReadTimeout(5000);
+            HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("discord.api", "https://discord.com/api") + path).openConnection();
+            connection.setRequestMethod(method);
+            connection.setConnectTimeout(5000);
+            connection.setReadTimeout(5000);
             if (token != null) {
-                c.setRequestProperty("Authorization", "Bearer " + token);
+                connection.setRequestProperty("Authorization", "Bearer " + token);
             }
             if (body != null) {
-                c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", contentType);
-                try (OutputStream out = c.getOutputStream()) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", contentType);
+                try (OutputStream out = connection.getOutputStream()) {
                     out.write(body.getBytes("UTF-8"));
                 }
             }
-            int code = c.getResponseCode();
-            InputStream in = code < 300 ? c.getInputStream() : c.getErrorStream();
+            int code = connection.getResponseCode();
+            InputStream in = code < 300 ? connection.getInputStream() : connection.getErrorStream();
             ByteArrayOutputStream text = new ByteArrayOutputStream();
             if (in != null) {
                 byte[] buffer = new byte[4096];
