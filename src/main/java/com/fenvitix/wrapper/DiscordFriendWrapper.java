@@ -35,20 +35,19 @@ public class DiscordFriendWrapper {
      */
     private static String mShareSeqId = "";
 
-    public static void getRelationships(DiscordConnect discordConnect, INTLBaseParams params, final DiscordWrapper.FriendHandler friendHandler) {
-        final INTLBaseParams baseParams = params;
+    public static void getRelationships(DiscordConnect discordConnect, final INTLBaseParams params, final DiscordWrapper.FriendHandler friendHandler) {
         // Both outcomes report through plugin callback 202 with method id 203, then post a message
         // so FriendHandler clears its busy flag and any pending timeout.
         discordConnect.getRelationshipsManager().get(true, new RelationshipsManager.GetCallback() {
             @Override
             public void onRelationshipGet(Relationship[] relationships) {
-                INTLLog.i("[" + baseParams.seq_id_ + "] discord queryFriends finish");
+                INTLLog.i("[" + params.seq_id_ + "] discord queryFriends finish");
                 INTLFriendResult retResult = new INTLFriendResult();
                 retResult.friend_info_list_ = convertList(relationships);
                 retResult.ret_code_ = 0;
                 retResult.ret_msg_ = IT.getRetMsg(retResult.ret_code_);
                 retResult.method_id_ = 203;
-                IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_QUERY_FRIEND_RESULT, retResult, baseParams.seq_id_);
+                IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_QUERY_FRIEND_RESULT, retResult, params.seq_id_);
                 // Without this message FriendHandler stays busy and drops every later query or
                 // share.
                 friendHandler.sendEmptyMessage(DiscordWrapper.QUERY_FRIENDS_SUCCESS);
@@ -56,14 +55,14 @@ public class DiscordFriendWrapper {
 
             @Override
             public void onError(int code, String status) {
-                INTLLog.i("[" + baseParams.seq_id_ + "] discord queryFriends error");
+                INTLLog.i("[" + params.seq_id_ + "] discord queryFriends error");
                 INTLFriendResult retResult = new INTLFriendResult();
                 retResult.ret_code_ = 9999;
                 retResult.ret_msg_ = IT.getRetMsg(retResult.ret_code_);
                 retResult.method_id_ = 203;
                 retResult.third_code_ = code;
                 retResult.third_msg_ = status;
-                IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_QUERY_FRIEND_RESULT, retResult, baseParams.seq_id_);
+                IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_FRIEND_QUERY_FRIEND_RESULT, retResult, params.seq_id_);
                 friendHandler.sendEmptyMessage(DiscordWrapper.QUERY_FRIENDS_ERROR);
             }
         });
