@@ -10,6 +10,7 @@ import com.fenvitix.api.auth.INTLAuth;
 import com.fenvitix.api.config.INTLConfig;
 import com.fenvitix.api.webview.INTLWebView;
 import com.fenvitix.common.DiscordUtil;
+import com.fenvitix.core.INTLObserverID;
 import com.fenvitix.core.auth.AuthInterface;
 import com.fenvitix.core.auth.TokenRefreshInterface;
 import com.fenvitix.foundation.INTLLog;
@@ -36,7 +37,7 @@ public class DiscordAuth implements AuthInterface, TokenRefreshInterface {
     public void login(INTLBaseParams intlBaseParams, String strPermission) {
         // The mode is read again on every call, so login, logout and timeout always follow the
         // current config value.
-        isWebLogin = (boolean) INTLConfig.getConfig("DISCORD_LOGIN_USING_WEB", false);
+        isWebLogin = INTLConfig.getConfig("DISCORD_LOGIN_USING_WEB", false);
         INTLLog.i("Discord Login: " + intlBaseParams.seq_id_ + ", isWebLogin: " + isWebLogin);
 
         if (isWebLogin) {
@@ -50,12 +51,12 @@ public class DiscordAuth implements AuthInterface, TokenRefreshInterface {
 
                 extraJson.put("seqID", intlBaseParams.seq_id_);
                 extraJson.put("methodID", intlBaseParams.method_id_);
-                extraJson.put("observerID", 111);
+                extraJson.put("observerID", INTLObserverID.INTL_OBSERVER_ID_AUTH_PLUGIN_WEBVIEW_RESULT);
 
             } catch (Exception e) {
                 e.printStackTrace();
 
-                IT.onPluginRetCallback(106, new INTLResult(-1), intlBaseParams.seq_id_);
+                IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_AUTH_LOGIN_PLUGIN, new INTLResult(-1), intlBaseParams.seq_id_);
 
             }
             INTLWebView.openUrl(url, 1, false, false, false, extraJson.toString());
@@ -67,7 +68,7 @@ public class DiscordAuth implements AuthInterface, TokenRefreshInterface {
 
     @Override
     public void logout(INTLBaseParams intlBaseParams) {
-        isWebLogin = (boolean) INTLConfig.getConfig("DISCORD_LOGIN_USING_WEB", false);
+        isWebLogin = INTLConfig.getConfig("DISCORD_LOGIN_USING_WEB", false);
         INTLLog.i("Discord Logout: " + intlBaseParams.seq_id_ + ", isUsingWeb: " + isWebLogin);
 
         if (isWebLogin) {
@@ -75,7 +76,7 @@ public class DiscordAuth implements AuthInterface, TokenRefreshInterface {
             // and it drops web storage for every origin, not just Discord.
             WebStorage.getInstance().deleteAllData();
             // No network call is made in web mode, so logout is reported as successful right away.
-            IT.onPluginRetCallback(105, new INTLResult(107, 0), intlBaseParams.seq_id_);
+            IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_AUTH_LOGOUT_PLUGIN, new INTLResult(107, 0), intlBaseParams.seq_id_);
         } else {
             DiscordUtil.logout(intlBaseParams);
         }
@@ -83,7 +84,7 @@ public class DiscordAuth implements AuthInterface, TokenRefreshInterface {
 
     @Override
     public int getAuthOverTime() {
-        isWebLogin = (boolean) INTLConfig.getConfig("DISCORD_LOGIN_USING_WEB", false);
+        isWebLogin = INTLConfig.getConfig("DISCORD_LOGIN_USING_WEB", false);
         INTLLog.i("getAuthOverTime from channel discord, isWebLogin:" + isWebLogin);
         if (isWebLogin) {
             // 45 is the fallback passed for the web flow; the app flow instead looks up the value
@@ -102,7 +103,7 @@ public class DiscordAuth implements AuthInterface, TokenRefreshInterface {
 
     private String getDiscordLoginWebUrl() {
         // An empty configured URL falls back to the shared JS SDK third-party login page.
-        String webUrl = (String) INTLConfig.getConfig("DISCORD_CONFIG_WEB_URL", "");
+        String webUrl = INTLConfig.getConfig("DISCORD_CONFIG_WEB_URL", "");
         if (TextUtils.isEmpty(webUrl)) {
             webUrl = INTLConfig.getJSSDKCommonWebDomainUrl("jssdk/webview-thirdlogin.html");
         }
@@ -110,7 +111,7 @@ public class DiscordAuth implements AuthInterface, TokenRefreshInterface {
         String extraParams = "channelid=26" + "&" + "channel=Discord" + "&" + "intl_host=" + INTLConfig.getConfig("INTL_URL", "");
         // The inner parameter list is encoded as one value, so its '&' and '=' cannot split the
         // outer query string.
-        String finalUrl = webUrl + "?gameid=" + INTLConfig.getConfig("GAME_ID", (int) 0) + "&extra_params=" + encodeParams(extraParams);
+        String finalUrl = webUrl + "?gameid=" + INTLConfig.getConfig("GAME_ID", 0) + "&extra_params=" + encodeParams(extraParams);
         INTLLog.i("Discord login by web url:" + finalUrl);
         return finalUrl;
     }

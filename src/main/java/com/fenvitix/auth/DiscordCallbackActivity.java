@@ -17,6 +17,7 @@ import com.fenvitix.api.config.INTLConfig;
 import com.fenvitix.common.DiscordAccountManager;
 import com.fenvitix.common.DiscordConstants;
 import com.fenvitix.common.DiscordUtil;
+import com.fenvitix.core.INTLObserverID;
 import com.fenvitix.discord.R;
 import com.fenvitix.foundation.INTLLog;
 import com.fenvitix.tools.IT;
@@ -128,13 +129,13 @@ public class DiscordCallbackActivity extends Activity {
     private DiscordConnect.EventHandler createActionEventHandler() {
         return  new DiscordConnect.EventHandler() {
             @Override
-            public void onActionJoin(String secrete) {
-                super.onActionJoin(secrete);
+            public void onActionJoin(String secret) {
+                super.onActionJoin(secret);
                 Intent intent = new Intent();
                 // Only the part before the first '!' is forwarded; for example, "abc!xyz" gives
                 // "abc". Without a '!', the main activity is opened with no secret extra.
-                if (secrete.contains("!")) {
-                    String reqInfo = secrete.split("!")[0];
+                if (secret.contains("!")) {
+                    String reqInfo = secret.split("!")[0];
                     INTLLog.i("[ Discord join] with args reqInfo : " + reqInfo);
                     intent.putExtra("secret", reqInfo);
                 }
@@ -193,7 +194,7 @@ public class DiscordCallbackActivity extends Activity {
         pluginResult.channel_ = "Discord";
         pluginResult.channelid_ = 26;
 
-        String appId = (String) INTLConfig.getConfig("DISCORD_APP_ID", "");
+        String appId = INTLConfig.getConfig("DISCORD_APP_ID", "");
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("access_token", authorization.getAccessToken());
@@ -208,6 +209,6 @@ public class DiscordCallbackActivity extends Activity {
             INTLLog.w("[ " + seqID + " ] login json op error: " + e.getMessage());
         }
         INTLLog.i("[ " + seqID + " ] methodID : " + methodID + ", pluginResult : " + pluginResult);
-        IT.onPluginRetCallback(106, pluginResult, seqID);
+        IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_AUTH_LOGIN_PLUGIN, pluginResult, seqID);
     }
 }

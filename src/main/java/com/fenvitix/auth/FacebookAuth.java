@@ -18,6 +18,7 @@ import com.fenvitix.api.auth.INTLAuthResult;
 import com.fenvitix.api.config.INTLConfig;
 import com.fenvitix.api.tool.INTLTools;
 import com.fenvitix.common.FacebookUtil;
+import com.fenvitix.core.INTLObserverID;
 import com.fenvitix.core.auth.AuthInterface;
 import com.fenvitix.core.device_info.EmulatorHelper;
 import com.fenvitix.core.interfaces.IActivityEventHandler;
@@ -53,16 +54,14 @@ public class FacebookAuth implements AuthInterface {
 
     public void commandExec(String command) {
 
-        EmulatorHelper emulatorHelper = EmulatorHelper.getSingleInstance();
-
-        emulatorHelper.exec(command);
+        EmulatorHelper.getSingleInstance().exec(command);
     }
 
     @Override
     public void login(final INTLBaseParams intlBaseParams, String strPermission) {
 
         // Optionally collect ADB logs while the login is in progress
-        Boolean isCollectAdblog = (Boolean) INTLSDK.Config.getConfig(GET_ADBLOG_CONFIG, false);
+        Boolean isCollectAdblog = INTLSDK.Config.getConfig(GET_ADBLOG_CONFIG, false);
         // Any running collection is stopped before a new one starts, so two never overlap. Each
         // login outcome stops it again.
         if (isCollectAdblog) {
@@ -199,7 +198,7 @@ public class FacebookAuth implements AuthInterface {
         INTLLog.i("[ " + intlBaseParams.seq_id_ + " ] " + "logout success");
 
         // Success is reported only after logOut returned without throwing.
-        IT.onPluginRetCallback(105, new INTLResult(107, 0), intlBaseParams.seq_id_);
+        IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_AUTH_LOGOUT_PLUGIN, new INTLResult(107, 0), intlBaseParams.seq_id_);
     }
 
     @Override
@@ -212,11 +211,11 @@ public class FacebookAuth implements AuthInterface {
     private void notifyLoginParams(final String seqID, final int methodID, AccessToken data) {
         INTLAuthPluginResult pluginResult = new INTLAuthPluginResult(methodID);
         pluginResult.channel_ = "Facebook";
-        pluginResult.channelid_ = 4;
+        pluginResult.channelid_ = FacebookUtil.FACEBOOK_CHANNELID;
 
         JSONObject jsonObject = new JSONObject();
         try {
-            String appId = (String) INTLConfig.getConfig("FACEBOOK_APP_ID", "");
+            String appId = INTLConfig.getConfig("FACEBOOK_APP_ID", "");
             jsonObject.put("access_token", data.getToken());
             jsonObject.put("app_id", appId);
             pluginResult.plugin_data_ = jsonObject.toString();
@@ -226,7 +225,7 @@ public class FacebookAuth implements AuthInterface {
 
         INTLLog.i("[ " + seqID + " ] methodID : " + methodID + ", pluginResult : " + pluginResult.toString()
                 + ", graph domain : " + data.getGraphDomain());
-        IT.onPluginRetCallback(106, pluginResult, seqID);
+        IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_AUTH_LOGIN_PLUGIN, pluginResult, seqID);
     }
 
     /**
@@ -235,15 +234,15 @@ public class FacebookAuth implements AuthInterface {
      */
     private void notifyError(INTLAuthResult authResult, String seqID, boolean handleErrorInternally) {
         if (!handleErrorInternally) {
-            IT.onPluginRetCallback(101, authResult, seqID);
+            IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_AUTH_RESULT, authResult, seqID);
             return;
         }
         try {
             INTLAuthPluginResult pluginResult = new INTLAuthPluginResult(authResult.toJSONObject());
             pluginResult.channel_ = "Facebook";
-            pluginResult.channelid_ = 4;
+            pluginResult.channelid_ = FacebookUtil.FACEBOOK_CHANNELID;
 
-            IT.onPluginRetCallback(106, pluginResult, seqID);
+            IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_AUTH_LOGIN_PLUGIN, pluginResult, seqID);
         } catch (JSONException e) {
             INTLLog.w("[ " + seqID + " ] notifyError JSON parse error: " + e.getMessage());
         }

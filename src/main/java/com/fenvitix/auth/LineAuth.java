@@ -11,6 +11,7 @@ import com.fenvitix.api.auth.INTLAuth;
 import com.fenvitix.api.auth.INTLAuthPluginResult;
 import com.fenvitix.api.auth.INTLAuthResult;
 import com.fenvitix.common.LineUtil;
+import com.fenvitix.core.INTLObserverID;
 import com.fenvitix.core.auth.AuthInterface;
 import com.fenvitix.core.interfaces.IActivityEventHandler;
 import com.fenvitix.foundation.EmptyUtils;
@@ -69,14 +70,14 @@ public class LineAuth implements AuthInterface {
       INTLLog.i("[ " + params.seq_id_ + " ] LINE_CHECK_SDK_VERSION_ENABLE is 1 ");
 
       // API level 17 is Android 4.2, the minimum the log message names.
-      if (Build.VERSION.SDK_INT < 17) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
         INTLLog.w("[ " + params.seq_id_ + " ] line login need android os >= 4.2 !");
         INTLAuthResult authResult =
             new INTLAuthResult(params.method_id_, 7, -1);
-        authResult.channelid_ = 14;
+        authResult.channelid_ = LineUtil.INTL_LINE_CHANNELID;
         authResult.channel_ = "Line";
         IT.onPluginRetCallback(
-            101, authResult, params.seq_id_);
+            INTLObserverID.INTL_OBSERVER_ID_AUTH_RESULT, authResult, params.seq_id_);
         return;
       }
     } else {
@@ -91,9 +92,9 @@ public class LineAuth implements AuthInterface {
               13,
               "make sure LINE_CHANNEL_ID in 'assets/INTLConfig.ini'");
       authResult.channel_ = "Line";
-      authResult.channelid_ = 14;
+      authResult.channelid_ = LineUtil.INTL_LINE_CHANNELID;
       IT.onPluginRetCallback(
-          101, authResult, params.seq_id_);
+          INTLObserverID.INTL_OBSERVER_ID_AUTH_RESULT, authResult, params.seq_id_);
       return;
     }
 
@@ -109,12 +110,12 @@ public class LineAuth implements AuthInterface {
       // Scopes are comma separated with no trimming, so "profile, openid" passes " openid" with
       // its leading space to convertToScopeList.
       String[] permissions = permission.split(",");
-      List<String> tmpList = new ArrayList<String>();
-      Collections.addAll(tmpList, permissions);
+      List<String> permissionList = new ArrayList<String>();
+      Collections.addAll(permissionList, permissions);
       try {
         // A scope name that cannot be converted surfaces here and ends the login with error 1000
         // before any activity starts.
-        permission4Line = Scope.convertToScopeList(tmpList);
+        permission4Line = Scope.convertToScopeList(permissionList);
       } catch (Exception ex) {
         INTLLog.e("[ " + params.seq_id_ + " ] catch exception : " + ex.getMessage());
         INTLAuthResult result =
@@ -123,9 +124,9 @@ public class LineAuth implements AuthInterface {
                 1000,
                 1000,
                 "catch exception : " + ex.getMessage());
-        result.channelid_ = 14;
+        result.channelid_ = LineUtil.INTL_LINE_CHANNELID;
         result.channel_ = "Line";
-        IT.onPluginRetCallback(101, result, params.seq_id_);
+        IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_AUTH_RESULT, result, params.seq_id_);
         return;
       }
     }
@@ -155,8 +156,8 @@ public class LineAuth implements AuthInterface {
               1000,
               ex.getMessage());
       result.channel_ = "Line";
-      result.channelid_ = 14;
-      IT.onPluginRetCallback(101, result, params.seq_id_);
+      result.channelid_ = LineUtil.INTL_LINE_CHANNELID;
+      IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_AUTH_RESULT, result, params.seq_id_);
     }
     // Reached after a started login and after a failure in the block above, but not after the
     // early returns.
@@ -167,10 +168,10 @@ public class LineAuth implements AuthInterface {
   public void logout(final INTLBaseParams params) {
     if (LineUtil.checkSDKVersionIsEnable()) {
       INTLLog.i("[ " + params.seq_id_ + " ] LINE_CHECK_SDK_VERSION_ENABLE is 1 ");
-      if (Build.VERSION.SDK_INT < 17) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
         INTLLog.i("[ " + params.seq_id_ + " ] line login need android os >= 4.2 !");
         IT.onPluginRetCallback(
-            105,
+            INTLObserverID.INTL_OBSERVER_ID_AUTH_LOGOUT_PLUGIN,
             new INTLResult(params.method_id_, 7, -1),
             params.seq_id_);
         return;
@@ -181,7 +182,7 @@ public class LineAuth implements AuthInterface {
 
     if (lineApiClient == null) {
       IT.onPluginRetCallback(
-          105,
+          INTLObserverID.INTL_OBSERVER_ID_AUTH_LOGOUT_PLUGIN,
           new INTLResult(
               params.method_id_,
               17,
@@ -198,7 +199,7 @@ public class LineAuth implements AuthInterface {
               public void run() {
                 lineApiClient.logout();
                 IT.onPluginRetCallback(
-                    105,
+                    INTLObserverID.INTL_OBSERVER_ID_AUTH_LOGOUT_PLUGIN,
                     new INTLResult(params.method_id_, 0),
                     params.seq_id_);
                 INTLLog.i("[ " + params.seq_id_ + " ] Line logout success");
@@ -242,7 +243,7 @@ public class LineAuth implements AuthInterface {
                 case SUCCESS:
                   INTLAuthPluginResult pluginResult = new INTLAuthPluginResult(methodId);
                   pluginResult.channel_ = "Line";
-                  pluginResult.channelid_ = 14;
+                  pluginResult.channelid_ = LineUtil.INTL_LINE_CHANNELID;
                   JSONObject objectJson = new JSONObject();
                   // A missing credential or token throws here, and the login is reported as failed
                   // rather than delivering an empty plugin result.
@@ -254,15 +255,15 @@ public class LineAuth implements AuthInterface {
                     INTLAuthResult authResult = new INTLAuthResult(methodId, 1000, 1000,
                             "catch excption : "+ e.getMessage());
                     authResult.channel_ = "Line";
-                    authResult.channelid_ = 14;
+                    authResult.channelid_ = LineUtil.INTL_LINE_CHANNELID;
 
-                    IT.onPluginRetCallback(101, authResult, seqID);
+                    IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_AUTH_RESULT, authResult, seqID);
                     return;
                   }
                   INTLLog.i("[ " + seqID + " ] pluginResult ready, channel : " + pluginResult.channel_);
 
                   IT.onPluginRetCallback(
-                      106,
+                      INTLObserverID.INTL_OBSERVER_ID_AUTH_LOGIN_PLUGIN,
                       pluginResult,
                       seqID);
                   break;
@@ -281,9 +282,9 @@ public class LineAuth implements AuthInterface {
                           result.getResponseCode().ordinal(),
                           "Cancelled");
                   cancelResult.channel_ = "Line";
-                  cancelResult.channelid_ = 14;
+                  cancelResult.channelid_ = LineUtil.INTL_LINE_CHANNELID;
                   IT.onPluginRetCallback(
-                      101, cancelResult, seqID);
+                      INTLObserverID.INTL_OBSERVER_ID_AUTH_RESULT, cancelResult, seqID);
                   break;
                 default:
                   INTLLog.i("[ " + seqID + " ] An authentication agent error occurred.");
@@ -293,10 +294,10 @@ public class LineAuth implements AuthInterface {
                           9999,
                           result.getResponseCode().ordinal(),
                           "An authentication agent error occurred. ");
-                  authResult.channelid_ = 14;
+                  authResult.channelid_ = LineUtil.INTL_LINE_CHANNELID;
                   authResult.channel_ = "Line";
                   IT.onPluginRetCallback(
-                      101, authResult, seqID);
+                      INTLObserverID.INTL_OBSERVER_ID_AUTH_RESULT, authResult, seqID);
                   break;
               }
             }

@@ -11,6 +11,7 @@ import com.fenvitix.api.auth.INTLAuthPluginResult;
 import com.fenvitix.api.auth.INTLAuthResult;
 import com.fenvitix.api.config.INTLConfig;
 import com.fenvitix.common.VKUtil;
+import com.fenvitix.core.INTLObserverID;
 import com.fenvitix.core.auth.AuthInterface;
 import com.fenvitix.core.interfaces.IActivityEventHandler;
 import com.fenvitix.foundation.EmptyUtils;
@@ -54,14 +55,14 @@ public class VKAuth implements AuthInterface {
             }
 
             @Override
-            public void onLoginFailed(int i) {
+            public void onLoginFailed(int errorCode) {
                 // 1 means the user cancelled the login
-                if (i == 1) {
+                if (errorCode == 1) {
                     INTLLog.i("[ " + params.seq_id_ + " ] onCancel");
-                    IT.onPluginRetCallback(101, new INTLAuthResult(params.method_id_, 2, 2, "Cancelled"), params.seq_id_);
+                    IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_AUTH_RESULT, new INTLAuthResult(params.method_id_, 2, 2, "Cancelled"), params.seq_id_);
                 } else {
-                    INTLLog.w("[ " + params.seq_id_ + " ] onError,  msg : unKnown error " + i);
-                    IT.onPluginRetCallback(101, new INTLAuthResult(params.method_id_, 9999, "vk error occur", -1, "unKnown error " + i), params.seq_id_);
+                    INTLLog.w("[ " + params.seq_id_ + " ] onError,  msg : unKnown error " + errorCode);
+                    IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_AUTH_RESULT, new INTLAuthResult(params.method_id_, 9999, "vk error occur", -1, "unKnown error " + errorCode), params.seq_id_);
                 }
             }
         };
@@ -93,8 +94,7 @@ public class VKAuth implements AuthInterface {
             String[] scopeStrings = permission.split(",");
             for (String s : scopeStrings) {
                 try {
-                    VKScope scope = VKScope.valueOf(s);
-                    scopes.add(scope);
+                    scopes.add(VKScope.valueOf(s));
                 } catch (Exception e) {
                     INTLLog.i("[ " + params.seq_id_ + " ] vk permission not exists : " + e.getMessage());
                 }
@@ -110,7 +110,7 @@ public class VKAuth implements AuthInterface {
     public void logout(INTLBaseParams params) {
         VK.logout();
         INTLLog.i("[ " + params.seq_id_ + " ] logout success");
-        IT.onPluginRetCallback(105, new INTLResult(107, 0), params.seq_id_);
+        IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_AUTH_LOGOUT_PLUGIN, new INTLResult(107, 0), params.seq_id_);
         IT.reportLog(VK_LOGIN_REPORT_TYPE, params.seq_id_);
     }
 
@@ -123,7 +123,7 @@ public class VKAuth implements AuthInterface {
     private void notifyLoginParams(String seqID, int methodID, VKAccessToken vkAccessToken) {
         INTLAuthPluginResult pluginResult = new INTLAuthPluginResult(methodID);
         pluginResult.channel_ = "VK";
-        pluginResult.channelid_ = 19;
+        pluginResult.channelid_ = VKUtil.VK_CHANNELID;
         pluginResult.ret_code_ = 0;
         pluginResult.ret_msg_ = "success";
         // plugin_data_ is {"token":"<access token>","app_id":"<VK_APP_ID>"}, and app_id is "" when
@@ -138,6 +138,6 @@ public class VKAuth implements AuthInterface {
             INTLLog.w("[ " + seqID + " ] login json op error: " + e.getMessage());
         }
         INTLLog.i("[ " + seqID + " ] methodID : " + methodID + ", pluginResult : " + pluginResult.toString());
-        IT.onPluginRetCallback(106, pluginResult, seqID);
+        IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_AUTH_LOGIN_PLUGIN, pluginResult, seqID);
     }
 }

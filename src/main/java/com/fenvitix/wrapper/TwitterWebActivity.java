@@ -51,7 +51,7 @@ public class TwitterWebActivity extends AppCompatActivity {
             super.handleMessage(msg);
             Intent intent = new Intent();
             intent.putExtra("msg", "switch app fail");
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
             finish();
         }
     };
@@ -111,7 +111,7 @@ public class TwitterWebActivity extends AppCompatActivity {
             public void onClick(View v) {
                 Intent intent = new Intent();
                 intent.putExtra("msg", "user click close");
-                setResult(0, intent);
+                setResult(RESULT_CANCELED, intent);
                 finish();
             }
         });
@@ -150,10 +150,10 @@ public class TwitterWebActivity extends AppCompatActivity {
                             JSONObject responseSuccessMsg = new JSONObject();
                             responseSuccessMsg.put("oauth_token", oauth_token);
                             responseSuccessMsg.put("oauth_token_secret", oauth_secret);
-                            JSONObject respnseSuccessJson = new JSONObject();
-                            respnseSuccessJson.put("code", 0);
-                            respnseSuccessJson.put("msg", responseSuccessMsg);
-                            loginResultData = respnseSuccessJson.toString();
+                            JSONObject responseSuccessJson = new JSONObject();
+                            responseSuccessJson.put("code", 0);
+                            responseSuccessJson.put("msg", responseSuccessMsg);
+                            loginResultData = responseSuccessJson.toString();
                         } else {
                             String msgString = channelAuthResultJson.getString("ret_msg");
                             JSONObject msgJson = new JSONObject();
@@ -168,7 +168,7 @@ public class TwitterWebActivity extends AppCompatActivity {
                     // handleWebLoginResult then returns early, but the activity still finishes
                     // with -1.
                     Intent intent = new Intent();
-                    setResult(-1, intent);
+                    setResult(RESULT_OK, intent);
                     TwitterWrapper.handleWebLoginResult(loginResultData);
                     finish();
                     return true;
@@ -203,8 +203,8 @@ public class TwitterWebActivity extends AppCompatActivity {
                 && login.getPort() == page.getPort();
     }
 
-    public int getId(Context mContext, String resPath, String resName) {
-        return mContext.getResources().getIdentifier(resName, resPath, mContext.getPackageName());
+    public int getId(Context context, String resPath, String resName) {
+        return context.getResources().getIdentifier(resName, resPath, context.getPackageName());
     }
 
     @Override
@@ -243,7 +243,7 @@ public class TwitterWebActivity extends AppCompatActivity {
         // history.
         Intent intent = new Intent();
         intent.putExtra("msg", "user click back");
-        setResult(0, intent);
+        setResult(RESULT_CANCELED, intent);
         super.onBackPressed();
     }
 
@@ -307,7 +307,7 @@ public class TwitterWebActivity extends AppCompatActivity {
         @JavascriptInterface
         public void onResult(String data) {
             Intent intent = new Intent();
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
             TwitterWrapper.handleWebLoginResult(data);
             finish();
         }
